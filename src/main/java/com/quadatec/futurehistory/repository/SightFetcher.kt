@@ -1,0 +1,56 @@
+package com.quadatec.futurehistory.repository
+
+import android.content.Context
+import com.quadatec.futurehistory.data2.ApiClient
+import com.quadatec.futurehistory.data2.TourUrls
+import org.json.JSONArray
+
+class SightFetcher(context: Context) : ApiClient(context) {
+    interface SightsCallback {
+        fun onSuccess(sights: JSONArray)
+        fun onError(throwable: String)
+        fun onComplete(url: String)
+    }
+
+    fun fetchSights(callback: SightsCallback) {
+        val url = TourUrls.buildToursUrl(true)
+        requestJsonArray(url, createCallback(callback, url))
+    }
+
+    private fun createCallback(callback: SightsCallback, url: String): JsonArrayCallback =
+        FetchCallbackAdapter(callback, url)
+
+    private class FetchCallbackAdapter(
+        private val callback: SightsCallback,
+        private val url: String
+    ) : JsonArrayCallback {
+
+        override fun onResponse(response: JSONArray) {
+            callback.onSuccess(response)
+        }
+
+        override fun onError(errorMessage: String) {
+            callback.onError(errorMessage)
+        }
+
+        // A missing connection is reported as onComplete with the URL, not as onError.
+        override fun onNoConnection() {
+            callback.onComplete(url)
+        }
+    }
+
+    companion object {
+        @Volatile private var instance: SightFetcher? = null
+
+        /**
+         * The volatile read skips the lock once set; the second check inside stops two threads
+         * from each creating an instance.
+         */
+        fun getOrCreate(context: Context): SightFetcher {
+            return instance ?: synchronized(this) {
+                // Later calls ignore their context; the first caller's is kept.
+                instance ?: SightFetcher(context).also { instance = it }
+            }
+        }
+    }
+}

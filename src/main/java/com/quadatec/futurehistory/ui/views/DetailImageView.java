@@ -1,0 +1,314 @@
+package com.quadatec.futurehistory.ui.views;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.ImageView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.signature.ObjectKey;
+import com.quadatec.futurehistory.content.Sight;
+import com.quadatec.futurehistory.support.util.DisplayUtils;
+import com.quadatec.futurehistory.ui.views.buttons.SliderButton;
+
+import de.bjornson.custom.callbacks.LoadCallback;
+
+/**
+ * Shows a sight either as a single image or, when both base and overlay images exist, as a split
+ * view whose dividing line follows a draggable slider button.
+ */
+public class DetailImageView extends ViewGroup {
+    private ImageView photoView;
+    private BitmapOverlayView splitView;
+    private boolean dragging;
+    private int overlayX;
+    private Sight sight;
+    private LoadCallback callback;
+    private Point imageSize;
+    private DragStateListener dragListener;
+    private ViewPager viewPager;
+
+    public DetailImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * Empties the view before setup loads a new sight, so children from the previous sight do not
+     * stay stacked.
+     */
+    private void clearViews() {
+        if (splitView != null) {
+            splitView.clearBitmaps();
+            removeView(splitView);
+        }
+
+        if (toggleButton != null) {
+            removeView(toggleButton);
+            toggleButton = null;
+        }
+
+        if (photoView != null) {
+            removeView(photoView);
+            photoView = null;
+        }
+    }
+
+    /**
+     * Loads the base image scaled to the display size. The sort order is the cache signature, so a
+     * changed sort order forces a reload instead of reusing a cached image.
+     */
+    private void loadSingleImage() {
+        photoView = new ImageView(getContext());
+        addView(photoView);
+        RequestBuilder<Drawable> requestBuilder = Glide.with(getContext().getApplicationContext())
+                                                .q(sight.getBaseImageFile(getContext()));
+
+        RequestBuilder<Drawable> request = requestBuilder.apply(new RequestOptions().override(imageSize.x, imageSize.y)
+		        .signature(new ObjectKey(sight.getSortOrder())));
+
+        // Both callbacks return false so Glide still delivers the result to the ImageView.
+        request.r0(new RequestListener<Drawable>() {
+	        @Override
+	        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+		        callback.onSuccess();
+		        return false;
+	        }
+
+	        @Override
+	        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+		        callback.onError();
+		        return false;
+	        }
+        });
+        request.into(photoView);
+    }
+
+    /**
+     * Base and overlay load independently. Only the base image reports success or failure to the
+     * callback; an overlay failure is not reported.
+     */
+    private void loadSplitImages() {
+        splitView = new BitmapOverlayView(getContext());
+        addView(splitView);
+
+        RequestBuilder<Bitmap> baseBuilder = Glide.with(getContext().getApplicationContext())
+                                              .asBitmap();
+        baseBuilder.t0(sight.getBaseImageFile(getContext()));
+        RequestBuilder<Bitmap> baseRequest = baseBuilder.apply(new RequestOptions().signature(new ObjectKey(sight.getSortOrder())));
+        baseRequest.r0(new RequestListener<Bitmap>() {
+			        @Override
+			        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
+				        callback.onError();
+				        return false;
+			        }
+
+			        @Override
+			        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource
+					        dataSource, boolean isFirstResource) { return false; }
+		        });
+        // Success is reported only after the base bitmap is in the split view.
+        baseRequest.into(new SimpleTarget<Bitmap>() {
+            @Override
+            public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
+                splitView.setBaseBitmap(bitmap);
+                callback.onSuccess();
+            }
+        });
+
+        RequestBuilder<Bitmap> overlayBuilder = Glide.with(getContext().getApplicationContext())
+                                                 .asBitmap();
+        overlayBuilder.t0(sight.getOverlayImageFile(getContext()));
+        RequestBuilder<Bitmap> overlayRequest = overlayBuilder.apply(new RequestOptions()
+		        .signature(new ObjectKey(sight.getSortOrder()))
+        );
+        overlayRequest.r0(new RequestListener<Bitmap>() {
+	        @Override
+	        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
+		        toggleButton = null;
+		        return false;
+	        }
+
+	        @Override
+	        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) { return false; }
+        });
+        overlayRequest.into(new SimpleTarget<Bitmap>() {
+            @Override
+            public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
+                splitView.setOverlayBitmap(bitmap);
+                // The width may still be 0 before the first layout, so the position is set again
+                // after the next layout pass. The listener removes itself so it runs only once.
+                setOverlayPosition(getWidth() / 2); // Move to default position
+                splitView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                    @Override
+                    public void onGlobalLayout() {
+                        setOverlayPosition(getWidth() / 2);
+                        splitView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    }
+                });
+            }
+        });
+
+        setupToggleButton();
+    }
+  private SliderButton toggleButton;
+    private void setupToggleButton() {
+        toggleButton = new SliderButton(getContext());
+
+        // Year labels are shown only when the title shows a year and the two images differ in
+        // year.
+        boolean showYear = sight.showsYearInTitle() && sight.getYear() != sight.getOverlayYear();
+
+        if(showYear){
+            toggleButton.showLabels();
+            toggleButton.setLabelLeft(sight.getYearText(getContext()));
+            toggleButton.setLabelRight(sight.getOverlayYearText(getContext()));
+        } else {
+            toggleButton.hideLabels();
+        }
+
+        addView(toggleButton);
+        toggleButton.setClickable(true);
+        toggleButton.setFocusable(true);
+
+        // DOWN starts a drag and UP ends it. MOVE falls through to update the divider. Other
+        // actions, and UP without a drag, are not consumed.
+        toggleButton.setOnTouchListener((View v, MotionEvent ev) -> {
+	        switch (ev.getAction() & MotionEvent.ACTION_MASK) {
+                case MotionEvent.ACTION_DOWN:
+                    setIsDragging(true);
+                    v.setPressed(true);
+                    return true;
+                case MotionEvent.ACTION_UP:
+                    if(dragging) {
+                        setIsDragging(false);
+                        v.setPressed(false);
+	                    return true;
+                    }
+                    break;
+                case MotionEvent.ACTION_MOVE:
+                    break;
+                default:
+                    return false;
+            }
+
+            // Stops the ViewPager from taking a horizontal drag as a page swipe.
+            if(viewPager != null) { viewPager.requestDisallowInterceptTouchEvent(true); }
+            if (dragging) {
+                // Raw X is a screen coordinate, so it matches this view's x only when the view
+                // starts at the left screen edge.
+                setOverlayPosition((int) ev.getRawX());
+                return true;
+            }
+
+            return false;
+        });
+    }
+
+    private void setOverlayPosition(int x) {
+        // Clamped only at the right edge. The overlay region is the fraction of the width: x 540
+        // on a 1080 px view gives 0.5.
+        overlayX = Math.min(x, getWidth());
+        if (splitView == null) { return; }
+
+        splitView.setOverlayRegion((float) x / (float) getWidth());
+        // Layout is requested so onLayout re-centres the toggle button on the new position.
+        invalidate();
+        requestLayout();
+    }
+
+    private void setIsDragging(boolean isDragging) {
+        // Only real transitions reach the listener. The listener comes from setup, which must run
+        // before any touch.
+        if (isDragging == dragging) { return; }
+        dragging = isDragging;
+        dragListener.onDraggingChanged(isDragging);
+    }
+
+    /**
+     * Must be called before the view is touched. With no base image nothing is loaded and the
+     * callback is never called.
+     */
+    public void setup(Sight sight, LoadCallback callback, DragStateListener dragListener) {
+        this.dragListener = dragListener;
+        imageSize = DisplayUtils.getDisplaySize(getContext());
+
+        clearViews();
+
+        this.sight = sight;
+        this.callback = callback;
+
+        if (this.sight.hasBaseImage() && this.sight.hasOverlayImage()) {
+            loadSplitImages();
+        } else if (this.sight.hasBaseImage()) {
+            loadSingleImage();
+        }
+    }
+
+    public void setupWithViewPager(Sight sight, ViewPager viewPager, LoadCallback callback, DragStateListener dragCloseListener) {
+        this.viewPager = viewPager;
+        setup(sight, callback, dragCloseListener);
+    }
+
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        if(splitView != null) { splitView.layout(left, top, right, bottom); }
+        if(photoView != null) { photoView.layout(left, top, right, bottom); }
+        // Re-applies the stored position so the split region is recomputed against the current
+        // width.
+        setOverlayPosition(overlayX);
+
+        if (toggleButton != null) {
+            // Example: bottom 1600 and toggle height 100 give padding 400 and a button spanning
+            // 1100 to 1200.
+            int bottomPadding = (int) (bottom * 0.25f);
+            int toggleWidth = toggleButton.getMeasuredWidth();
+            int toggleHeight = toggleButton.getMeasuredHeight();
+
+            // Centre the toggle button horizontally on the overlay position
+            // The distance from the bottom is a quarter of the bottom coordinate
+            toggleButton.layout(overlayX - (toggleWidth / 2),
+                    bottom - toggleHeight - bottomPadding,
+                    overlayX + (toggleWidth / 2),
+                    bottom - bottomPadding);
+        }
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+
+        if (toggleButton != null) {
+            // The toggle is measured against this view's full default size.
+            toggleButton.measure(ViewGroup.getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+                    ViewGroup.getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+        }
+
+        if (splitView != null) {
+            splitView.measure(widthMeasureSpec, heightMeasureSpec);
+        }
+
+        setMeasuredDimension(ViewGroup.getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+                ViewGroup.getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+    }
+
+    public interface DragStateListener {
+        void onDraggingChanged(boolean draggingEnabled);
+    }
+}
