@@ -1,7 +1,7 @@
 package com.quadatec.futurehistory.content
 
 import org.json.JSONObject
-import util.json.extensions.optString_
+import f.a.a.c_2
 import java.io.Serializable
 
 /**
@@ -11,8 +11,8 @@ data class ImageVO(
     val year: Int,
     val url: String,
     val license: ArrayList<Int>,
-    val copyright: String,
-    val imageSourceUrl: String,
+    val sourceName: String,
+    val sourceUrl: String,
     val author: String,
     val width: Int,
     val height: Int,
@@ -36,8 +36,8 @@ data class ImageVO(
                 }
             }
             val author = json.optString("author", "")
-            val copyRight = json.optString_("copyright", "")
-            val imageSourceUrl = json.optString_("imageSourceURL", "")
+            val copyRight = c_2.a(json, "copyright", "")
+            val imageSourceUrl = c_2.a(json, "imageSourceURL", "")
             val width = json.optInt("width", 0)
             val height = json.optInt("height", 0)
 
@@ -45,8 +45,8 @@ data class ImageVO(
                 year = year,
                 url = url,
                 license = licence,
-                copyright = copyRight,
-                imageSourceUrl = imageSourceUrl,
+                sourceName = copyRight,
+                sourceUrl = imageSourceUrl,
                 author = author,
                 width = width,
                 height = height

@@ -4,9 +4,9 @@ import java.io.Serializable;
 
 public class RoutePoint implements Serializable {
     /**
-     * Defaults to -1, a value no list position can take.
+     * Distance in metres from the current location; -1 while unknown.
      */
-    public int index = -1;
+    public int distance = -1;
     /* Location in latitude */
     public double latitude;
     /* Location in longitude */

@@ -13,7 +13,7 @@ import java.io.Serializable
  * Represents a sight.
  */
 open class Sight(
-    val sightId: Int,
+    val id: Int,
     val sourceLanguage: String,
     localizations: List<String>,
     private val titles: Map<String,String>,
@@ -27,8 +27,8 @@ open class Sight(
     private val longitude2: Double,
     val triggerRadius: Double,
     val heading: Double,
-    val featured: Boolean,
-    val showYearInTitle: Boolean,
+    val isLandscape: Boolean,
+    @get:JvmName("showsYearInTitle") val showYearInTitle: Boolean,
     val baseImage: ImageVO?,
     val overlayImage: ImageVO?,
     val thumbnailName: String?,
@@ -81,7 +81,7 @@ open class Sight(
     fun getVideoUri(language:String, context: Context): Uri? {
         if (!hasVideo(language)) return null
         val fileName = TourFiles.videoFileName(language)
-        val path = TourFiles.tourFilePath(context, sightId, fileName)
+        val path = TourFiles.tourFilePath(context, id, fileName)
         val file = File(path)
         return if (file.exists()) Uri.fromFile(file) else Uri.parse(getVideoUrl(language))
     }
@@ -115,7 +115,7 @@ open class Sight(
 
     fun isSightDownloaded(context: Context, language:String): Boolean = TourFiles.isComplete(context, this, language)
 
-    fun isLanguageDownloaded(context: Context, language:String): Boolean = TourFiles.videoExists(context, sightId, language)
+    fun isLanguageDownloaded(context: Context, language:String): Boolean = TourFiles.videoExists(context, id, language)
 
     /**
      * These flags change only here; isDownloading and isPaused report the last values passed in.
@@ -127,12 +127,12 @@ open class Sight(
 
     fun isLanguageReady(context: Context, language: String): Boolean = TourFiles.isDownloaded(context, this, language)
 
-    fun deleteDownloads(context: Context) = TourFiles.deleteTourFiles(context, sightId)
+    fun deleteDownloads(context: Context) = TourFiles.deleteTourFiles(context, id)
 
     fun getAudioUri(language:String, context: Context): Uri? {
         if (!hasAudio(language)) return null
         val fileName = TourFiles.audioFileName(language)
-        val path = TourFiles.tourFilePath(context, sightId, fileName)
+        val path = TourFiles.tourFilePath(context, id, fileName)
         val file = File(path)
         return if (file.exists()) Uri.fromFile(file) else Uri.parse(getAudioUrl(language))
     }
@@ -146,7 +146,7 @@ open class Sight(
     fun isPaused(): Boolean = paused
 
     fun getBaseImageFile(context: Context): Any? = if (hasBaseImage())
-        TourFiles.resolveMediaUri(context, sightId, baseImage?.url, "baseImage.jpg")
+        TourFiles.resolveMediaUri(context, id, baseImage?.url, "baseImage.jpg")
     else
         null
 
@@ -154,12 +154,12 @@ open class Sight(
         /**
          * hasOverlayImage() has already confirmed overlayImage is non-null with a non-empty url.
          */
-        TourFiles.resolveMediaUri(context, sightId, overlayImage!!.url, "overlayImage.jpg")
+        TourFiles.resolveMediaUri(context, id, overlayImage!!.url, "overlayImage.jpg")
     else
         null
 
     fun getThumbnailFile(context: Context): Any? = if (hasThumbnail())
-        TourFiles.resolveMediaUri(context, sightId, thumbnailName, "thumbnail.jpg")
+        TourFiles.resolveMediaUri(context, id, thumbnailName, "thumbnail.jpg")
     else
         null
 
@@ -195,7 +195,7 @@ open class Sight(
         val yearText = getYearText(context)
         // The year is appended only when the sight asks for it and the build is not the Esoc
         // flavor.
-        if (showYearInTitle && !BuildFlavor.isEsocFlavor()){
+        if (showYearInTitle && !BuildFlavor.isEsocFlavor){
             title = context.getString(R.string.sight_title_with_year, title, yearText)
         }
         return title

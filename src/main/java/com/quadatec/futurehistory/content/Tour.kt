@@ -2,11 +2,11 @@ package com.quadatec.futurehistory.content
 
 import android.content.Context
 import com.quadatec.futurehistory.R
-import com.quadatec.futurehistory.common.FileSizeFormat
+import com.quadatec.futurehistory.common.formatSize
 import com.quadatec.futurehistory.data.TourPurchaseManager
-import com.quadatec.futurehistory.model.broadcast.BroadcastRole
+import com.quadatec.futurehistory.model.broadcast.ChannelConfig
 import com.quadatec.futurehistory.model.broadcast.Scaler
-import com.quadatec.futurehistory.support.LocationUtils
+import com.quadatec.futurehistory.support.LocationHelper
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import java.io.Serializable
@@ -24,7 +24,7 @@ open class Tour(
     año:Int,
     val categoryId:Int,
     private val length:Int,
-    val tourLanguage:String,
+    val language:String,
     val tourType: TourType,
     val sku:String,
     val maxGroupSize:Int,
@@ -33,8 +33,8 @@ open class Tour(
     val tourThumbnailUrl: String,
     val tourLocationName:String,
     private val durationMinutes:Int,
-    val tourTravelMode:TravelMode,
-    val tourCategory: Category,
+    val travelMode:TravelMode,
+    val category: Category,
     private val tourAudioTransmitCodes: Map<String,Int>,
     private val tourAudioReceiveCodes: Map<String,Int>,
     val sights:ArrayList<Sight>
@@ -73,7 +73,7 @@ open class Tour(
 
     fun isPurchased(tourPurchaseManager: TourPurchaseManager): Boolean = tourPurchaseManager.isPurchased(this)
 
-    fun isPurchasable(tourPurchaseManager: TourPurchaseManager): Boolean = tourPurchaseManager.isPurchasable(this)
+    fun isAccessible(tourPurchaseManager: TourPurchaseManager): Boolean = tourPurchaseManager.isAvailable(this)
 
     /**
      * Progress is a fraction from 0 to 1, so this is true only when every sight is downloaded; an
@@ -96,7 +96,7 @@ open class Tour(
      * Non-numeric input yields null. Transmit codes are checked first, so a code in both maps
      * becomes a guide role. The key gets the tour id prefix: id 12 and "de" give "12_de".
      */
-    fun findBroadcastTarget(input: String): BroadcastRole? {
+    fun findBroadcastTarget(input: String): ChannelConfig? {
         val number = try {
             input.toInt()
         } catch (e: NumberFormatException) {
@@ -104,11 +104,11 @@ open class Tour(
         }
         val code = Scaler.scale(number)
         findCodeKey(tourAudioTransmitCodes, code)?.let {
-            return BroadcastRole.GuideRole(makeCodeKey(it))
+            return ChannelConfig.GuideRole(makeCodeKey(it))
         }
 
         findCodeKey(tourAudioReceiveCodes, code)?.let {
-            return BroadcastRole.GuestRole(makeCodeKey(it))
+            return ChannelConfig.GuestRole(makeCodeKey(it))
         }
 
         return null
@@ -125,18 +125,18 @@ open class Tour(
         var downloadedCount = 0f
         for (i in 0 until sights.size) {
             val sight = sights[i]
-            val isDownloaded = sight.isSightDownloaded(context, tourLanguage)
+            val isDownloaded = sight.isSightDownloaded(context, language)
             if (isDownloaded)
                 downloadedCount += 1f
         }
         return (downloadedCount / sights.size)
     }
 
-    fun getLengthText(context: Context): String = LocationUtils.getDistanceString(context, length)
+    fun getLengthText(context: Context): String = LocationHelper.formatDistance(context, length)
 
-    fun getDistanceText(context: Context): String = LocationUtils.getDistanceString(context, distance)
+    fun getDistanceText(context: Context): String = LocationHelper.formatDistance(context, distance)
 
-    fun getCategoryName(): String = FileSizeFormat.formatSize(categoryId)
+    fun getCategoryName(): String = formatSize(categoryId)
 
     /**
      * First sight in list order not yet downloaded; null when the list is empty or all are
@@ -147,7 +147,7 @@ open class Tour(
             return null
         for (i in 0 until sights.size) {
             val sight = sights[i]
-            val isDownloaded = sight.isSightDownloaded(context, tourLanguage)
+            val isDownloaded = sight.isSightDownloaded(context, language)
             if (!isDownloaded)
                 return sight
         }

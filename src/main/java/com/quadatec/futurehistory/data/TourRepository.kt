@@ -115,7 +115,7 @@ class TourRepository private constructor(
     fun storeTour(tour: Tour) {
         // Distance is computed only when a current location is known, otherwise the tour is stored
         // without it.
-        sightsManager.currentLocation?.let {
+        sightsManager.view?.let {
             it.computeDistance(tour)
         }
 
@@ -132,12 +132,12 @@ class TourRepository private constructor(
     }
 
 
-    fun getTourById(id: Int): Tour {
+    fun getTourById(id: Int): Tour? {
         return tourDao.getTourById(id)
     }
 
 
-    fun getTourBySku(sku : String): Tour {
+    fun getTourBySku(sku : String): Tour? {
         return tourDao.getTourBySku(sku)
     }
 

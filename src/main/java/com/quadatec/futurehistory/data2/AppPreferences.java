@@ -5,12 +5,12 @@ import android.text.TextUtils;
 
 import com.quadatec.futurehistory.content.Sight;
 import com.quadatec.futurehistory.content.Tour;
-import com.quadatec.futurehistory.model.broadcast.BroadcastRole;
+import com.quadatec.futurehistory.model.broadcast.ChannelConfig;
 import com.quadatec.futurehistory.support.JsonUtils;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import j.a.a;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,26 +59,26 @@ public class AppPreferences extends f.a.a.e_2 {
 	}
 
 
-	public BroadcastRole getLastBroadcastChannel() {
+	public ChannelConfig getBroadcastRole() {
 		// Rebuilds the role from the three values stored by setLastBroadcastChannel or
 		// clearLastBroadcastChannel.
-		return BroadcastRole.of(getLastBroadcastChannelName2(), getLastBroadcastChannelRole2(), getLastBroadcastChannelGuideId2());
+		return ChannelConfig.of(getLastBroadcastChannelName2(), getLastBroadcastChannelRole2(), getLastBroadcastChannelGuideId2());
 	}
 
-	public void setLastBroadcastChannel(BroadcastRole broadcastRole) {
+	public void setLastBroadcastChannel(ChannelConfig broadcastRole) {
 		// A role that is neither guest nor guide is stored with an empty channel name and guide id
 		// -1. These are the same values clearLastBroadcastChannel writes.
 		String channelName = "";
 		int guideId = -1;
 
-		if (broadcastRole instanceof BroadcastRole.GuestRole) {
-			channelName = ((BroadcastRole.GuestRole) broadcastRole).channelName;
-		} else if (broadcastRole instanceof BroadcastRole.GuideRole) {
-			channelName = ((BroadcastRole.GuideRole) broadcastRole).channelName;
-			guideId = ((BroadcastRole.GuideRole) broadcastRole).index;
+		if (broadcastRole instanceof ChannelConfig.GuestRole) {
+			channelName = ((ChannelConfig.GuestRole) broadcastRole).channelName;
+		} else if (broadcastRole instanceof ChannelConfig.GuideRole) {
+			channelName = ((ChannelConfig.GuideRole) broadcastRole).channelName;
+			guideId = ((ChannelConfig.GuideRole) broadcastRole).index;
 		}
 		setLastBroadcastChannelName2(channelName);
-		// The role is stored as its toString text and later handed back to BroadcastRole.of.
+		// The role is stored as its toString text and later handed back to ChannelConfig.of.
 		// Changing toString changes what is stored. broadcastRole must not be null.
 		setLastBroadcastChannelRole2(broadcastRole.toString());
 		setLastBroadcastChannelGuideId2(guideId);
@@ -91,32 +91,32 @@ public class AppPreferences extends f.a.a.e_2 {
 	}
 
 	private String getLastBroadcastChannelName2() {
-		a.a("getLastBroadcastChannelName()");
+		Timber.d("getLastBroadcastChannelName()");
 		return e("BROADCAST_LAST_CHANNEL_NAME", "");
 	}
 
 	private void setLastBroadcastChannelName2(String channelName) {
-		a.a("setLastBroadcastChannelName(" + channelName + ")");
+		Timber.d("setLastBroadcastChannelName(" + channelName + ")");
 		n("BROADCAST_LAST_CHANNEL_NAME", channelName);
 	}
 
 	private String getLastBroadcastChannelRole2() {
-		a.a("getLastBroadcastChannelRole()");
+		Timber.d("getLastBroadcastChannelRole()");
 		return e("BROADCAST_LAST_CHANNEL_ROLE", "");
 	}
 
 	private void setLastBroadcastChannelRole2(String channelRole) {
-		a.a("setLastBroadcastChannelRole(" + channelRole + ")");
+		Timber.d("setLastBroadcastChannelRole(" + channelRole + ")");
 		n("BROADCAST_LAST_CHANNEL_ROLE", channelRole);
 	}
 
 	private Integer getLastBroadcastChannelGuideId2() {
-		a.a("getLastBroadcastChannelGuideId()");
+		Timber.d("getLastBroadcastChannelGuideId()");
 		return c("BROADCAST_LAST_CHANNEL_GUIDE_ID", -1);
 	}
 
 	private void setLastBroadcastChannelGuideId2(Integer channelGuideId) {
-		a.a("setLastBroadcastChannelGuideId(" + channelGuideId + ")");
+		Timber.d("setLastBroadcastChannelGuideId(" + channelGuideId + ")");
 		l("BROADCAST_LAST_CHANNEL_GUIDE_ID", channelGuideId);
 	}
 
@@ -140,27 +140,27 @@ public class AppPreferences extends f.a.a.e_2 {
 	}
 
 	public boolean isRemindMode() {
-		return a("SETTING_REMIND_MODE", false);
+		return getBoolean("SETTING_REMIND_MODE", false);
 	}
 
 	public boolean isRemindCanceled() {
-		return a("SETTING_REMIND_CANCELED", false);
+		return getBoolean("SETTING_REMIND_CANCELED", false);
 	}
 
-	public boolean isAnalyticsEnabled() {
-		return a("ANALYTICS_ENABLED", true);
+	public boolean isFirebaseEnabled() {
+		return getBoolean("ANALYTICS_ENABLED", true);
 	}
 
 	public boolean hasShownOnBoardingMapMenuItem() {
-		return a("preferencesHasShownOnBoardingMapMenuItem", false);
+		return getBoolean("preferencesHasShownOnBoardingMapMenuItem", false);
 	}
 
 	public boolean hasShownOnBoardingEyeMenu() {
-		return a("preferencesHasShownOnBoardingEyeMenu", false);
+		return getBoolean("preferencesHasShownOnBoardingEyeMenu", false);
 	}
 
 	public boolean hasFinishedMainTutorial() {
-		return a("HAS_FINISHED_MAIN_TUTORIAL", false);
+		return getBoolean("HAS_FINISHED_MAIN_TUTORIAL", false);
 	}
 
 	/**
@@ -199,11 +199,11 @@ public class AppPreferences extends f.a.a.e_2 {
 	}
 
 	public void setRemindMode(boolean inRemindMode) {
-		j("SETTING_REMIND_MODE", inRemindMode);
+		putBoolean("SETTING_REMIND_MODE", inRemindMode);
 	}
 
 	public void setRemindCanceled(boolean isRemindCanceled) {
-		j("SETTING_REMIND_CANCELED", isRemindCanceled);
+		putBoolean("SETTING_REMIND_CANCELED", isRemindCanceled);
 		if (!isRemindCanceled) {
 			// This time is stored in seconds, while URL load times are stored in milliseconds. It
 			// is only updated when the reminder is un-canceled.
@@ -211,28 +211,28 @@ public class AppPreferences extends f.a.a.e_2 {
 		}
 	}
 
-	public void setAnalyticsEnabled(boolean isEnabled) {
-		j("ANALYTICS_ENABLED", isEnabled);
+	public void setFirebaseEnabled(boolean isEnabled) {
+		putBoolean("ANALYTICS_ENABLED", isEnabled);
 	}
 
 	public void setHasShownVideoInfo(int tourId, boolean hasShown) {
-		j("HAS_SHOWN_VIDEO_INFO_" + tourId, hasShown);
+		putBoolean("HAS_SHOWN_VIDEO_INFO_" + tourId, hasShown);
 	}
 
 	public boolean hasShownVideoInfo(int tourId) {
-		return a("HAS_SHOWN_VIDEO_INFO_" + tourId, false);
+		return getBoolean("HAS_SHOWN_VIDEO_INFO_" + tourId, false);
 	}
 
 	public void setHasShownOnBoardingMapMenuItem(boolean hasShown) {
-		j("preferencesHasShownOnBoardingMapMenuItem", hasShown);
+		putBoolean("preferencesHasShownOnBoardingMapMenuItem", hasShown);
 	}
 
 	public void setHasShownOnBoardingEyeMenu(boolean hasShown) {
-		j("preferencesHasShownOnBoardingEyeMenu", hasShown);
+		putBoolean("preferencesHasShownOnBoardingEyeMenu", hasShown);
 	}
 
 	public void setHasFinishedMainTutorial(boolean hasFinished) {
-		j("HAS_FINISHED_MAIN_TUTORIAL", hasFinished);
+		putBoolean("HAS_FINISHED_MAIN_TUTORIAL", hasFinished);
 	}
 
 	public void setDownloadedTourChangedAt(Tour tour) {
@@ -260,7 +260,7 @@ public class AppPreferences extends f.a.a.e_2 {
 		l("FIXED_TOUR_ID", id);
 	}
 
-	public int getFixedTourId() {
+	public int getActiveTourId() {
 		return c("FIXED_TOUR_ID", -1);
 	}
 

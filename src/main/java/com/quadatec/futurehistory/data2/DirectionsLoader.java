@@ -36,7 +36,7 @@ public class DirectionsLoader {
         int size = sights.size();
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for (int i = 0; i < size; i++) {
-            builder.include(new LatLng(sights.get(i).latitude2, sights.get(i).longitude2));
+            builder.include(new LatLng(sights.get(i).latitude, sights.get(i).longitude));
         }
         LatLngBounds build = builder.build();
         // In the main flavor, nothing is requested when isNearby reports false for 10000, and the
@@ -81,7 +81,7 @@ public class DirectionsLoader {
         directionsUrlBuilder.buildUriBetween(travelMode, sight, sight2);
         String uri = directionsUrlBuilder.buildUriWithWaypoints(list).toString();
 
-        final AppPreferences preferences = ((FutureHistoryApplication) context.getApplicationContext()).getPreferences();
+        final AppPreferences preferences = ((FutureHistoryApplication) context.getApplicationContext()).getSettings();
         String cachedContent = preferences.getCachedContent(uri);
         // A cached response for the same URL skips the network; unparsable cached content falls
         // through to a request.
@@ -94,7 +94,7 @@ public class DirectionsLoader {
             }
         }
         final String str = uri;
-        manager.getApi().getJsonFromUrl(uri, new ApiClient.JsonObjectCallback() {
+        manager.getApi().requestJsonObject(uri, new ApiClient.JsonObjectCallback() {
             // Errors and lost connection end the chain without calling the callback.
             @Override
             public void onError(String str) {

@@ -25,7 +25,7 @@ public class DirectionsUrlBuilder {
 	private Uri buildDirectionsUri(Tour.TravelMode travelMode, LatLng origin, LatLng destination) {
 		String key = context.getString(R.string.google_directions_key);
 
-		Uri.Builder builder = Uri.parse("https://maps.googleapis.com/maps/api/directions/json").buildUpon();
+		Uri.Builder builder = Uri.parse(TourUrls.host("https://maps.googleapis.com") + "/maps/api/directions/json").buildUpon();
 		// Coordinates are written as "lat,lng" using the default text form of a double.
 		builder.appendQueryParameter("origin", origin.latitude + "," + origin.longitude);
 		builder.appendQueryParameter("destination", destination.latitude + "," + destination.longitude);

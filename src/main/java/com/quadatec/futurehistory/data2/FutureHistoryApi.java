@@ -19,7 +19,7 @@ public class FutureHistoryApi extends ApiClient {
 		if (bounds != null) {
 			// The bounds are sent as west,south,east,north, with longitude before latitude. For
 			// example, SW (52.3, 13.1) and NE (52.6, 13.7) give "13.1,52.3,13.7,52.6".
-			requestJsonArray("https://www.sights-backend.example/api/1_0/sight/bbox?bounds=" +
+			requestJsonArray(TourUrls.host("https://www.sights-backend.example") + "/api/1_0/sight/bbox?bounds=" +
 									bounds.southwest.longitude + "," +
 									bounds.southwest.latitude + "," +
 									bounds.northeast.longitude + "," +
@@ -35,13 +35,13 @@ public class FutureHistoryApi extends ApiClient {
 	 * Loads a single sight by its id.
 	 */
 	void getSightById(int sightId, JsonObjectCallback callback) {
-		requestJsonObject("https://www.sights-backend.example/api/1_0/sight/single?id=" + sightId, callback);
+		requestJsonObject(TourUrls.host("https://www.sights-backend.example") + "/api/1_0/sight/single?id=" + sightId, callback);
 	}
 
 	/**
 	 * Loads the taxonomy list.
 	 */
 	void getTourTaxonomy(JsonArrayCallback callback) {
-		requestJsonArray("https://www.sights-backend.example/api/1_0/fh_view_taxonomy.json", callback);
+		requestJsonArray(TourUrls.host("https://www.sights-backend.example") + "/api/1_0/fh_view_taxonomy.json", callback);
 	}
 }

@@ -86,9 +86,9 @@ public class SightsManager {
             sorter = new SightComparator();
         }
         if (tagFilter == null) {
-            tagFilter = TourPurchaseManager.instance;
+            tagFilter = TourPurchaseManager.INSTANCE;
         }
-        stats = SightStatistics.instance;
+        stats = SightStatistics.INSTANCE;
     }
 
     public void loadSight(final int i, final LoadCallback callback) {
@@ -125,7 +125,7 @@ public class SightsManager {
     /**
      * Sights are requested for the second bounds, but visibility is decided with the first.
      */
-    public void fetchSights(final LatLngBounds latLngBounds, final LatLngBounds latLngBounds2) {
+    public void loadSights(final LatLngBounds latLngBounds, final LatLngBounds latLngBounds2) {
         api.getSightsInBounds(latLngBounds2, new ApiClient.JsonArrayCallback() {
             @Override
             public void onResponse(JSONArray jsonArray) {
@@ -192,11 +192,11 @@ public class SightsManager {
         for (int i = 0; i < arrayList.size(); i++) {
             SightCluster cluster = new SightCluster();
             Sight sight = arrayList.get(i);
-            cluster.setPosition(new LatLng(sight.latitude2, sight.longitude2));
+            cluster.setPosition(new LatLng(sight.latitude, sight.longitude));
             cluster.addPoint(sight);
             for (int i2 = i + 1; i2 < arrayList.size(); i2++) {
                 Sight sight2 = arrayList.get(i2);
-                if (Math.abs(sight2.latitude2 - sight.latitude2) < 3.0E-5d && Math.abs(sight2.longitude2 - sight.longitude2) < 6.5E-5d) {
+                if (Math.abs(sight2.latitude - sight.latitude) < 3.0E-5d && Math.abs(sight2.longitude - sight.longitude) < 6.5E-5d) {
                     cluster.addPoint(sight2);
                     // Removing the absorbed sight keeps it from seeding its own cluster; i2--
                     // revisits the element shifted into this slot.
@@ -249,7 +249,7 @@ public class SightsManager {
      * The tour id is persisted, or -1 when the tour is cleared; refiltering happens only when a
      * tour is set.
      */
-    public void setSightSet(Tour tour) {
+    public void setTour(Tour tour) {
         sightSet = tour;
         if (sightSet != null) {
             storeSelection(tour.getId());
@@ -380,7 +380,7 @@ public class SightsManager {
         visibleSights.clear();
         for (int i = 0; i < sightsById.size(); i++) {
             Sight sight = copySights().get(i);
-            LatLng latLng = new LatLng(sight.latitude2, sight.longitude2);
+            LatLng latLng = new LatLng(sight.latitude, sight.longitude);
             if (latLngBounds.contains(latLng) && (sight.getTourSkus().isEmpty() || hasAnyTag(sight.getTourSkus()))) {
                 visibleSights.add(sight);
             }
@@ -388,7 +388,7 @@ public class SightsManager {
         return !arrayList.equals(visibleSights);
     }
 
-    public void clearSelection() {
+    public void clearPlace() {
         selectedId = "";
         LocationHelper locationHelper = view;
         if (locationHelper != null) {
@@ -503,6 +503,25 @@ public class SightsManager {
 
     public FutureHistoryApi getApi() {
         return api;
+    }
+
+    /**
+     * The place selection a deep link replaces; null while none is running (nothing in the app
+     * starts one yet).
+     */
+    public Session activeSession;
+
+    public void clearSession() {
+        activeSession = null;
+    }
+
+    /**
+     * A running selection on the sights: ending it drops the selected place and its fixed location.
+     */
+    public class Session {
+        public void end() {
+            clearPlace();
+        }
     }
 
     private static class SightsGuard {

@@ -24,6 +24,6 @@ public class ProgressBroadcaster {
         intent.putExtra("tourId", tourId);
         intent.putExtra("progress", progress);
         intent.putExtra("shouldNotifyUserAboutTourDownload", shouldNotifyUserAboutTourDownload);
-        broadcastManager.d(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

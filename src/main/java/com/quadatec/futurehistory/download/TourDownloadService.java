@@ -17,7 +17,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.quadatec.futurehistory.FutureHistoryApplication;
 import com.quadatec.futurehistory.R;
-import com.quadatec.futurehistory.data.TourRepository;
+import com.quadatec.futurehistory.data2.AppPreferences;
 import com.quadatec.futurehistory.content.Sight;
 import com.quadatec.futurehistory.content.Tour;
 import com.quadatec.futurehistory.viewmodel.ViewModelDependencies;
@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Downloads queued tours one at a time on a background HandlerThread. The queue of tour ids lives
- * in TourRepository. currentTourId, downloading and retryScheduled keep a second tour from
+ * in AppPreferences. currentTourId, downloading and retryScheduled keep a second tour from
  * starting while one runs or a retry waits.
  */
 public class TourDownloadService extends Service {
@@ -108,7 +108,7 @@ public class TourDownloadService extends Service {
             return;
         }
 
-        getTourRepository().addTourIdToDownload(tourId);
+        getSettings().addTourIdToDownload(tourId);
 
         progressBroadcaster.broadcastProgress(tourId, 0.0f, shouldNotifyUserAboutTourDownload);
 
@@ -116,14 +116,14 @@ public class TourDownloadService extends Service {
     }
 
     /**
-     * Does nothing while a tour downloads or a retry is pending. If f.a.a.d.a returns false, the
-     * queue is tried again in 30 s.
+     * Does nothing while a tour downloads or a retry is pending. If ConnectivityChecker.isOnline
+     * returns false, the queue is tried again in 30 s.
      */
     private void processQueue(boolean shouldNotifyUserAboutTourDownload) {
         if (downloading || retryScheduled) {
             return;
         }
-        if (!f.a.a.d.a(getApplicationContext())) {
+        if (!network.connectivity.util.ConnectivityChecker.isOnline(getApplicationContext())) {
             scheduleRetry(shouldNotifyUserAboutTourDownload);
             return;
         }
@@ -155,7 +155,7 @@ public class TourDownloadService extends Service {
      * skipped but stay in the queue.
      */
     private int findNextTourId() {
-        List<Integer> IDs = getTourRepository().getTourIdsToDownload();
+        List<Integer> IDs = getSettings().getTourIdsToDownload();
         int tourIdToDownload = -1;
 
         for (int i = 0; i < IDs.size(); i++) {
@@ -202,21 +202,21 @@ public class TourDownloadService extends Service {
             return;
         }
 
-        getTourRepository().removeTourIdToDownload(tourId);
-        getTourRepository().resetDownloadedTourChangedAt(tourId);
+        getSettings().removeTourIdToDownload(tourId);
+        getSettings().resetDownloadedTourChangedAt(tourId);
 
         tour.deleteSightDownloads(getApplicationContext());
         progressBroadcaster.broadcastProgress(tourId, 0.0f, false);
     }
 
-    private TourRepository getTourRepository() {
-        return ((FutureHistoryApplication) getApplicationContext()).getTourRepository();
+    private AppPreferences getSettings() {
+        return ((FutureHistoryApplication) getApplicationContext()).getSettings();
     }
 
     /**
      * The extra keys and the type value must match what onStartCommand reads.
      */
-    static Intent createDownloadIntent(Context context, int serverId, boolean shouldNotifyUserAboutTourDownload) {
+    static Intent getDownloadIntent(Context context, int serverId, boolean shouldNotifyUserAboutTourDownload) {
         Intent intent = new Intent(context, TourDownloadService.class);
         intent.putExtra("type", 0);
         intent.putExtra("tourId", serverId);
@@ -224,7 +224,7 @@ public class TourDownloadService extends Service {
         return intent;
     }
 
-    static Intent createDeleteIntent(Context context, int serverId) {
+    static Intent getDeleteIntent(Context context, int serverId) {
         Intent intent = new Intent(context, TourDownloadService.class);
         intent.putExtra("type", 1);
         intent.putExtra("tourId", serverId);
@@ -258,10 +258,10 @@ public class TourDownloadService extends Service {
             Bitmap bitmap = BitmapFactory.decodeResource(getApplicationContext()
                     .getResources(), R.mipmap.ic_launcher);
 
-            this.builder.j("Tour Download");
-            this.builder.i(currentTour.getTitle());
+            this.builder.setContentTitle("Tour Download");
+            this.builder.setContentText(currentTour.getTitle());
             this.builder.setLargeIcon(bitmap);
-            this.builder.s(R.mipmap.ic_launcher);
+            this.builder.setSmallIcon(R.mipmap.ic_launcher);
         }
 
         private void runDownload(boolean shouldNotifyUserAboutTourDownload) {
@@ -271,18 +271,18 @@ public class TourDownloadService extends Service {
                 // Progress is 0..1, shown as a percent: 0.456 becomes 46. Id 42 is reused, so each
                 // notify replaces the previous one.
                 builder.setProgress(100, Math.round(tourProgress * 100.0f), false);
-                notificationManager.notify(42, builder.b());
+                notificationManager.notify(42, builder.build());
 
                 Sight nextSight = currentTour.findNextSight(getApplicationContext());
                 nextSight.isLanguageReady(getApplicationContext(),
                         currentTour.getLanguage());
-                getTourRepository().saveLastViewedSight(nextSight);
+                getSettings().saveLastViewedSight(nextSight);
 
                 tourProgress = currentTour.getDownloadProgress(getApplicationContext());
 
                 // The id leaves the queue when deleteTour runs, and the partly downloaded files
                 // are then removed.
-                if (!getTourRepository().getTourIdsToDownload().contains(currentTourId)) {
+                if (!getSettings().getTourIdsToDownload().contains(currentTourId)) {
                     currentTour.deleteSightDownloads(getApplicationContext());
                     finishDownload(false, shouldNotifyUserAboutTourDownload);
                     return;
@@ -291,9 +291,9 @@ public class TourDownloadService extends Service {
                 progressBroadcaster.broadcastProgress(currentTourId, tourProgress, shouldNotifyUserAboutTourDownload);
             }
 
-            builder.j("Download complete");
+            builder.setContentTitle("Download complete");
             builder.setProgress(0, 0, false);
-            notificationManager.notify(42, builder.b());
+            notificationManager.notify(42, builder.build());
 
             finishDownload(true, shouldNotifyUserAboutTourDownload);
         }
@@ -303,11 +303,11 @@ public class TourDownloadService extends Service {
          * before processQueue so the next queued tour can start.
          */
         private void finishDownload(boolean wasSuccessful, boolean shouldNotifyUserAboutTourDownload) {
-            getTourRepository().removeTourIdToDownload(currentTourId);
+            getSettings().removeTourIdToDownload(currentTourId);
             if (wasSuccessful) {
-                getTourRepository().setDownloadedTourChangedAt(currentTour);
+                getSettings().setDownloadedTourChangedAt(currentTour);
             } else {
-                getTourRepository().resetDownloadedTourChangedAt(currentTourId);
+                getSettings().resetDownloadedTourChangedAt(currentTourId);
             }
             currentTourId = -1;
             downloading = false;

@@ -164,10 +164,10 @@ public abstract class TourFiles {
 
         RequestBuilder<Bitmap> requestBuilder =
                 Glide.with(context)
-                        .f()
+                        .asBitmap()
                         .apply(new RequestOptions().signature(new ObjectKey(sight.getSortOrder())));
-        requestBuilder.t0(RequestHeaders.createGlideUrl(imageUrl));
-        Future<Bitmap> futureTarget = requestBuilder.w0();
+        requestBuilder.load(RequestHeaders.createGlideUrl(imageUrl));
+        Future<Bitmap> futureTarget = requestBuilder.submit();
         try {
             // get() blocks until Glide finishes, so this must not run on the main thread.
             Bitmap bitmap = futureTarget.get();

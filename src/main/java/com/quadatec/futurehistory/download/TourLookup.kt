@@ -7,7 +7,7 @@ class TourLookup(private val tourRepository: TourRepository) {
     /**
      * Passes the id straight to the repository and adds no caching or fallback of its own.
      */
-    fun getTour(id: Int): Tour {
+    fun getTour(id: Int): Tour? {
         return tourRepository.getTourById(id)
     }
 }

@@ -4,33 +4,33 @@ import android.content.Context;
 
 import com.quadatec.futurehistory.R;
 
-import g.a.a.a.g_2;
+import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 
 public class GuideDialogs {
     /**
-     * Builds the dialog for guideTarget and calls O() on it right away.
+     * Builds the dialog for guideTarget and calls show() on it right away.
      */
-    public static void showGuide(Context context, GuideTarget guideTarget, g_2.k listener) {
-        buildInfoDialog(context, guideTarget, listener).O();
+    public static void showGuide(Context context, GuideTarget guideTarget, SimpleTooltip.OnDismissListener listener) {
+        buildInfoDialog(context, guideTarget, listener).show();
     }
 
     /**
      * Feeds the target view, text, position and listener of guideTarget into the builder, so
      * guideTarget must not be null.
      */
-    public static g_2 buildInfoDialog(Context context, GuideTarget guideTarget, g_2.k listener) {
-        g_2.j_2 builder = new g_2.j_2(context);
-        builder.x(guideTarget.target);
-        builder.I(guideTarget.text);
-        builder.F(guideTarget.position);
-        builder.K(true);
-        builder.y(true);
-        builder.D(true);
-        builder.E(true);
-        builder.G(false);
-        builder.J(d.g.e.a.c(context, R.color.primary_text_on_dark));
-        builder.H(listener);
+    public static SimpleTooltip buildInfoDialog(Context context, GuideTarget guideTarget, SimpleTooltip.OnDismissListener listener) {
+        SimpleTooltip.Builder builder = new SimpleTooltip.Builder(context);
+        builder.anchorView(guideTarget.target);
+        builder.text(guideTarget.text);
+        builder.gravity(guideTarget.position);
+        builder.transparentOverlay(true);
+        builder.animated(true);
+        builder.dismissOnInsideTouch(true);
+        builder.dismissOnOutsideTouch(true);
+        builder.modal(false);
+        builder.textColor(androidx.core.content.ContextCompat.getColor(context, R.color.primary_text_on_dark));
+        builder.onDismissListener(listener);
 
-        return builder.B();
+        return builder.build();
     }
 }

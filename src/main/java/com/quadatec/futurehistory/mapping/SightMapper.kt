@@ -2,7 +2,10 @@ package com.quadatec.futurehistory.mapping
 
 import com.quadatec.futurehistory.content.ImageVO
 import com.quadatec.futurehistory.content.Sight
-import com.quadatec.futurehistory.support.JsonUtils
+import com.quadatec.futurehistory.support.getIntList
+import com.quadatec.futurehistory.support.getLocalizedStrings
+import com.quadatec.futurehistory.support.getOptionalString
+import com.quadatec.futurehistory.support.getStringList
 import org.json.JSONObject
 import java.util.Locale
 
@@ -15,16 +18,16 @@ class SightMapper : Mapper<JSONObject, Sight> {
         // The English locale keeps lowercasing independent of the device locale, e.g. a Turkish
         // dotted i.
         val sourceLanguage = input.optString("sourceLanguage", "").lowercase(Locale.ENGLISH)
-        val localizations = JsonUtils.getStringList(input, "localizations")
+        val localizations = getStringList(input, "localizations")
         // Localized fields are looked up only for the languages listed under localizations, so
         // that list is read first.
-        val displayTitles = JsonUtils.getLocalizedStrings(input, localizations, "title")
-        val teasers = JsonUtils.getLocalizedStrings(input, localizations, "teaser")
-        val texts = JsonUtils.getLocalizedStrings(input, localizations, "text")
-        val audioURLs = JsonUtils.getLocalizedStrings(input, localizations, "audioURL")
-        val videoURLs = JsonUtils.getLocalizedStrings(input, localizations, "videoURL")
+        val displayTitles = getLocalizedStrings(input, localizations, "title")
+        val teasers = getLocalizedStrings(input, localizations, "teaser")
+        val texts = getLocalizedStrings(input, localizations, "text")
+        val audioURLs = getLocalizedStrings(input, localizations, "audioURL")
+        val videoURLs = getLocalizedStrings(input, localizations, "videoURL")
         val videoArmode = input.optBoolean("videoAR", false)
-        val videoArDescription = JsonUtils.getOptionalString(input, "videoARdescription")
+        val videoArDescription = getOptionalString(input, "videoARdescription")
         // Without a fallback, optDouble yields NaN when the key is missing or not numeric.
         val lat = input.optDouble("lat")
         val lng = input.optDouble("lng")
@@ -34,15 +37,15 @@ class SightMapper : Mapper<JSONObject, Sight> {
         val landscape = input.optString("aspectRatio").equals("landscape", ignoreCase = true)
         // The year is shown unless the key is present and false.
         val showYear = input.optBoolean("showYear", true)
-        val mainImage = ImageVO.factory.fromJson(input.optJSONObject("imageMain"))
-        val overlayImage = ImageVO.factory.fromJson(input.optJSONObject("imageOverlay"))
-        val thumbnailUrl = JsonUtils.getOptionalString(input, "imageThumbnailURL")
+        val mainImage = ImageVO.Factory.fromJson(input.optJSONObject("imageMain"))
+        val overlayImage = ImageVO.Factory.fromJson(input.optJSONObject("imageOverlay"))
+        val thumbnailUrl = getOptionalString(input, "imageThumbnailURL")
         // Without a fallback, optInt yields 0 for a missing or non-numeric value.
         val userId = input.optInt("userId")
         val userName = input.optString("userName")
-        val purchaseIds = JsonUtils.getStringList(input, "purchaseId")
-        val categories = JsonUtils.getIntList(input, "categories")
-        val tags = JsonUtils.getIntList(input, "tags")
+        val purchaseIds = getStringList(input, "purchaseId")
+        val categories = getIntList(input, "categories")
+        val tags = getIntList(input, "tags")
         val created = input.optInt("created")
         val changed = input.optInt("changed")
         return Sight(

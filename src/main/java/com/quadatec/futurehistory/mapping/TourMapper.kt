@@ -47,20 +47,20 @@ class TourMapper(
         val type = object : TypeToken<Map<String, Int>>() {}.type
         var tourTransmitCodeJson = input.optJSONObject("tourAudioTransmitCode")
         // Gson returns null for null input, so a missing object gives an empty map.
-        var tourTransmitCode: Map<String, Int?> = Gson().fromJson<Map<String, Int?>>(
+        var tourTransmitCode: Map<String, Int> = Gson().fromJson<Map<String, Int>>(
             tourTransmitCodeJson?.toString(), type
         ) ?: emptyMap()
         tourTransmitCodeJson = input.optJSONObject("tourAudioReceiveCode")
-        val tourReceiveCode: Map<String, Int?> = Gson().fromJson<Map<String, Int?>>(
+        val tourReceiveCode: Map<String, Int> = Gson().fromJson<Map<String, Int>>(
             tourTransmitCodeJson?.toString(), type
         ) ?: emptyMap()
         val sightsJSONArray: JSONArray? = input.optJSONArray("sights")
-        val sights = mutableListOf<Sight>()
+        val sights = ArrayList<Sight>()
         // The mapped sights are copied into a new mutable list.
         sights.addAll(sightListMapper.map(sightsJSONArray))
-        val tourType = Tour.TourType.factory.fromCode(tourTypeCode)
-        val travelMode = Tour.TravelMode.factory.fromCode(tourTravelModeCode)
-        val category = Tour.Category.factory.fromCode(tourCategoryCode)
+        val tourType = Tour.TourType.Factory.fromOrdinal(tourTypeCode)
+        val travelMode = Tour.TravelMode.Factory.fromOrdinal(tourTravelModeCode)
+        val category = Tour.Category.Factory.fromOrdinal(tourCategoryCode)
         return Tour(
             tourId, tourTitle, tourDescription, tourAuthor, avatar, tourAuthorId,
             tourMediaSize, tourLength, tourLanguage,

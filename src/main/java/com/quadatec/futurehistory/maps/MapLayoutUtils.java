@@ -6,13 +6,12 @@ import android.graphics.Point;
 import com.quadatec.futurehistory.R;
 import com.quadatec.futurehistory.content.Sight;
 import com.quadatec.futurehistory.support.DisplayUtils;
-import com.quadatec.futurehistory.support.ResourceUtils;
 import com.quadatec.futurehistory.viewmodel.SightMapViewModel;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.PolygonOptions;
 
-import e.b.f.a.g_2;
+import com.google.maps.android.SphericalUtil;
 
 import java.util.Collection;
 import java.util.List;
@@ -29,8 +28,8 @@ public final class MapLayoutUtils {
         // Color 0 is fully transparent, and with zero width the outline stays invisible.
         int borderColor = 0;
         // Example: heading 90 with field of view 60 puts the two edges at bearings 60 and 120.
-        LatLng v2 = offsetLatLng(markerPosition, sight.getHeading() - sight.getFieldOfView() / 2.0);
-        LatLng v3 = offsetLatLng(markerPosition, sight.getHeading() + sight.getFieldOfView() / 2.0);
+        LatLng v2 = offsetLatLng(markerPosition, sight.getTriggerRadius() - sight.getHeading() / 2.0);
+        LatLng v3 = offsetLatLng(markerPosition, sight.getTriggerRadius() + sight.getHeading() / 2.0);
         // The marker position is repeated at the end so the outline returns to its start.
         LatLng[] vertices = new LatLng[]{
                 markerPosition,
@@ -42,7 +41,7 @@ public final class MapLayoutUtils {
         return new PolygonOptions().add(vertices)
                 .strokeColor(borderColor)
                 .strokeWidth(0f)
-                .fillColor(d.g.e.a.c(context, R.color.map_view_overlay));
+                .fillColor(androidx.core.content.ContextCompat.getColor(context, R.color.map_view_overlay));
     }
 
     /**
@@ -50,13 +49,13 @@ public final class MapLayoutUtils {
      * @return offset position, 50 meters from markerPosition in direction of angle
      */
     private static LatLng offsetLatLng(LatLng markerPosition, double angle) {
-        return g_2.a(markerPosition, 50.0, angle);
+        return SphericalUtil.computeOffset(markerPosition, 50.0, angle);
     }
 
     /**
      * Throws if items is empty, because LatLngBounds.Builder needs at least one point to build.
      */
-    public static LatLngBounds boundsOfItems(Collection<SightMarkerItem> items) {
+    public static LatLngBounds boundsOfMarkers(Collection<SightMarkerItem> items) {
         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
         for (SightMarkerItem item : items) {
             boundsBuilder.include(item.getPosition());
@@ -65,9 +64,9 @@ public final class MapLayoutUtils {
     }
 
     /**
-     * Throws if points is empty, for the same reason as boundsOfItems.
+     * Throws if points is empty, for the same reason as boundsOfMarkers.
      */
-    public static LatLngBounds boundsOfPoints(List<Sight> points) {
+    public static LatLngBounds boundsOfSights(List<Sight> points) {
         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
         for (Sight item : points) {
             boundsBuilder.include(new LatLng(item.latitude, item.longitude));
@@ -85,7 +84,7 @@ public final class MapLayoutUtils {
         mapSize.y = (int) (screenSize.y - context.getResources().getDimension(R.dimen.app_bar_height));
 
         if (mode == SightMapViewModel.ViewMode.EXPANDED) {
-            float widthFactor = ResourceUtils.getFloat(context, R.dimen.sight_thumb_expanded_display_width_factor);
+            float widthFactor = DisplayUtils.getFloatDimen(context, R.dimen.sight_thumb_expanded_display_width_factor);
             mapSize.x = (int) (screenSize.x * (widthFactor));
         } else {
             mapSize.x = (int) (screenSize.x - context.getResources().getDimension(R.dimen.sight_thumb_width));

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.location.Location;
 
 import com.quadatec.futurehistory.R;
-import com.quadatec.futurehistory.support.ResourceUtils;
+import com.quadatec.futurehistory.support.DisplayUtils;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
@@ -27,7 +27,7 @@ public class MapUtils {
      * Pads each side by half the span, and by at least 0.5 degrees. Example: latitudes 10 to 14
      * give an offset of 2 and become 8 to 16. A single point at 10 becomes 9.5 to 10.5.
      */
-    public static LatLngBounds expandBounds(LatLngBounds bounds) {
+    public static LatLngBounds extendBounds(LatLngBounds bounds) {
         double latSpan = (bounds.northeast.latitude - bounds.southwest.latitude) / 2;
         double lngSpan = (bounds.northeast.longitude - bounds.southwest.longitude) / 2;
         double latOffset = Math.max(latSpan, 0.5);
@@ -42,7 +42,7 @@ public class MapUtils {
         int size = context.getResources().getDimensionPixelSize(R.dimen.sight_map_marker_size);
         Bitmap icon = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(icon);
-        Drawable mapPin = ResourceUtils.getDrawable(context, R.drawable.sight_map_marker_selected);
+        Drawable mapPin = DisplayUtils.getDrawable(context, R.drawable.sight_map_marker_selected);
         mapPin.setBounds(0, 0, icon.getWidth(), icon.getHeight());
         mapPin.draw(canvas);
 
@@ -56,9 +56,9 @@ public class MapUtils {
         Drawable mapPin;
         // Counts above one use the multiple pin. Zero or negative counts get the single pin.
         if (items > 1) {
-            mapPin = ResourceUtils.getDrawable(context, R.drawable.sight_map_marker_multiple);
+            mapPin = DisplayUtils.getDrawable(context, R.drawable.sight_map_marker_multiple);
         } else {
-            mapPin = ResourceUtils.getDrawable(context, R.drawable.sight_map_marker);
+            mapPin = DisplayUtils.getDrawable(context, R.drawable.sight_map_marker);
         }
 
         mapPin.setBounds(0, 0, icon.getWidth(), icon.getHeight());

@@ -5,27 +5,31 @@ import android.util.Log;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 import java.util.Set;
 
-public class SightClusterRenderer extends e.b.f.a.h.e.b_2<SightMarkerItem> implements GoogleMap.OnCameraIdleListener {
-    private Set<? extends e.b.f.a.h.a<SightMarkerItem>> clusters;
+public class SightClusterRenderer extends DefaultClusterRenderer<SightMarkerItem> implements GoogleMap.OnCameraIdleListener {
+    private Set<? extends Cluster<SightMarkerItem>> clusters;
     private CameraIdleListener listener;
 
-    public SightClusterRenderer(Context context, GoogleMap map, e.b.f.a.h.c_2<SightMarkerItem> clusterManager, CameraIdleListener listener) {
+    public SightClusterRenderer(Context context, GoogleMap map, ClusterManager<SightMarkerItem> clusterManager, CameraIdleListener listener) {
         super(context, map, clusterManager);
         this.listener = listener;
-        L(5);
+        setMinClusterSize(5);
     }
 
     /**
-     * Searches the clusters last passed to d(), checking only those whose b() exceeds 5, and
-     * matches items by position. Returns null when nothing matches. Throws if d() has not run yet.
+     * Searches the clusters last passed to onClustersChanged(), checking only those whose getSize()
+     * exceeds 5, and matches items by position. Returns null when nothing matches. Throws if
+     * onClustersChanged() has not run yet.
      */
-    public e.b.f.a.h.a<SightMarkerItem> findClusterContaining(SightMarkerItem markerItem) {
-        for (e.b.f.a.h.a<SightMarkerItem> c : clusters) {
-            if (c.b() > 5) {
-                for (SightMarkerItem i : c.a()) {
+    public Cluster<SightMarkerItem> findCluster(SightMarkerItem markerItem) {
+        for (Cluster<SightMarkerItem> c : clusters) {
+            if (c.getSize() > 5) {
+                for (SightMarkerItem i : c.getItems()) {
                     Log.d("item: ", i.toString());
                     if (i.getPosition().equals(markerItem.getPosition())) {
                         return c;
@@ -37,16 +41,16 @@ public class SightClusterRenderer extends e.b.f.a.h.e.b_2<SightMarkerItem> imple
     }
 
     @Override
-    protected void H(SightMarkerItem item, MarkerOptions markerOptions) {
+    protected void onBeforeClusterItemRendered(SightMarkerItem item, MarkerOptions markerOptions) {
         markerOptions.icon(item.createIcon());
         markerOptions.flat(true);
         markerOptions.anchor(0.5f, 0.5f);
-        super.H(item, markerOptions);
+        super.onBeforeClusterItemRendered(item, markerOptions);
     }
 
     @Override
-    public void d(Set<? extends e.b.f.a.h.a<SightMarkerItem>> clusters) {
-        super.d(clusters);
+    public void onClustersChanged(Set<? extends Cluster<SightMarkerItem>> clusters) {
+        super.onClustersChanged(clusters);
         this.clusters = clusters;
     }
 

@@ -10,7 +10,7 @@ import com.google.android.gms.maps.model.LatLng;
  * A map item at a fixed position. count chooses the single or multiple pin, and selected overrides
  * both.
  */
-public class SightMarkerItem implements e.b.f.a.h.b_2 {
+public class SightMarkerItem implements com.google.maps.android.clustering.ClusterItem {
     public boolean selected;
     private int count;
     private final LatLng position;

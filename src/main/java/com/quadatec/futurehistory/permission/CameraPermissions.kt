@@ -1,3 +1,5 @@
+@file:JvmName("CameraPermissions")
+
 package com.quadatec.futurehistory.permission
 
 import android.Manifest

@@ -1,3 +1,5 @@
+@file:JvmName("JsonUtils")
+
 package com.quadatec.futurehistory.support
 
 import org.json.JSONException

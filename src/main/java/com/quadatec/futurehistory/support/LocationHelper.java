@@ -54,12 +54,12 @@ public class LocationHelper {
      */
     public static AlertDialog buildGpsDialog(final Activity activity, final int requestCode) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.h(activity.getString(R.string.no_gps_alert_message));
-        builder.d(false);
-        builder.l(R.string.option_yes, (di, id) -> activity.startActivityForResult(
+        builder.setMessage(activity.getString(R.string.no_gps_alert_message));
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.option_yes, (di, id) -> activity.startActivityForResult(
                 new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), requestCode));
-        builder.i(R.string.option_no, (dialog, id) -> dialog.cancel());
-        return builder.a();
+        builder.setNegativeButton(R.string.option_no, (dialog, id) -> dialog.cancel());
+        return builder.create();
     }
 
     public static boolean hasLocationPermission(Context context) {
@@ -257,7 +257,7 @@ public class LocationHelper {
 
     /**
      * A fixed point takes precedence over the live fix. With neither, routePoint is left
-     * unchanged. The distance is stored in routePoint.index, in metres and rounded.
+     * unchanged. The distance is stored in routePoint.distance, in metres and rounded.
      */
     public void computeDistance(RoutePoint routePoint) {
         LatLng latLng = fixedLatLng;
@@ -273,7 +273,7 @@ public class LocationHelper {
                 routePoint.latitude, routePoint.longitude,
                 latLng.latitude, latLng.longitude,
                 results);
-        routePoint.index = Math.round(results[0]);
+        routePoint.distance = Math.round(results[0]);
     }
 
     public void computeDistances(List<Sight> sights) {

@@ -21,7 +21,7 @@ class TourRepository : TourStore {
     }
 
     // A missing language matches every tour
-    private fun isLanguageMatch(tile: Tour, language: String?): Boolean = if (language != null) language == tile.getLanguage() else true
+    private fun isLanguageMatch(tile: Tour, language: String?): Boolean = if (language != null) language == tile.language else true
 
     /**
      * Only progress of exactly 1.0f counts; partially downloaded tours are left out.
@@ -43,7 +43,7 @@ class TourRepository : TourStore {
         getAllTours().filter { !cacheRequestFilter(it) && !cacheFilterByBounds(it,bounds) && cacheFilterByLanguage(it, language) }
 
     private fun filterByCategory(category: Tour.Category) =
-        getAllTours().filter { it.getCategory() == category }
+        getAllTours().filter { it.category == category }
 
     private fun filterMatchingBoundsByLanguage(bounds: LatLngBounds, language: String?) =
         getAllTours().filter { !cacheRequestFilter(it) && cacheFilterByBounds(it, bounds) && cacheFilterByLanguage(it, language) }
@@ -59,7 +59,7 @@ class TourRepository : TourStore {
     }
 
     /**
-     * Output order is commercial, with guide, broadcast, then free. Rank order holds within each
+     * Output order is commercial, with guide, broadcast, then free. Id order holds within each
      * group, and other types are dropped.
      */
     override fun getToursSortedByType(): List<Tour> {
@@ -69,7 +69,7 @@ class TourRepository : TourStore {
         val liveStreamed: MutableList<Tour> = ArrayList()
         val diys: MutableList<Tour> = ArrayList()
         for (tour in getAllTours()) {
-            when (tour.getTourType()) {
+            when (tour.tourType) {
                 Tour.TourType.SELF_GUIDED_COMMERCIAL -> commercials.add(tour)
                 Tour.TourType.WITH_GUIDE -> withGuide.add(tour)
                 Tour.TourType.WITH_GUIDE_AND_BROADCAST -> liveStreamed.add(tour)
@@ -97,8 +97,7 @@ class TourRepository : TourStore {
     }
 
     override fun getAllTours(): List<Tour> {
-        // Sorts on every call because HashMap iteration order is unspecified. Tours of equal rank
-        // still come out in no fixed order.
+        // Sorts by id on every call because HashMap iteration order is unspecified.
         val sortedTours = tours.values.sortedWith(TourRankComparator())
         return sortedTours
     }
@@ -110,12 +109,12 @@ class TourRepository : TourStore {
     }
 
     override fun addTour(tour: Tour) {
-        tours[tour.getId()] = tour
+        tours[tour.id] = tour
     }
 
     override fun getToursGroupedByKey(): Map<String, List<Tour>> {
-        // Each language's list keeps the rank order from getAllTours.
-        return getAllTours().groupBy { e-> e.getLanguage() }
+        // Each language's list keeps the id order from getAllTours.
+        return getAllTours().groupBy { e-> e.language }
     }
 
     override fun getTourBySku(sku: String): Tour? {
@@ -131,7 +130,7 @@ class TourRepository : TourStore {
     private class TourRankComparator : Comparator<Tour> {
         override fun compare(o1: Tour?, o2: Tour?): Int {
             // A null tour argument throws NullPointerException.
-            return compareValues(o1!!.rank, o2!!.rank)
+            return compareValues(o1!!.id, o2!!.id)
         }
     }
 

@@ -15,8 +15,8 @@ interface TourStore {
      * through either type.
      */
     fun getToursWithinBounds(bounds: LatLngBounds, language: String? = null): List<Tour>
-    fun getToursByCategory(category: Tour.Category): List<Tour>?
-    fun getToursByLanguage(language: String): List<Tour>?
+    fun getToursByCategory(category: Tour.Category): List<Tour>
+    fun getToursByLanguage(language: String): List<Tour>
     fun getToursSortedByType(): List<Tour>
     /**
      * A null language applies no language filter, so every downloaded tour matches.

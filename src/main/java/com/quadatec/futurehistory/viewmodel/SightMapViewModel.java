@@ -2,7 +2,7 @@ package com.quadatec.futurehistory.viewmodel;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
-import androidx.lifecycle.z;
+import androidx.lifecycle.ViewModel;
 
 import com.quadatec.futurehistory.content.Sight;
 import com.quadatec.futurehistory.content.SightCluster;
@@ -15,6 +15,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.maps.android.PolyUtil;
+import com.google.maps.android.collections.MarkerManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +28,7 @@ import org.json.JSONObject;
  * Holds the map's view mode, the selected sight and cluster, and the polygon, marker and route
  * lines drawn on the map.
  */
-public class SightMapViewModel extends z {
+public class SightMapViewModel extends ViewModel {
     private final MutableLiveData<ViewMode> mode = new MutableLiveData<>();
     private final MutableLiveData<SightCluster> selectedClusters = new MutableLiveData<>();
     private final List<SightCluster> clusters = new ArrayList<>();
@@ -44,8 +46,8 @@ public class SightMapViewModel extends z {
      * An empty SightCluster stands for "nothing selected", rather than null.
      */
     public SightMapViewModel() {
-        mode.m(ViewMode.MAP);
-        selectedClusters.m(new SightCluster());
+        mode.setValue(ViewMode.MAP);
+        selectedClusters.setValue(new SightCluster());
     }
 
     public void setPolygon(Polygon polygon) {
@@ -55,7 +57,7 @@ public class SightMapViewModel extends z {
     /**
      * Deselects the current marker and resets the selection to an empty cluster.
      */
-    public void clearSelection(e.b.f.a.a.a_2 googleMap) {
+    public void deselect(MarkerManager.Collection googleMap) {
         applySelection(null, null, null, googleMap);
     }
 
@@ -63,18 +65,18 @@ public class SightMapViewModel extends z {
      * Marker icons are updated first. The cluster is copied, so sights added to the original later
      * don't reach observers.
      */
-    private void applySelection(SightCluster cluster, Sight sight, SightMarkerItem markerItem, e.b.f.a.a.a_2 googleMap) {
+    private void applySelection(SightCluster cluster, Sight sight, SightMarkerItem markerItem, MarkerManager.Collection googleMap) {
         updateSelectedItem(markerItem, googleMap);
         selectedPoint = sight;
         if (cluster != null) {
             SightCluster copy = cluster.copy();
-            selectedClusters.m(copy);
+            selectedClusters.setValue(copy);
         } else {
-            selectedClusters.m(new SightCluster());
+            selectedClusters.setValue(new SightCluster());
         }
     }
 
-    public SightMarkerItem getSelectedItem() {
+    public SightMarkerItem getSelectedMarker() {
         return selectedItem;
     }
 
@@ -82,7 +84,7 @@ public class SightMapViewModel extends z {
      * Keeps at most one marker flagged as selected: the old one is unflagged and redrawn before
      * the new one is flagged. Choosing the same item again does nothing.
      */
-    private void updateSelectedItem(SightMarkerItem item, e.b.f.a.a.a_2 googleMap) {
+    private void updateSelectedItem(SightMarkerItem item, MarkerManager.Collection googleMap) {
         if (selectedItem != null) {
             if (selectedItem.equals(item)) {
                 return;
@@ -104,8 +106,8 @@ public class SightMapViewModel extends z {
     /**
      * Only the first marker whose position equals the item's position gets the new icon.
      */
-    private void refreshMarkerIcon(SightMarkerItem item, e.b.f.a.a.a_2 googleMap) {
-        for (Marker m : googleMap.g()) {
+    private void refreshMarkerIcon(SightMarkerItem item, MarkerManager.Collection googleMap) {
+        for (Marker m : googleMap.getMarkers()) {
             if (item.getPosition().equals(m.getPosition())) {
                 m.setIcon(item.createIcon());
                 break;
@@ -113,7 +115,7 @@ public class SightMapViewModel extends z {
         }
     }
 
-    public LatLngBounds getBounds() {
+    public LatLngBounds getQueryBounds() {
         return bounds;
     }
 
@@ -125,7 +127,7 @@ public class SightMapViewModel extends z {
         return selectedClusters;
     }
 
-    public SightCluster findClusterOf(Sight sight) {
+    public SightCluster getGridCluster(Sight sight) {
         return SightCluster.findCluster(clusters, sight);
     }
 
@@ -133,7 +135,7 @@ public class SightMapViewModel extends z {
         return mode;
     }
 
-    public void clearPolygon() {
+    public void removePolygon() {
         if (overlayPolygon != null) {
             overlayPolygon.remove();
             overlayPolygon = null;
@@ -141,18 +143,18 @@ public class SightMapViewModel extends z {
     }
 
     public boolean isExpanded() {
-        return getMode().d() == SightMapViewModel.ViewMode.EXPANDED;
+        return getMode().getValue() == SightMapViewModel.ViewMode.EXPANDED;
     }
 
     public boolean isGrid() {
-        return getMode().d() == ViewMode.GRID;
+        return getMode().getValue() == ViewMode.GRID;
     }
 
     public boolean isMap() {
-        return getMode().d() == ViewMode.MAP;
+        return getMode().getValue() == ViewMode.MAP;
     }
 
-    public void clearRouteLines() {
+    public void clearRoute() {
         for (int i = 0; i < routeLines.size(); i++) {
             Polyline line = routeLines.get(i);
             line.remove();
@@ -160,7 +162,7 @@ public class SightMapViewModel extends z {
         routeLines.clear();
     }
 
-    public void clearMarker() {
+    public void removePlaceMarker() {
         if (selectedMarker != null) {
             selectedMarker.remove();
             selectedMarker = null;
@@ -171,13 +173,13 @@ public class SightMapViewModel extends z {
      * Ignored while locked. Tapping a selected item clears the selection. Otherwise the first
      * sight of its cluster becomes the selected point. Always returns true, even when locked.
      */
-    public boolean onItemSelected(SightsManager sightsManager, SightMarkerItem item, e.b.f.a.a.a_2 googleMap) {
+    public boolean onMarkerClick(SightsManager sightsManager, SightMarkerItem item, MarkerManager.Collection googleMap) {
         if (locked) {
             return true;
         }
 
         if (item.selected) {
-            clearSelection(googleMap);
+            deselect(googleMap);
         } else {
             SightCluster sightCluster = sightsManager.clusterOfMarker(item);
             // A marker without a cluster leaves the selection unchanged. A cluster passed on must
@@ -190,14 +192,14 @@ public class SightMapViewModel extends z {
         return true;
     }
 
-    public void onPointSelected(SightsManager sightsManager, Sight point, e.b.f.a.a.a_2 googleMap) {
+    public void select(SightsManager sightsManager, Sight point, MarkerManager.Collection googleMap) {
         if (locked) {
             return;
         }
 
         // Passing null, or the same object that is already selected, does nothing.
         if (point != selectedPoint && point != null) {
-            applySelection(findClusterOf(point), point, sightsManager.markers.get(point.getId()), googleMap);
+            applySelection(getGridCluster(point), point, sightsManager.markers.get(point.getId()), googleMap);
         }
     }
 
@@ -215,34 +217,34 @@ public class SightMapViewModel extends z {
                 // On a malformed response, points stays empty and is still decoded and drawn.
                 e.printStackTrace();
             }
-            List<LatLng> selectedRoutePoints = e.b.f.a.b_2.a(points.trim());
+            List<LatLng> selectedRoutePoints = PolyUtil.decode(points.trim());
             Polyline line = googleMap.addPolyline(new PolylineOptions()
                     .addAll(selectedRoutePoints)
                     .color(selectedRouteColor)
                     .width(selectedRouteWidth));
-            // Each line is kept so that clearRouteLines can remove it from the map.
+            // Each line is kept so that clearRoute can remove it from the map.
             this.routeLines.add(line);
         }
     }
 
-    public void setBounds(LatLngBounds bounds) {
+    public void setQueryBounds(LatLngBounds bounds) {
         this.bounds = bounds;
     }
 
-    public void setLocked(boolean b) {
+    public void setCameraMoving(boolean b) {
         this.locked = b;
     }
 
     /**
      * The previous marker is removed from the map first, so only one is kept.
      */
-    public void setMarker(Marker marker) {
-        clearMarker();
+    public void setPlaceMarker(Marker marker) {
+        removePlaceMarker();
         selectedMarker = marker;
     }
 
     /**
-     * Copies the references, so later changes to the caller's list don't affect findClusterOf.
+     * Copies the references, so later changes to the caller's list don't affect getGridCluster.
      */
     public void setClusters(List<SightCluster> sightClusters) {
         clusters.clear();
@@ -254,9 +256,9 @@ public class SightMapViewModel extends z {
      * Every other call makes it false. The mode is written only when it differs.
      */
     public void setMode(ViewMode mode) {
-        expanded = this.mode.d() == mode && mode == ViewMode.EXPANDED;
-        if (this.mode.d() != mode) {
-            this.mode.m(mode);
+        expanded = this.mode.getValue() == mode && mode == ViewMode.EXPANDED;
+        if (this.mode.getValue() != mode) {
+            this.mode.setValue(mode);
         }
     }
 

@@ -19,7 +19,7 @@ class SightsViewModel(private val sightsManager: SightsManager) : ViewModel() {
      * Group lookup goes through sightsManager and does not use the list held here.
      */
     fun getSightsInGroup(sight: Sight): ArrayList<Sight> {
-        return sightsManager.findSightGroupBySight(sight).sights
+        return sightsManager.clusterOf(sight).points
     }
 
     fun getSights(): List<Sight> {

@@ -10,7 +10,7 @@ class SightsViewModelFactory(
     /**
      * modelClass is ignored and a SightsViewModel is always returned.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return SightsViewModel(sightsManager) as T
     }
 }

@@ -7,7 +7,6 @@ import com.quadatec.futurehistory.data.TourRepository
 import com.quadatec.futurehistory.data2.AppPreferences
 import com.quadatec.futurehistory.content.Tour
 import com.quadatec.futurehistory.download.DownloadLauncher
-import com.quadatec.futurehistory.common.FileSizeFormat
 import com.quadatec.futurehistory.support.BuildFlavor
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -43,7 +42,7 @@ class TourDownloadsViewModel(
     }
 
     private fun formatTotalSize(tours: List<Tour>): String {
-        return FileSizeFormat.formatSize(tours.sumOf { it.getCategoryId() })
+        return com.quadatec.futurehistory.common.formatSize(tours.sumOf { it.categoryId })
     }
 
     /**
@@ -59,8 +58,8 @@ class TourDownloadsViewModel(
     fun formatUpdateSize(tours: List<Tour>): String {
         // Purchased ids come first, then the given tours' ids. Duplicates are not removed here, so
         // a tour in both lists reaches getToursByIds twice.
-        val purchasedIds: List<Int> = getPurchasedTours().map { it.getId() }
-        val tourIds = tours.map { it.getId() }
+        val purchasedIds: List<Int> = getPurchasedTours().map { it.id }
+        val tourIds = tours.map { it.id }
         return formatTotalSize(tourRepository.getToursByIds(purchasedIds + tourIds))
     }
 
@@ -71,7 +70,7 @@ class TourDownloadsViewModel(
     fun isUpdateAvailable(tours: List<Tour>): Boolean {
         // The id lists are compared in order, so the same ids in a different order or with a
         // repeat still count as an update. An empty list against no purchases gives false.
-        return purchasesEnabled && (tours.map { it.getId() }.toList() != getPurchasedTours().map { it.getId() }
+        return purchasesEnabled && (tours.map { it.id }.toList() != getPurchasedTours().map { it.id }
             .toList())
     }
 
@@ -91,7 +90,7 @@ class TourDownloadsViewModel(
         // Nothing runs until the flow is collected. Each tour is emitted only after its download
         // call returns, and collecting again starts every download again.
         for (tour in getPurchasedTours()) {
-            tourDownloadManager.download(context, tour, false)
+            tourDownloadManager.downloadTour(context, tour, false)
             emit(tour)
         }
     }
@@ -100,9 +99,9 @@ class TourDownloadsViewModel(
      * Removes the downloaded tours as a flow.
      */
     fun removeAllTours(context: Context, tours: List<Tour>): Flow<Tour> = flow {
-        for (tourId in tours.map { it.getId() }) {
+        for (tourId in tours.map { it.id }) {
             val tour = tourRepository.getTourById(tourId)!!
-            tourDownloadManager.remove(context, tour)
+            tourDownloadManager.deleteTour(context, tour)
             emit(tour)
         }
     }
@@ -116,7 +115,7 @@ class TourDownloadsViewModel(
         for (tourId in appSettings.getTourIdsToDownload()) {
             val tour = tourRepository.getTourById(tourId)
             if (tour != null) {
-                tourDownloadManager.download(context, tour, false)
+                tourDownloadManager.downloadTour(context, tour, false)
                 emit(tour)
             }
         }

@@ -10,6 +10,7 @@ import com.quadatec.futurehistory.data.TourRepository
 import com.quadatec.futurehistory.repository.Result
 import com.quadatec.futurehistory.content.Tour
 import com.quadatec.futurehistory.download.DownloadLauncher
+import timber.log.Timber
 
 class TourListViewModel(
     private val tourRepository: TourRepository,
@@ -19,14 +20,14 @@ class TourListViewModel(
      * Becomes true after the first inventory is processed and is never reset to false in this
      * class.
      */
-    var purchased: Boolean = false
+    @get:JvmName("isPurchased") var purchased: Boolean = false
         private set
-    var offlineMode: Boolean = false
+    @get:JvmName("isOfflineMode") var offlineMode: Boolean = false
         private set
     private val toursLiveData = MediatorLiveData<Result<List<Tour>>>()
 
     fun onInventoryLoaded(inventory: Inventory) {
-        tourPurchaseManager.processInventory(inventory)
+        tourPurchaseManager.setInventory(inventory)
         purchased = true
     }
 
@@ -61,13 +62,13 @@ class TourListViewModel(
      * purchase manager's state.
      */
     fun downloadAllTours(context: Context, tourDownloadManager: DownloadLauncher) {
-        j.a.a.a("Download all available tours: ${fetchAvailableTours().map { it.id }}")
+        Timber.d("Download all available tours: ${fetchAvailableTours().map { it.id }}")
         for (tour in fetchAvailableTours()) {
-            tourDownloadManager.startDownload(context, tour, false)
+            tourDownloadManager.downloadTour(context, tour, false)
         }
     }
 
     private fun fetchAvailableTours(): List<Tour> {
-        return tourRepository.getPurchasableTours(tourPurchaseManager)
+        return tourRepository.getPurchasedTours(tourPurchaseManager)
     }
 }

@@ -42,7 +42,7 @@ class TourListViewModel2(tourRepository: TourRepository, tourPurchaseManager: To
         mapTours.addAll(
             if (bounds != null) tourRepository.getToursInBounds(
                 (bounds)
-            ) else tourRepository.allTours
+            ) else tourRepository.getAllTours()
         )
     }
 
@@ -55,7 +55,7 @@ class TourListViewModel2(tourRepository: TourRepository, tourPurchaseManager: To
     /**
      * Adds an in-app purchase to the purchase manager.
      */
-    fun addPurchase(purchase: Purchase) {
+    fun recordPurchase(purchase: Purchase) {
         tourPurchaseManager.addPurchase(purchase)
     }
 
@@ -95,7 +95,7 @@ class TourListViewModel2(tourRepository: TourRepository, tourPurchaseManager: To
      *
      * @param tour - a Tour model with SKU identifier.
      */
-    fun getTourPrice(tour: Tour): String {
+    fun getPrice(tour: Tour): String {
         // A missing price becomes the empty string, so callers never receive null.
         return tourPurchaseManager.getPrice(tour) ?: ""
     }
@@ -107,12 +107,12 @@ class TourListViewModel2(tourRepository: TourRepository, tourPurchaseManager: To
         val tourSkus: MutableList<String> = ArrayList()
         // This reads whatever value the LiveData from loadTours() currently holds. With no value
         // yet, or a result without data, the returned list is empty.
-        val locationTours = tourRepository.loadTours().getValue()?.getValue()
+        val locationTours = tourRepository.loadTours().getValue()?.value
         if (locationTours != null) {
             for (locationTour in locationTours) {
                 // Tours with an empty SKU are left out.
-                if (locationTour.getSku().length > 0) {
-                    tourSkus.add(locationTour.getSku())
+                if (locationTour.sku.length > 0) {
+                    tourSkus.add(locationTour.sku)
                 }
             }
         }
@@ -209,7 +209,7 @@ class TourListViewModel2(tourRepository: TourRepository, tourPurchaseManager: To
      *
      * @param inventory - An [Inventory] instance with SKU details and applicable purchases.
      */
-    fun onInventoryLoaded(inventory: Inventory) {
+    fun updateInventory(inventory: Inventory) {
         tourPurchaseManager.setInventory(inventory)
     }
 }

@@ -13,7 +13,7 @@ class TourListViewModelFactory(
      * modelClass is ignored and a TourListViewModel is always returned. The unchecked cast
      * surfaces as a ClassCastException at the caller if another type is requested.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return TourListViewModel(
             tourRepository,
             tourPurchaseManager

@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.quadatec.futurehistory.data.TourRepository
 import com.quadatec.futurehistory.content.Tour
-import com.quadatec.futurehistory.data2.SortOrder
+import com.quadatec.futurehistory.data2.SightComparator.SortOrder
 
 open class TourSelectionViewModel : ViewModel {
     private val tourRepository: TourRepository
@@ -44,7 +44,7 @@ open class TourSelectionViewModel : ViewModel {
         return tourRepository.getDefaultTour()
     }
 
-    fun getTourById(tourId: Int): Tour {
+    fun getTourById(tourId: Int): Tour? {
         return tourRepository.getTourById(tourId)
     }
 

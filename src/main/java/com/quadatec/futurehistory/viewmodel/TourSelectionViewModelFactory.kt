@@ -11,7 +11,7 @@ class TourSelectionViewModelFactory(
      * modelClass is ignored and a TourSelectionViewModel is always built. Asking for another type
      * fails with ClassCastException.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return TourSelectionViewModel(tourRepository) as T
     }
 }

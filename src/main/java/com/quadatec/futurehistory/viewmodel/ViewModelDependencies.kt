@@ -8,7 +8,6 @@ import com.quadatec.futurehistory.mapping.SightMapper
 import com.quadatec.futurehistory.mapping.TourMapper
 import com.quadatec.futurehistory.repository.SightFetcher
 import com.quadatec.futurehistory.switchmap.EmptyTourCache
-import com.quadatec.futurehistory.data.switchmap.SwitchedTourRepository
 import com.quadatec.futurehistory.download.DownloadLauncher
 import com.quadatec.futurehistory.download.TourLookup
 
@@ -52,7 +51,7 @@ object ViewModelDependencies {
 
     @JvmStatic
     fun provideTourViewModelFactory(application: FutureHistoryApplication) =
-        TourViewModelFactory(
+        TourListViewModelFactory2(
             createTourRepository(application),
             TourPurchaseManager
         )
@@ -60,7 +59,7 @@ object ViewModelDependencies {
     fun createTourRepository(application: FutureHistoryApplication): TourRepository =
         TourRepository.create(
             SightFetcher.getOrCreate(application.applicationContext),
-            SwitchedTourRepository(),
+            com.quadatec.futurehistory.switchmap.TourRepository(),
             EmptyTourCache(),
             provideTourMapper(),
             application.settings,

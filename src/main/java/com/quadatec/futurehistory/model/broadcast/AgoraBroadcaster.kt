@@ -131,13 +131,15 @@ class AgoraBroadcaster : BroadcastControllerBase() {
         // the flag.
         when (state)
         {
-            is ChannelConfig.Guide -> {
+            is ChannelConfig.GuideRole -> {
                 engine?.muteLocalAudioStream(isMuted)
             }
 
             is ChannelConfig.GuestRole -> {
                 engine?.muteAllRemoteAudioStreams(isMuted)
             }
+
+            else -> { }
         }
 
         super.setMuted(isMuted)
@@ -173,7 +175,7 @@ class AgoraBroadcaster : BroadcastControllerBase() {
             joinAsBroadcaster(channelName, broadcasterIndex)
         } else {
             // Ask the channel for a free broadcaster slot; null means all slots are taken.
-            guestChannel?.requestAvailableId(this.maxBroadcasters) { broadcasterId ->
+            guestChannel?.fetchAvailableId(this.maxBroadcasters) { broadcasterId ->
                 broadcasterId?.let { id ->
                     val permission = BroadcastController.REQUESTED_PERMISSIONS[0]
                     // If the permission is not granted yet, the request is shown and this join
@@ -181,7 +183,7 @@ class AgoraBroadcaster : BroadcastControllerBase() {
                     val permitted = this.ensurePermission(permission, 22)
 
                     if (permitted) {
-                        (state as ChannelConfig.Guide).index = id
+                        (state as ChannelConfig.GuideRole).index = id
 
                         joinAsBroadcaster(channelName, id)
                     }
@@ -196,17 +198,17 @@ class AgoraBroadcaster : BroadcastControllerBase() {
 
         // Joins as audience when the broadcaster goes ACTIVE, and leaves with a toast when it goes
         // INACTIVE.
-        guestChannel?.setListener(object: BroadcastChannel.GuidesListener {
+        guestChannel?.listener = object: FirestoreChannel.GuidesListener {
 
-            override fun onStatusChanged(status: BroadcastChannel.BroadcasterStatus) {
+            override fun onStatusChanged(status: FirestoreChannel.BroadcasterStatus) {
                 when (status) {
-                    BroadcastChannel.BroadcasterStatus.ACTIVE -> {
+                    FirestoreChannel.BroadcasterStatus.ACTIVE -> {
                         if (guestChannel?.channelName != null) {
                             joinAsAudience(channelName)
                         }
                     }
 
-                    BroadcastChannel.BroadcasterStatus.INACTIVE -> {
+                    FirestoreChannel.BroadcasterStatus.INACTIVE -> {
                         // Only leaves when connected, so no closing toast appears for a channel
                         // never joined.
                         if (isConnected()) {
@@ -223,6 +225,6 @@ class AgoraBroadcaster : BroadcastControllerBase() {
                     else -> { }
                 }
             }
-        })
+        }
     }
 }

@@ -45,7 +45,7 @@ class AudioBroadcastNotificationService: Service() {
 
         // Stopping the service also releases the channel. Nothing is released when the application
         // holds no controller.
-        val controller = (application as FutureHistoryApplication).broadcastController
+        val controller = (application as FutureHistoryApplication).broadcastClient
         if (controller != null) {
             controller.destroy()
         }
@@ -62,7 +62,7 @@ class AudioBroadcastNotificationService: Service() {
         // A missing extra counts as unmuted.
         val isBroadcastChannelMuted = intent.getBooleanExtra(IS_BROADCAST_CHANNEL_MUTED, false)
         val pendingIntent = Intent(this, StartActivity::class.java).let { notificationIntent ->
-            PendingIntent.getActivity(this, 0, notificationIntent, 0)
+            PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE)
         }
 
         val smallIcon = when (isBroadcastChannelMuted) {
@@ -101,7 +101,7 @@ class AudioBroadcastNotificationService: Service() {
 
         Log.d("AudioBroadcastService", "Service task has been removed.")
 
-        val controller = (application as FutureHistoryApplication).broadcastController
+        val controller = (application as FutureHistoryApplication).broadcastClient
         if (controller != null) {
             controller.destroy()
         }

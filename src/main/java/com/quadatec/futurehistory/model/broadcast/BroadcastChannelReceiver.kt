@@ -51,7 +51,7 @@ class BroadcastChannelReceiver(
                 // LocalBroadcastManager delivers its application context, so this cast holds for
                 // intents that arrive through it.
                 val app = context as FutureHistoryApplication
-                val controller = app.broadcastController
+                val controller = app.broadcastClient
                 if (controller != null) {
                     // Only the GuestRole side gets the ready-to-connect toast.
                     if (controller.state is ChannelConfig.GuestRole) {

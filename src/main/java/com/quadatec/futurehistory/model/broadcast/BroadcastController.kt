@@ -1,7 +1,7 @@
 package com.quadatec.futurehistory.model.broadcast
 
 import android.Manifest
-import com.quadatec.futurehistory.ui.activities.AudioBroadcastActivity
+import com.quadatec.futurehistory.ui.activities.BroadcastActivity
 
 /**
  * An audio channel with up to maxBroadcasters broadcasters. Engine events reach implementations
@@ -33,7 +33,7 @@ interface BroadcastController {
     /**
      * Returns the same controller so calls can be chained.
      */
-    fun attachActivity(activity: AudioBroadcastActivity): BroadcastController
+    fun attachActivity(activity: BroadcastActivity): BroadcastController
     fun startGuideChannel(channelName: String)
     fun joinChannel(channelName: String, broadcasterIndex: Int)
     fun isConnected(): Boolean

@@ -4,7 +4,7 @@ import android.content.pm.PackageManager
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.quadatec.futurehistory.ui.activities.AudioBroadcastActivity
+import com.quadatec.futurehistory.ui.activities.BroadcastActivity
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
@@ -18,13 +18,13 @@ import java.util.TimerTask
  * events to broadcastEventListener, which attachActivity points at this object.
  */
 abstract class BroadcastControllerBase : BroadcastController, BroadcastController.BroadcastEventListener {
-    var guestChannel: BroadcastChannel? = null
+    var guestChannel: FirestoreChannel? = null
         private set
     /**
      * attachActivity must run before any event or local broadcast, because activity and
      * broadcastEventListener are lateinit.
      */
-    lateinit var activity: AudioBroadcastActivity
+    lateinit var activity: BroadcastActivity
     lateinit var broadcastEventListener: BroadcastController.BroadcastEventListener
     private var deactivateTimer: Timer? = null
     private var muted: Boolean = false
@@ -38,7 +38,7 @@ abstract class BroadcastControllerBase : BroadcastController, BroadcastControlle
     }
 
     private fun startGuestChannel(channelName: String, broadcasterIndex: Int) {
-        guestChannel = BroadcastChannel(channelName, firestore)
+        guestChannel = FirestoreChannel(channelName, firestore)
         // Marks slot broadcasterIndex active through the new channel object.
         guestChannel?.activateGuide(broadcasterIndex)
     }
@@ -103,12 +103,12 @@ abstract class BroadcastControllerBase : BroadcastController, BroadcastControlle
     override fun destroy() {
         // A Guide keeps its role and channel on destroy. Any other role goes back to NoRole and
         // drops guestChannel.
-        if (state !is ChannelConfig.Guide) {
+        if (state !is ChannelConfig.GuideRole) {
             resetState()
         }
     }
 
-    override fun attachActivity(activity: AudioBroadcastActivity) : BroadcastController {
+    override fun attachActivity(activity: BroadcastActivity) : BroadcastController {
         this.activity = activity
         this.broadcastEventListener = this
 
@@ -117,14 +117,14 @@ abstract class BroadcastControllerBase : BroadcastController, BroadcastControlle
 
     override fun joinChannel(channelName: String, broadcasterIndex: Int)
     {
-        state = ChannelConfig.Guide(channelName, broadcasterIndex)
-        guestChannel = BroadcastChannel(channelName, firestore)
+        state = ChannelConfig.GuideRole(channelName, broadcasterIndex)
+        guestChannel = FirestoreChannel(channelName, firestore)
     }
 
     override fun startGuideChannel(channelName: String)
     {
         state = ChannelConfig.GuestRole(channelName)
-        guestChannel = BroadcastChannel(channelName, firestore)
+        guestChannel = FirestoreChannel(channelName, firestore)
     }
 
     override fun isConnected(): Boolean {
@@ -155,10 +155,10 @@ abstract class BroadcastControllerBase : BroadcastController, BroadcastControlle
     override fun onChannelLeft2() {
         Timber.d("onChannelLeft()")
 
-        if (state is ChannelConfig.Guide) {
+        if (state is ChannelConfig.GuideRole) {
             // Frees this broadcaster's slot before state is reset to NoRole, which loses the
             // index.
-            deactivateChannel((state as ChannelConfig.Guide).index)
+            deactivateChannel((state as ChannelConfig.GuideRole).index)
         }
 
         state = ChannelConfig.NoRole

@@ -3,8 +3,9 @@ package com.quadatec.futurehistory.model.broadcast
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
-import com.google.firebase.firestore.h_2
-import com.google.firebase.firestore.v
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.SetOptions
+import timber.log.Timber
 
 /**
  * All reads and writes go through the one document named by channelName, whose "guides" field maps
@@ -12,8 +13,8 @@ import com.google.firebase.firestore.v
  */
 class FirestoreChannel(val channelName: String, db: FirebaseFirestore) {
 
-    private val guidesCollection = db.a("tours")
-    private val channelDocument = guidesCollection.a(channelName)
+    private val guidesCollection = db.collection("tours")
+    private val channelDocument = guidesCollection.document(channelName)
 
     interface GuidesListener {
         fun onStatusChanged(BroadcasterStatus: BroadcasterStatus)
@@ -22,22 +23,22 @@ class FirestoreChannel(val channelName: String, db: FirebaseFirestore) {
     var listener: GuidesListener? = null
 
     init {
-        channelDocument.a { snapshot: h_2?, e: FirebaseFirestoreException? ->
+        channelDocument.addSnapshotListener { snapshot: DocumentSnapshot?, e: FirebaseFirestoreException? ->
             if (e != null) {
-                j.a.a.d(e, "Listen failed.")
-                return@a
+                Timber.w(e, "Listen failed.")
+                return@addSnapshotListener
             }
             // listener is read on every event, so one set after construction still gets later
             // updates; events arriving while it is null are dropped.
-            if (snapshot != null && snapshot.a()) {
-                listener?.onStatusChanged(parseStatus(snapshot.d()))
+            if (snapshot != null && snapshot.exists()) {
+                listener?.onStatusChanged(parseStatus(snapshot.data))
             }
         }
     }
 
     fun activateGuide(guideId: Int) {
         val guides = GuideUpdates.activeGuideMap(guideId)
-        channelDocument.q(guides, v.c())
+        channelDocument.set(guides, SetOptions.merge())
     }
 
     /**
@@ -46,21 +47,21 @@ class FirestoreChannel(val channelName: String, db: FirebaseFirestore) {
     fun updateGuide(guideId: Int?) {
         if (guideId == null) {
             val emptyGuides = GuideUpdates.emptyGuideMap()
-            channelDocument.p(emptyGuides)
+            channelDocument.set(emptyGuides)
         } else {
             val guides = GuideUpdates.inactiveGuideMap(guideId)
-            channelDocument.q(guides, v.c())
+            channelDocument.set(guides, SetOptions.merge())
         }
     }
 
     fun fetchAvailableId(size: Int, onNextBroadcasterIdAvailable: (Int?) -> Unit) {
-        channelDocument.g()
+        channelDocument.get()
             .addOnSuccessListener { document ->
                 if (document != null) {
-                    j.a.a.e("DocumentSnapshot data: ${document.d()}")
-                    onNextBroadcasterIdAvailable(searchFreeId(guidesOf(document.d()), size))
+                    Timber.e("DocumentSnapshot data: ${document.data}")
+                    onNextBroadcasterIdAvailable(searchFreeId(guidesOf(document.data), size))
                 } else {
-                    j.a.a.b("No such document.")
+                    Timber.d("No such document.")
                     onNextBroadcasterIdAvailable(null)
                 }
             }
@@ -122,7 +123,7 @@ class FirestoreChannel(val channelName: String, db: FirebaseFirestore) {
 
     private object FailureLogger: OnFailureListener {
         override fun onFailure(exception: Exception) {
-            j.a.a.c(exception)
+            Timber.i(exception)
         }
     }
 }

@@ -74,11 +74,11 @@ class AppRatingActivity : BaseActivity() {
         // Opening the screen clears an earlier cancel, so only backing out of this visit sets it.
         clearRemindCanceled()
 
-        findViewById<MaterialButton>(ViewIds.app_rating_yes_button).setOnClickListener {
+        findViewById<MaterialButton>(ViewIds.app_rating_yes_button)!!.setOnClickListener {
             StoreLauncher.openStore(this)
         }
 
-        findViewById<MaterialButton>(ViewIds.app_rating_no_button).setOnClickListener {
+        findViewById<MaterialButton>(ViewIds.app_rating_no_button)!!.setOnClickListener {
             // The No button reuses back handling, so it also cancels future reminders.
             onBackPressed()
         }

@@ -31,6 +31,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.bumptech.glide.Glide;
@@ -46,7 +47,7 @@ import com.quadatec.futurehistory.data2.SightComparator;
 import com.quadatec.futurehistory.content.Sight;
 import com.quadatec.futurehistory.permission.CameraPermissions;
 import com.quadatec.futurehistory.support.FlashOverlay;
-import com.quadatec.futurehistory.helper.support.ScreenUtils;
+import com.quadatec.futurehistory.support.DisplayUtils;
 import com.quadatec.futurehistory.sensor.OrientationTracker;
 import com.quadatec.futurehistory.sensor.OrientationTrackerContract;
 import com.quadatec.futurehistory.ui.views.CircleIndicatorView;
@@ -57,7 +58,7 @@ import com.quadatec.futurehistory.guide.GuideTarget;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 
-import g.a.a.a.g_2;
+import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -80,7 +81,7 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
     private ImageView sightImage;
     private View arrowLeft;
     private View arrowRight;
-    private g_2 popup;
+    private SimpleTooltip popup;
     private Point screenSize;
     private Point imageSize;
     private Point imageOffset;
@@ -156,8 +157,8 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.augmented_reality_menu, menu);
 
-        Drawable drawable = DrawableCompat.r(menu.findItem(R.id.sight_selection).getIcon());
-        DrawableCompat.n(drawable, d.g.e.a.c(this, R.color.primary));
+        Drawable drawable = DrawableCompat.wrap(menu.findItem(R.id.sight_selection).getIcon());
+        DrawableCompat.setTint(drawable, ContextCompat.getColor(this, R.color.primary));
         menu.findItem(R.id.sight_selection).setIcon(drawable);
 
         new Handler().post(new Runnable() {
@@ -289,7 +290,7 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
     }
 
     private void computeImageLayout() {
-        screenSize = ScreenUtils.getScreenSize(this);
+        screenSize = DisplayUtils.getScreenSize(this);
 
         imageSize = new Point();
         imageOffset = new Point();
@@ -313,7 +314,7 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
         computeImageLayout();
         loadSightImage();
         animateSightImage(true);
-        setTitle(sight.getLocalizedName(this, getSightsManager()));
+        setTitle(sight.displayTitleFor(this, getSightsManager()));
     }
 
     private void releaseCamera() {
@@ -358,9 +359,9 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
 
     private void showLowAccuracyAlert() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.h(getString(R.string.augmented_reality_alert_low_accuracy));
-        builder.d(true);
-        builder.a().show();
+        builder.setMessage(getString(R.string.augmented_reality_alert_low_accuracy));
+        builder.setCancelable(true);
+        builder.create().show();
 
     }
 
@@ -379,10 +380,10 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
         };
 
         RequestBuilder<Drawable> thumbnailRequest = Glide.with(this)
-                .load(sight.getImageSource(getApplicationContext()));
-        thumbnailRequest.r0(listener);
+                .load(sight.getBaseImageFile(getApplicationContext()));
+        thumbnailRequest.listener(listener);
 
-        thumbnailRequest.r0(new RequestListener<Drawable>() {
+        thumbnailRequest.listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 return false;
@@ -397,12 +398,12 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
         thumbnailRequest
                 .apply(new RequestOptions()
                         .override(imageSize.x, imageSize.y)
-                        .P(R.drawable.glide_placeholder))
+                        .placeholder(R.drawable.glide_placeholder))
                 .into(sightImage);
     }
 
     private void animateSightImage(boolean instant) {
-        screenSize = ScreenUtils.getScreenSize(this);
+        screenSize = DisplayUtils.getScreenSize(this);
 
         int width = imageSize.x;
         int duration;
@@ -438,7 +439,7 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
     private void openCamera() {
         camera = CameraPreview.openCamera(0);
         if (camera == null) {
-            Snackbar.make(previewContainer, R.string.augmented_reality_error_no_camera_found, 0).N();
+            Snackbar.make(previewContainer, R.string.augmented_reality_error_no_camera_found, 0).show();
             return;
         }
         CameraPreview.setCameraDisplayOrientation(this, 0, camera);
@@ -495,7 +496,7 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
         updateAlpha();
         updateControls();
         View view = sightImage;
-        Snackbar.make(view, R.string.augmented_reality_no_compass, BaseTransientBottomBar.LENGTH_SHORT).N();
+        Snackbar.make(view, R.string.augmented_reality_no_compass, BaseTransientBottomBar.LENGTH_SHORT).show();
     }
 
     private void updateControls() {
@@ -616,7 +617,7 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
     }
 
     private void showCameraPermissionError() {
-        Snackbar.make(previewContainer, R.string.augmented_reality_permission_error_camera, 0).N();
+        Snackbar.make(previewContainer, R.string.augmented_reality_permission_error_camera, 0).show();
     }
 
     private void showSightSelectionPopup() {
@@ -631,14 +632,14 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
             View sightSelectionEntry = inflater.inflate(R.layout.ar_sight_selection_entry, null);
             RadioButton button = (AppCompatRadioButton) sightSelectionEntry.findViewById(R.id.ar_sight_selection_entry_button);
 
-            String name = targetSight.getLocalizedName(this, getSightsManager());
+            String name = targetSight.displayTitleFor(this, getSightsManager());
             boolean isSelected = targetSight.getId() == sight.getId();
             button.setChecked(isSelected);
             button.setText(name);
             button.setOnCheckedChangeListener((radioButton, checked) -> {
                 if (checked && targetSight.getId() != sight.getId()) {
                     changeSight(targetSight);
-                    popup.L();
+                    popup.dismiss();
                 }
             });
 
@@ -649,18 +650,18 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
             group.addView(sightSelectionEntry);
         }
 
-        g_2.j_2 builder = new g_2.j_2(this);
-        builder.x(sightSelectionButton);
-        builder.F(Gravity.BOTTOM);
-        builder.y(false);
-        builder.K(true);
-        builder.C(popupContent, R.id.popup_content_text);
-        builder.G(true);
-        builder.D(false);
-        builder.A(d.g.e.a.c(this, R.color.white));
-        builder.z(d.g.e.a.c(this, R.color.white));
-        popup = builder.B();
-        popup.O();
+        SimpleTooltip.Builder builder = new SimpleTooltip.Builder(this);
+        builder.anchorView(sightSelectionButton);
+        builder.gravity(Gravity.BOTTOM);
+        builder.animated(false);
+        builder.transparentOverlay(true);
+        builder.contentView(popupContent, R.id.popup_content_text);
+        builder.modal(true);
+        builder.dismissOnInsideTouch(false);
+        builder.backgroundColor(ContextCompat.getColor(this, R.color.white));
+        builder.arrowColor(ContextCompat.getColor(this, R.color.white));
+        popup = builder.build();
+        popup.show();
     }
 
     private void sortSights() {
@@ -680,24 +681,24 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
     }
 
     private void showAlphaSliderOnboarding() {
-        if (prefs.getFlag(ONBOARDING_ALPHA_SLIDER, false)) return;
-        prefs.setFlag(ONBOARDING_ALPHA_SLIDER, true);
+        if (prefs.getBoolean(ONBOARDING_ALPHA_SLIDER, false)) return;
+        prefs.putBoolean(ONBOARDING_ALPHA_SLIDER, true);
 
         GuideTarget target = new GuideTarget(alphaSeekBar, getString(R.string.onboarding_augmented_reality_alpha_slider), Gravity.TOP);
         GuideDialogs.showGuide(this, target, null);
     }
 
     private void showMultipleSightsOnboarding() {
-        if (prefs.getFlag(ONBOARDING_MULTIPLE_SIGHTS, false)) return;
-        prefs.setFlag(ONBOARDING_MULTIPLE_SIGHTS, true);
+        if (prefs.getBoolean(ONBOARDING_MULTIPLE_SIGHTS, false)) return;
+        prefs.putBoolean(ONBOARDING_MULTIPLE_SIGHTS, true);
 
         GuideTarget target = new GuideTarget(sightSelectionButton, getString(R.string.onboarding_augmented_reality_multiple_sights), Gravity.BOTTOM);
         GuideDialogs.showGuide(this, target, null);
     }
 
     private void showPlusOnboarding() {
-        if (prefs.getFlag(ONBOARDING_PLUS, false)) return;
-        prefs.setFlag(ONBOARDING_PLUS, true);
+        if (prefs.getBoolean(ONBOARDING_PLUS, false)) return;
+        prefs.putBoolean(ONBOARDING_PLUS, true);
 
         GuideTarget target = new GuideTarget(alphaIndicator, getString(R.string.onboarding_augmented_reality_plus), Gravity.TOP);
         GuideDialogs.showGuide(this, target, null);

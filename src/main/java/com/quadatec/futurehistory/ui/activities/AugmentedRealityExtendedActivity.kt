@@ -18,7 +18,8 @@ import androidx.fragment.app.DialogFragment
 import com.quadatec.futurehistory.R
 import com.quadatec.futurehistory.ViewIds
 import com.quadatec.futurehistory.content.Sight
-import com.quadatec.futurehistory.permission.CameraPermissions
+import com.quadatec.futurehistory.permission.hasCameraPermission
+import com.quadatec.futurehistory.permission.requestCameraPermission
 import com.quadatec.futurehistory.support.BuildFlavor
 import com.quadatec.futurehistory.support.RequestHeaders
 import com.quadatec.futurehistory.ui.fragments.MessageDialogFragment
@@ -113,7 +114,7 @@ class AugmentedRealityExtendedActivity : BaseActivity() {
         // retried here; texturesInitialized keeps the player and renderable from being created
         // twice.
         if (!supportedDevice.isSupported || texturesInitialized) return
-        if (!CameraPermissions.hasCameraPermission(this)) return
+        if (!hasCameraPermission(this)) return
         if (!checkArCoreInstalled()) return
 
         setupVideoTexture()
@@ -264,13 +265,13 @@ class AugmentedRealityExtendedActivity : BaseActivity() {
     }
 
     private fun launchVideoPlayer() {
-        startActivity(VideoPlayerActivity.buildIntent(this, sight))
+        startActivity(VideoPlayerActivity.newIntent(this, sight))
         finish()
     }
 
     private fun prepareMediaPlayer(externalTexture: ExternalTexture) {
         val videoUri =
-            if (BuildFlavor.isDevFlavor()) {
+            if (BuildFlavor.isDevFlavor) {
                 Uri.parse("https://downloads.example/apk-download/ar-chroma-sample-lion.mp4")
             } else {
                 sightsManager
@@ -393,10 +394,10 @@ class AugmentedRealityExtendedActivity : BaseActivity() {
     }
 
     private fun requestCameraAndSetup() {
-        if (CameraPermissions.hasCameraPermission(this)) {
+        if (hasCameraPermission(this)) {
             setupArFragment()
         } else {
-            CameraPermissions.requestCameraPermission(this)
+            requestCameraPermission(this)
         }
     }
 

@@ -2,15 +2,17 @@ package com.quadatec.futurehistory.ui.activities
 
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.view.View
 import android.widget.Toast
 
+import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.quadatec.futurehistory.R
 import com.quadatec.futurehistory.model.broadcast.AudioBroadcastNotificationService
-import com.quadatec.futurehistory.model.broadcast.AudioBroadcastReceiver
-import com.quadatec.futurehistory.model.broadcast.BroadcastClient
+import com.quadatec.futurehistory.model.broadcast.BroadcastChannelReceiver
+import com.quadatec.futurehistory.model.broadcast.BroadcastController
 import com.quadatec.futurehistory.ui.views.buttons.AudioBroadcastingFloatingActionButton
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
@@ -21,7 +23,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 abstract class BroadcastActivity : BaseActivity() {
 
     private var broadcastButton: AudioBroadcastingFloatingActionButton? = null
-    private lateinit var broadcastReceiver: AudioBroadcastReceiver
+    private lateinit var broadcastReceiver: BroadcastChannelReceiver
 
     private fun toggleBroadcast(view: AudioBroadcastingFloatingActionButton) {
         // With no client, a click does nothing.
@@ -57,7 +59,7 @@ abstract class BroadcastActivity : BaseActivity() {
         // Each mute change restarts the notification service with the new state.
         ContextCompat.startForegroundService(
             this,
-            AudioBroadcastNotificationService.createIntent(this, isMuted)
+            AudioBroadcastNotificationService.createStartIntent(this, isMuted)
         )
     }
 
@@ -77,21 +79,32 @@ abstract class BroadcastActivity : BaseActivity() {
     }
 
     fun hideButton() {
-        broadcastButton?.l()
+        broadcastButton?.hide()
     }
 
     fun showButtonIfConnected() {
         if (futureHistoryApplication.broadcastClient?.isConnected() == true) {
-            broadcastButton?.t()
+            broadcastButton?.show()
         }
     }
 
-    fun getBroadcastClient(): BroadcastClient {
+    fun getBroadcastClient(): BroadcastController {
         return futureHistoryApplication.getInitializedBroadcastClient(this)
     }
 
     fun disconnectClient() {
         futureHistoryApplication.disconnectBroadcastClient()
+    }
+
+    /**
+     * Installs the toolbar (R.id.toolbar) of a fragment's view as the action bar, with an up
+     * arrow that goes back.
+     */
+    fun initializeToolbar(view: View) {
+        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
+        setSupportActionBar(toolbar)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        toolbar?.setNavigationOnClickListener { onBackPressed() }
     }
 
     override fun onRequestPermissionsResult(
@@ -106,7 +119,7 @@ abstract class BroadcastActivity : BaseActivity() {
                 // disconnects the client.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     futureHistoryApplication.broadcastClient?.let { client ->
-                        client.currentBroadcastChannel?.startPublicationService(client)
+                        client.state.connect(client)
                     }
                 } else {
                     super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -132,8 +145,8 @@ abstract class BroadcastActivity : BaseActivity() {
     private fun registerReceiver() {
         // A new receiver is built on every resume with the current button, which may be null.
         // onPause unregisters this same instance.
-        broadcastReceiver = AudioBroadcastReceiver(broadcastButton)
-        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, AudioBroadcastReceiver.createIntentFilter())
+        broadcastReceiver = BroadcastChannelReceiver(broadcastButton)
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, BroadcastChannelReceiver.intentFilter)
     }
 
     private fun unregisterReceiver() {
@@ -152,10 +165,10 @@ abstract class BroadcastActivity : BaseActivity() {
         // Button visibility and mute icon are refreshed from the client on every resume.
         val client = futureHistoryApplication.broadcastClient
         if (client != null && client.isConnected()) {
-            broadcastButton?.t()
+            broadcastButton?.show()
             broadcastButton?.setMuted(client.isMuted)
         } else {
-            broadcastButton?.l()
+            broadcastButton?.hide()
         }
     }
 

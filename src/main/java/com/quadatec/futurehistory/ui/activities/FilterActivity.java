@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -32,11 +33,22 @@ public class FilterActivity extends BaseActivity {
         Fragment currentFragment = fragmentManager.findFragmentById(R.id.fragmentContainer);
 
         if (!(currentFragment instanceof FilterFragment)) {
-            filterFragment = FilterFragment.newInstance(getSightsManager().filterSettings);
+            filterFragment = FilterFragment.newInstance(getSightsManager().selectedId);
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.s(R.id.fragmentContainer, filterFragment);
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.fragmentContainer, filterFragment);
+            fragmentTransaction.commit();
         }
+    }
+
+    /**
+     * Called by FilterFragment once its view is in place: its toolbar becomes the action bar, so
+     * the titles the fragment sets show there, and its up arrow closes the filter.
+     */
+    public void onFilterViewCreated() {
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        toolbar.setNavigationOnClickListener(v -> finish());
     }
 
     public static Intent newIntent(Context context) {

@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.quadatec.futurehistory.R;
@@ -150,7 +150,7 @@ public class IntroductionTutorialActivity extends BaseActivity {
         // c() is page count + 1, so this means current < pageCount - 1. With 4 pages (5 items),
         // next moves forward from positions 0 to 2, and on position 3, the last real page, it
         // finishes.
-        return pager.getCurrentItem() < pager.getAdapter().c() - 2;
+        return pager.getCurrentItem() < pager.getAdapter().getCount() - 2;
     }
 
     /**
@@ -172,12 +172,12 @@ public class IntroductionTutorialActivity extends BaseActivity {
         final TutorialPagerAdapter tutorialPagerAdapter =
                 new TutorialPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(tutorialPagerAdapter);
-        pager.N(true, new TutorialPageTransformer());
+        pager.setPageTransformer(true, new TutorialPageTransformer());
 
         final PagerIndicator indicator = findViewById(R.id.tutorial_slide_indicator);
         // The indicator counts only the real pages, not the trailing empty item.
         indicator.setCount(content.getPageCount());
-        pager.b(indicator);
+        pager.addOnPageChangeListener(indicator);
 
         skipOrDoneButton = findViewById(R.id.tutorial_skip_or_done_button);
         skipOrDoneButton.setOnClickListener(v -> finishTutorial());
@@ -225,7 +225,7 @@ public class IntroductionTutorialActivity extends BaseActivity {
      * Starts the welcome screen.
      */
     private void startWelcomeActivity() {
-        startActivity(WelcomeActivity.getStartIntent(this));
+        startActivity(WelcomeActivity.createIntent(this));
     }
 
     /**
@@ -286,13 +286,13 @@ public class IntroductionTutorialActivity extends BaseActivity {
         }
     }
 
-    private class TutorialPagerAdapter extends n {
+    private class TutorialPagerAdapter extends FragmentPagerAdapter {
         TutorialPagerAdapter(final FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment m(final int position) {
+        public Fragment getItem(final int position) {
             final String title;
             final String description;
             final int imageResId;
@@ -317,7 +317,7 @@ public class IntroductionTutorialActivity extends BaseActivity {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return content.getPageCount() + 1; // an extra empty page; selecting it finishes the tutorial
         }
     }

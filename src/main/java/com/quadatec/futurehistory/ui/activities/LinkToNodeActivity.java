@@ -100,7 +100,7 @@ public class LinkToNodeActivity extends BaseActivity implements
     // region Overrides / Implementation
     // LoadCallback
     @Override
-    public void onFailure() {
+    public void onError() {
         isLoading = false;
         loadText.setText(R.string.load_data_error_loading_data);
 
@@ -122,7 +122,7 @@ public class LinkToNodeActivity extends BaseActivity implements
      */
     @Override
     public void onError(String s) {
-        onFailure();
+        onError();
     }
 
     @Override

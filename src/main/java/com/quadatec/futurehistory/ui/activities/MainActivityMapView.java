@@ -28,13 +28,13 @@ import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SnapHelper;
-import androidx.recyclerview.widget.s;
 
 import com.quadatec.futurehistory.R;
 import com.quadatec.futurehistory.support.BuildFlavor;
-import com.quadatec.futurehistory.core.support.DimensionHelper;
+import com.quadatec.futurehistory.support.DisplayUtils;
 import com.quadatec.futurehistory.support.LocationHelper;
 import com.quadatec.futurehistory.data2.DirectionsLoader;
 import com.quadatec.futurehistory.data2.SightComparator;
@@ -47,7 +47,7 @@ import com.quadatec.futurehistory.maps.MapUtils;
 import com.quadatec.futurehistory.maps.SelectedPlace;
 import com.quadatec.futurehistory.maps.SightClusterRenderer;
 import com.quadatec.futurehistory.maps.SightMarkerItem;
-import com.quadatec.futurehistory.model.broadcast.BroadcastRole;
+import com.quadatec.futurehistory.model.broadcast.ChannelConfig;
 import com.quadatec.futurehistory.guide.GuideDialogs;
 import com.quadatec.futurehistory.guide.GuideTarget;
 import com.quadatec.futurehistory.viewmodel.SightMapViewModel;
@@ -82,6 +82,7 @@ import com.google.android.libraries.places.widget.listener.PlaceSelectionListene
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.maps.android.clustering.Cluster;
 import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.collections.MarkerManager;
 
 import de.bjornson.custom.TypefaceTextView;
 import de.bjornson.custom.clustering.DefaultClusterAlgorithm;
@@ -89,7 +90,9 @@ import de.bjornson.custom.clustering.TunableClusterAlgorithm;
 
 import map.policy.check.SatelliteMapPolicy;
 
-import tooltip.prompt.core.view.OnboardingPrompt;
+import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
+
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -119,8 +122,8 @@ public class MainActivityMapView extends TourToolbarActivity
                     }
             );
 
-    private OnboardingPrompt placesOnboarding;
-    private OnboardingPrompt thumbsOnboarding;
+    private SimpleTooltip placesOnboarding;
+    private SimpleTooltip thumbsOnboarding;
 
     private View loadingView;
 
@@ -172,7 +175,7 @@ public class MainActivityMapView extends TourToolbarActivity
      */
     private void applySight(Sight selectedPoint) {
         dismissThumbsOnboarding(false);
-        SightMarkerItem marker = createSightsManager().markers.get(selectedPoint.getId());
+        SightMarkerItem marker = getSightsManager().markers.get(selectedPoint.getId());
         if (googleMap.getMapType() == GoogleMap.MAP_TYPE_HYBRID) {
             addPolygonOverlay();
         }
@@ -341,7 +344,7 @@ public class MainActivityMapView extends TourToolbarActivity
                         // A user cancelling the autocomplete is not reported as an error.
                         if (!status.isCanceled()) {
                             Toast.makeText(MainActivityMapView.this, "An error occurred: " + status, Toast.LENGTH_SHORT).show();
-                            j.a.a.b("An error occurred: %s", status);
+                            Timber.d("An error occurred: %s", status);
                         }
                     }
                 });
@@ -389,11 +392,11 @@ public class MainActivityMapView extends TourToolbarActivity
      * the DISTANCE order, with refetch passed through.
      */
     private void refreshDistances(boolean refetch) {
-        if (createSightsManager().view != null && createSightsManager().view.hasLocation()) {
-            createSightsManager().view.updateDistances(createSightsManager().sights);
+        if (getSightsManager().view != null && getSightsManager().view.hasLocation()) {
+            getSightsManager().view.computeDistances(getSightsManager().sights);
             updateThumbs();
-            if (viewModel.getSortOrder().getValue() == SightComparator.SortOrder.DISTANCE) {
-                createSightsManager().sortSights(refetch);
+            if (viewModel.getOrderBy().getValue() == SightComparator.SortOrder.DISTANCE) {
+                getSightsManager().sortSights(refetch);
             }
         }
     }
@@ -413,14 +416,14 @@ public class MainActivityMapView extends TourToolbarActivity
 
     private void updateThumbSights() {
         // Copied so the adapter holds its own list, separate from the manager's.
-        thumbAdapter.setSights(new ArrayList<>(createSightsManager().sights));
+        thumbAdapter.setSights(new ArrayList<>(getSightsManager().sights));
         sightMapViewModel.enabled = true;
-        sightMapViewModel.setClusters(createSightsManager().clusters);
+        sightMapViewModel.setClusters(getSightsManager().clusters);
         showThumbsOnboarding();
     }
 
     private void refreshGridSights() {
-        gridAdapter.setSights(new ArrayList<>(createSightsManager().sights));
+        gridAdapter.setSights(new ArrayList<>(getSightsManager().sights));
     }
 
     private void initThumbListener() {
@@ -461,18 +464,18 @@ public class MainActivityMapView extends TourToolbarActivity
      */
     public void observeSelectedTour() {
         viewModel
-                .getSelectedTourData()
+                .getSelectedTour()
                 .observe(
                         this,
                         (selectedTour) -> {
                             clearSelection();
                             if (selectedTour == null) {
-                                createSightsManager().setTour(null);
-                                createSightsManager().updateClusters();
+                                getSightsManager().setTour(null);
+                                getSightsManager().reapplyFilter();
                                 sightMapViewModel.clearRoute();
-                                viewModel.setSortOrder(SightComparator.SortOrder.DISTANCE);
+                                viewModel.setOrderBy(SightComparator.SortOrder.DISTANCE);
                             } else {
-                                createSightsManager().setTour(selectedTour);
+                                getSightsManager().setTour(selectedTour);
                                 zoomToTour(selectedTour);
                                 loadDirections();
                             }
@@ -509,16 +512,16 @@ public class MainActivityMapView extends TourToolbarActivity
     }
 
     /**
-     * Returns false when sightListView.Z(0) yields null. The "shown" flag is written before
+     * Returns false when sightListView.findViewHolderForAdapterPosition(0) yields null. The "shown" flag is written before
      * showing, so a successful call shows the prompt only once.
      */
     private boolean tryShowThumbsOnboarding() {
-        RecyclerView.ViewHolder holder = sightListView.Z(0);
+        RecyclerView.ViewHolder holder = sightListView.findViewHolderForAdapterPosition(0);
         if (holder != null) {
             getSettings().putBoolean("preferencesHasShownOnBoardingSightThumbs", true);
             String message = getString(getSelectedTour() != null ? R.string.onboarding_map_view_sight_thumbnails : R.string.onboarding_thumbs);
 
-            thumbsOnboarding = GuideDialogs.create(this, new GuideTarget(holder.itemView, message, Gravity.START), null);
+            thumbsOnboarding = GuideDialogs.buildInfoDialog(this, new GuideTarget(holder.itemView, message, Gravity.START), null);
             thumbsOnboarding.show();
             return true;
         }
@@ -575,7 +578,7 @@ public class MainActivityMapView extends TourToolbarActivity
 
         getSettings().putBoolean("preferencesHasShownOnBoardingPlaces", true);
         placesOnboarding =
-                GuideDialogs.create(
+                GuideDialogs.buildInfoDialog(
                         this,
                         new GuideTarget(placesFragment.getView(), getString(R.string.onboarding_places_autocomplete), Gravity.BOTTOM),
                         (v) -> {
@@ -586,7 +589,7 @@ public class MainActivityMapView extends TourToolbarActivity
 
     private void setupThumbList() {
         snapHelper =
-                new s() {
+                new PagerSnapHelper() {
                     @Override
                     public int findTargetSnapPosition(RecyclerView.LayoutManager layoutManager, int velocityX, int velocityY) {
                         int current = thumbAdapter.indexOfSight(sightMapViewModel.getSelectedPoint().getId());
@@ -594,7 +597,7 @@ public class MainActivityMapView extends TourToolbarActivity
                             return current;
                         }
                         int next = -1;
-                        if (layoutManager.l()) {
+                        if (layoutManager.canScrollVertically()) {
                             if (velocityY < 0) {
                                 next = current - 1;
                             } else {
@@ -602,10 +605,10 @@ public class MainActivityMapView extends TourToolbarActivity
                             }
                         }
 
-                        // Clamps the target to at least 0 and at most layoutManager.Y() - 1. It is
+                        // Clamps the target to at least 0 and at most layoutManager.getItemCount() - 1. It is
                         // stored in pendingIndex so the idle scroll state selects exactly this
                         // item.
-                        next = Math.min(layoutManager.Y() - 1, Math.max(next, 0));
+                        next = Math.min(layoutManager.getItemCount() - 1, Math.max(next, 0));
                         pendingIndex = next;
                         return next;
                     }
@@ -626,7 +629,7 @@ public class MainActivityMapView extends TourToolbarActivity
                                     selectSight(thumbAdapter.getSight(pendingIndex));
                                     pendingIndex = -1;
                                 } else if (userScrolling) {
-                                    int index = ((LinearLayoutManager) sightListView.getLayoutManager()).V1();
+                                    int index = ((LinearLayoutManager) sightListView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
                                     Sight selected = thumbAdapter.getSight(index);
                                     selectSight(selected);
                                 }
@@ -639,7 +642,7 @@ public class MainActivityMapView extends TourToolbarActivity
                     }
                 };
 
-        sightListView.k(scrollListener);
+        sightListView.addOnScrollListener(scrollListener);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         sightListView.setLayoutManager(layoutManager);
@@ -653,11 +656,11 @@ public class MainActivityMapView extends TourToolbarActivity
      */
     @Override
     public void refreshTourData() {
-        filterButton.setIcon(createSightsManager().filter.getIcon(this));
-        if (createSightsManager().filterChanged) {
+        filterButton.setIcon(getSightsManager().filter.getLabel(this));
+        if (getSightsManager().filterChanged) {
             refreshSights();
             rebuildMarkers();
-            createSightsManager().filterChanged = false;
+            getSightsManager().filterChanged = false;
         }
     }
 
@@ -665,11 +668,11 @@ public class MainActivityMapView extends TourToolbarActivity
     public void onSearchQuery(String query) {
         // A repeat of the last query, ignoring case, does nothing. A new one is stored and the
         // activity recreated to reload with it.
-        if (getSettings().getLastQuery().equalsIgnoreCase(query)) {
+        if (getSettings().getLanguage().equalsIgnoreCase(query)) {
             return;
         }
 
-        getPreferencesEditor().setLastQuery(query);
+        getSettings().setLanguage(query);
         clearSelection();
         sightMapViewModel.enabled = false;
         recreate();
@@ -694,32 +697,32 @@ public class MainActivityMapView extends TourToolbarActivity
         // button. Any other tour offers to launch it: broadcast tours go through tourLauncher,
         // others simply become the selected tour.
         if (success) {
-            Tour tour = viewModel.getTour(tourId);
+            Tour tour = viewModel.getTourById(tourId);
             if (tour == null) {
                 return;
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.o(tour.getTitle() + " - " + getString(R.string.tour_download_dialog_successful_title).toUpperCase());
+            builder.setTitle(tour.getTitle() + " - " + getString(R.string.tour_download_dialog_successful_title).toUpperCase());
 
-            if (viewModel.getCurrentTourId() == tourId) {
-                builder.l(R.string.intro_tutorial_skip_button_text, null);
+            if (viewModel.getSelectedTourId() == tourId) {
+                builder.setPositiveButton(R.string.intro_tutorial_skip_button_text, null);
             } else {
-                builder.g(R.string.tour_download_successful_message);
-                builder.l(
+                builder.setMessage(R.string.tour_download_successful_message);
+                builder.setPositiveButton(
                         R.string.tour_download_successful_launch_tour_button_text,
                         (dialog, which) -> {
-                            if (tour.isBroadcast()) {
+                            if (tour.hasGuideAndBroadcast()) {
                                 Intent launchIntent = TourAudioBroadcastActivity.createIntent(this, tour.getId());
                                 tourLauncher.launch(launchIntent);
                             } else {
                                 setSelectedTour(tour);
                             }
                         });
-                builder.i(R.string.option_cancel, null);
+                builder.setNegativeButton(R.string.option_cancel, null);
             }
 
-            builder.a().show();
+            builder.create().show();
         }
     }
 
@@ -729,7 +732,7 @@ public class MainActivityMapView extends TourToolbarActivity
         if (errorMessage == null) {
             errorMessage = "GoogleApiClient connection error.";
         }
-        j.a.a.b("onConnectionFailed(%s)", errorMessage);
+        Timber.d("onConnectionFailed(%s)", errorMessage);
     }
 
     /**
@@ -785,12 +788,12 @@ public class MainActivityMapView extends TourToolbarActivity
         // The start camera applies only without a tour: the last saved bounds with no padding, or,
         // for flavors that show all sights on start, all sights.
         if (getSelectedTour() == null) {
-            if (getSettings().getLastBounds() != null) {
+            if (getSettings().getLastUserBounds() != null) {
                 Point size = MapLayoutUtils.computeMapSize(this, (SightMapViewModel.ViewMode) sightMapViewModel.getMode().getValue());
-                CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(getSettings().getLastBounds(), size.x, size.y, 0);
+                CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(getSettings().getLastUserBounds(), size.x, size.y, 0);
                 googleMap.moveCamera(cu);
             } else if (BuildFlavor.showsAllSightsOnStart()) {
-                zoomToSights(createSightsManager().getAllSights());
+                zoomToSights(getSightsManager().copySights());
             }
         }
     }
@@ -805,15 +808,15 @@ public class MainActivityMapView extends TourToolbarActivity
         } else {
             int requestCode = BuildFlavor.showsAllSightsOnStart() ? 302 : 303;
             if (gpsDialog == null || !gpsDialog.isShowing()) {
-                gpsDialog = LocationHelper.createEnableGpsDialog(this, requestCode);
+                gpsDialog = LocationHelper.buildGpsDialog(this, requestCode);
                 gpsDialog.show();
             }
         }
     }
 
     private void ensureLocationPermission(int requestCode) {
-        if (!LocationHelper.hasPermission(this)) {
-            LocationHelper.requestPermission(this, requestCode);
+        if (!LocationHelper.hasLocationPermission(this)) {
+            LocationHelper.requestLocationPermission(this, requestCode);
         }
     }
 
@@ -837,7 +840,7 @@ public class MainActivityMapView extends TourToolbarActivity
     }
 
     private void enableMyLocation() {
-        if (LocationHelper.hasPermission(this)) {
+        if (LocationHelper.hasLocationPermission(this)) {
             googleMap.setMyLocationEnabled(true);
         }
     }
@@ -848,29 +851,29 @@ public class MainActivityMapView extends TourToolbarActivity
      * is ignored.
      */
     private void startLocationUpdates() {
-        if (createSightsManager().view == null) {
-            createSightsManager().view = new LocationHelper();
+        if (getSightsManager().view == null) {
+            getSightsManager().view = new LocationHelper();
         }
 
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        createSightsManager().view.startUpdates(
+        getSightsManager().view.start(
                 locationManager,
                 () -> {
-                    createSightsManager().view.located = true;
+                    getSightsManager().view.manualLocation = true;
                     refreshDistances(true);
                 },
                 this,
                 60000L,
                 10.0F);
 
-        if (LocationHelper.hasPermission(this)) {
+        if (LocationHelper.hasLocationPermission(this)) {
             fusedLocationClient
                     .getLastLocation()
                     .addOnSuccessListener(
                             this,
                             loc -> {
                                 if (loc != null) {
-                                    createSightsManager().view.setLocation(loc);
+                                    getSightsManager().view.updateLocation(loc);
                                 }
                             });
         }
@@ -882,7 +885,7 @@ public class MainActivityMapView extends TourToolbarActivity
      * returns here through onRequestPermissionsResult.
      */
     private void moveToCurrentLocationOrDefault() {
-        if (LocationHelper.hasPermission(this)) {
+        if (LocationHelper.hasLocationPermission(this)) {
             fusedLocationClient
                     .getLastLocation()
                     .addOnSuccessListener(
@@ -899,24 +902,24 @@ public class MainActivityMapView extends TourToolbarActivity
                                 }
                             });
         } else {
-            LocationHelper.requestPermission(this, 301);
+            LocationHelper.requestLocationPermission(this, 301);
         }
     }
 
     private void moveToLastLocation() {
-        if (LocationHelper.hasPermission(this)) {
+        if (LocationHelper.hasLocationPermission(this)) {
             fusedLocationClient
                     .getLastLocation()
                     .addOnSuccessListener(
                             this,
                             location -> {
                                 if (location != null) {
-                                    createSightsManager().view.setLocation(location);
+                                    getSightsManager().view.updateLocation(location);
                                     moveCameraTo(location, currentZoom());
                                 }
                             });
         } else {
-            LocationHelper.requestPermission(this, 301);
+            LocationHelper.requestLocationPermission(this, 301);
         }
     }
 
@@ -933,7 +936,7 @@ public class MainActivityMapView extends TourToolbarActivity
      */
     private float currentZoom() {
         float zoom = googleMap.getCameraPosition().zoom;
-        return getSettings().getLastBounds() == null ? 12.0F : zoom;
+        return getSettings().getLastUserBounds() == null ? 12.0F : zoom;
     }
 
     private void zoomToMarker(SightMarkerItem marker) {
@@ -946,20 +949,20 @@ public class MainActivityMapView extends TourToolbarActivity
     }
 
     /**
-     * If the marker is drawn inside a rendered cluster, it zooms to the marker when info.g() has
+     * If the marker is drawn inside a rendered cluster, it zooms to the marker when info.getMarkers() has
      * more than one entry, otherwise to that cluster's items. With no cluster it only pans when
-     * info.g() is empty.
+     * info.getMarkers() is empty.
      */
     private void focusMarker(SightMarkerItem marker) {
-        e.b.f.a.a.a_2 info = clusterManager.g();
+        MarkerManager.Collection info = clusterManager.getClusterMarkerCollection();
         Cluster<SightMarkerItem> cluster = clusterRenderer.findCluster(marker);
         if (cluster != null) {
-            if (info.g().size() > 1) {
+            if (info.getMarkers().size() > 1) {
                 zoomToMarker(marker);
             } else {
                 zoomToCluster(cluster.getItems());
             }
-        } else if (info.g().isEmpty()) {
+        } else if (info.getMarkers().isEmpty()) {
             animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
         } else {
             zoomToMarker(marker);
@@ -985,7 +988,7 @@ public class MainActivityMapView extends TourToolbarActivity
 
     private void clearSearch() {
         sightMapViewModel.removePlaceMarker();
-        createSightsManager().clearPlace();
+        getSightsManager().clearPlace();
         refreshDistances(false);
     }
 
@@ -1007,7 +1010,7 @@ public class MainActivityMapView extends TourToolbarActivity
         }
 
         sightMapViewModel.clearRoute();
-        new DirectionsLoader(getApplicationContext(), this, createSightsManager(), tour);
+        new DirectionsLoader(getApplicationContext(), this, getSightsManager(), tour);
     }
 
     private boolean onClusterClick(SightMarkerItem marker) {
@@ -1015,7 +1018,7 @@ public class MainActivityMapView extends TourToolbarActivity
             // Refills a stale thumbnail list before the click selects from it.
             updateThumbSights();
         }
-        return sightMapViewModel.onMarkerClick(createSightsManager(), marker, clusterManager.h());
+        return sightMapViewModel.onMarkerClick(getSightsManager(), marker, clusterManager.getMarkerCollection());
     }
 
     private void clearOverlayPolygon() {
@@ -1035,7 +1038,7 @@ public class MainActivityMapView extends TourToolbarActivity
     private void fetchSightsIn(LatLngBounds bounds, LatLngBounds extBounds) {
         // Every listener outcome in setupSightsListener hides this again.
         loadingView.setVisibility(View.VISIBLE);
-        createSightsManager().loadSights(bounds, extBounds);
+        getSightsManager().loadSights(bounds, extBounds);
     }
 
     /**
@@ -1047,15 +1050,15 @@ public class MainActivityMapView extends TourToolbarActivity
             return;
         }
 
-        clusterManager.e();
-        createSightsManager().markers.clear();
-        int size = createSightsManager().clusters.size();
+        clusterManager.clearItems();
+        getSightsManager().markers.clear();
+        int size = getSightsManager().clusters.size();
         for (int i = 0; i < size; i++) {
-            SightCluster cluster = createSightsManager().clusters.get(i);
+            SightCluster cluster = getSightsManager().clusters.get(i);
             addClusterMarker(cluster);
         }
 
-        clusterManager.f();
+        clusterManager.cluster();
     }
 
     private void addClusterMarker(SightCluster cluster) {
@@ -1063,22 +1066,22 @@ public class MainActivityMapView extends TourToolbarActivity
         // The marker title comes from the cluster's first sight, so a cluster is expected to hold
         // at least one.
         Sight firstPoint = sights.get(0);
-        String title = firstPoint.formatTitle(createSightsManager().getTitleInfo(firstPoint));
+        String title = firstPoint.displayTitleFor(this, getSightsManager());
         SightMarkerItem marker = new SightMarkerItem(title, cluster.getPosition(), cluster.getPoints().size(), this);
         SightCluster selected = (SightCluster) sightMapViewModel.getSelectedClusters().getValue();
         SightMarkerItem selectedMarker = sightMapViewModel.getSelectedMarker();
         // Reuse the selected marker if this cluster contains the selected sight.
         for (int i = 0; i < selected.getPoints().size(); i++) {
-            if (selectedMarker != null && cluster.containsSight(selected.getPoints().get(i).getId())) {
+            if (selectedMarker != null && cluster.containsPointId(selected.getPoints().get(i).getId())) {
                 marker = selectedMarker;
                 break;
             }
         }
 
-        clusterManager.d(marker);
+        clusterManager.addItem(marker);
         // Every sight id in the cluster maps to the cluster's single marker.
         for (int i = 0; i < cluster.getPoints().size(); i++) {
-            createSightsManager().markers.put(cluster.getPoints().get(i).getId(), marker);
+            getSightsManager().markers.put(cluster.getPoints().get(i).getId(), marker);
         }
     }
 
@@ -1095,7 +1098,7 @@ public class MainActivityMapView extends TourToolbarActivity
             moveToLastLocation();
         } else {
             if (gpsDialog == null || !gpsDialog.isShowing()) {
-                gpsDialog = LocationHelper.createEnableGpsDialog(this, 303);
+                gpsDialog = LocationHelper.buildGpsDialog(this, 303);
                 gpsDialog.show();
             }
         }
@@ -1120,14 +1123,14 @@ public class MainActivityMapView extends TourToolbarActivity
                                 }
                                 snapHelper.attachToRecyclerView(null);
                                 thumbAdapter.setViewType(0);
-                                locationFab.t();
+                                locationFab.show();
                             } else if (SightMapViewModel.ViewMode.GRID == mode) {
                                 showGrid();
                             } else if (SightMapViewModel.ViewMode.EXPANDED == mode) {
                                 openGridButton.setVisibility(View.GONE);
                                 snapHelper.attachToRecyclerView(sightListView);
                                 thumbAdapter.setViewType(1);
-                                locationFab.l();
+                                locationFab.hide();
                             }
                         });
     }
@@ -1161,10 +1164,10 @@ public class MainActivityMapView extends TourToolbarActivity
         LatLngBounds visibleBounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
         boolean changedBounds = googleMap.getCameraPosition().zoom > googleMap.getMinZoomLevel();
         if (changedBounds) {
-            getSettings().setLastBounds(visibleBounds);
+            getSettings().setLastUserBounds(visibleBounds);
         }
 
-        if (getSettings().getLastBounds() != null) {
+        if (getSettings().getLastUserBounds() != null) {
             boolean withinExternalBounds = sightMapViewModel.getQueryBounds() != null
                     && MapUtils.containsBounds(sightMapViewModel.getQueryBounds(), visibleBounds);
             if (!withinExternalBounds) {
@@ -1175,8 +1178,8 @@ public class MainActivityMapView extends TourToolbarActivity
                     refresh = true;
                 }
 
-                if (createSightsManager().updateVisibleBounds(visibleBounds) || refresh) {
-                    createSightsManager().updateClusters();
+                if (getSightsManager().updateVisible(visibleBounds) || refresh) {
+                    getSightsManager().reapplyFilter();
                     refreshDistances(false);
                     refreshSights();
                     rebuildMarkers();
@@ -1259,10 +1262,10 @@ public class MainActivityMapView extends TourToolbarActivity
 
     private void handleTourResult(Intent data) {
         Tour tour = (Tour) data.getSerializableExtra("tour");
-        BroadcastRole role = (BroadcastRole) data.getSerializableExtra("broadcastChannelConfig");
+        ChannelConfig role = (ChannelConfig) data.getSerializableExtra("broadcastChannelConfig");
         setSelectedTour(tour);
         if (role != null) {
-            role.apply(getBroadcastService());
+            role.connect(getBroadcastClient());
         }
     }
 
@@ -1272,11 +1275,11 @@ public class MainActivityMapView extends TourToolbarActivity
      */
     private void onTourSelected(Tour selectedTour, Intent data) {
         if (selectedTour == null) {
-            super.clearTour();
-        } else if (selectedTour.isBroadcast()) {
-            BroadcastRole role = (BroadcastRole) data.getSerializableExtra("broadcastChannelConfig");
+            super.setSelectedTour(null);
+        } else if (selectedTour.hasGuideAndBroadcast()) {
+            ChannelConfig role = (ChannelConfig) data.getSerializableExtra("broadcastChannelConfig");
             if (role != null) {
-                role.apply(getBroadcastService());
+                role.connect(getBroadcastClient());
             }
         }
     }
@@ -1290,22 +1293,22 @@ public class MainActivityMapView extends TourToolbarActivity
      */
     private void scrollToSight(Sight sight) {
         int position = thumbAdapter.indexOfSight(sight.getId());
-        float freeSpaceFactor = DimensionHelper.getFloat(this, R.dimen.sight_thumb_expanded_display_height_factor);
+        float freeSpaceFactor = DisplayUtils.getFloatDimen(this, R.dimen.sight_thumb_expanded_display_height_factor);
         if (Float.compare(freeSpaceFactor, 1.0f) == 0) {
             if (userScrolling) {
-                sightListView.q1(position);
+                sightListView.smoothScrollToPosition(position);
             } else {
-                sightListView.i1(position);
+                sightListView.scrollToPosition(position);
             }
         } else {
             boolean isFirstItem = position == 0;
             boolean isLastItem = position == (thumbAdapter.getItemCount() - 1);
 
             if (isFirstItem || isLastItem) {
-                sightListView.i1(position);
+                sightListView.scrollToPosition(position);
             } else {
                 int offset = (int) (sightListView.getHeight() * freeSpaceFactor * 0.5f);
-                ((LinearLayoutManager) sightListView.getLayoutManager()).D2(position, offset);
+                ((LinearLayoutManager) sightListView.getLayoutManager()).scrollToPositionWithOffset(position, offset);
             }
 
             thumbAdapter.setExpandedPosition(position);
@@ -1336,13 +1339,13 @@ public class MainActivityMapView extends TourToolbarActivity
      */
     private void selectSight(Sight sight) {
         if (clusterManager != null) {
-            sightMapViewModel.select(createSightsManager(), sight, clusterManager.h());
+            sightMapViewModel.select(getSightsManager(), sight, clusterManager.getMarkerCollection());
         }
     }
 
     private void clearSelection() {
         if (clusterManager != null) {
-            sightMapViewModel.deselect(clusterManager.h());
+            sightMapViewModel.deselect(clusterManager.getMarkerCollection());
         }
     }
 
@@ -1362,7 +1365,7 @@ public class MainActivityMapView extends TourToolbarActivity
         initLocationClient();
         setupSightsListener();
 
-        super.completeSetup();
+        super.openInitialScreen();
     }
 
     @Override
@@ -1380,8 +1383,8 @@ public class MainActivityMapView extends TourToolbarActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (createSightsManager().view != null) {
-            createSightsManager().view.stopUpdates();
+        if (getSightsManager().view != null) {
+            getSightsManager().view.stopUpdates();
         }
     }
 
@@ -1473,7 +1476,7 @@ public class MainActivityMapView extends TourToolbarActivity
             }
         };
 
-        createSightsManager().setListener(sightFilter);
+        getSightsManager().setListener(sightFilter);
     }
 
     private void onPlaceSelected(Place place) {
@@ -1493,7 +1496,7 @@ public class MainActivityMapView extends TourToolbarActivity
         clearOverlayPolygon();
         sightMapViewModel.setMode(SightMapViewModel.ViewMode.MAP);
         Point size = MapLayoutUtils.computeMapSize(this, (SightMapViewModel.ViewMode) sightMapViewModel.getMode().getValue());
-        LatLngBounds bounds = getSettings().getLastBounds();
+        LatLngBounds bounds = getSettings().getLastUserBounds();
         CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, size.x, size.y, 0);
         googleMap.moveCamera(cu);
     }
@@ -1507,7 +1510,7 @@ public class MainActivityMapView extends TourToolbarActivity
     }
 
     private void moveToPlace(SelectedPlace selectedPlace) {
-        createSightsManager().setSelection(selectedPlace);
+        getSightsManager().setSelection(selectedPlace);
         addMarker(selectedPlace.getLatLng());
 
         CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(selectedPlace.getLatLng(), 12.0F);

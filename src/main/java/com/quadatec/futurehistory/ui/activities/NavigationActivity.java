@@ -30,8 +30,8 @@ import com.quadatec.futurehistory.content.Sight;
 import com.quadatec.futurehistory.content.Tour;
 import com.quadatec.futurehistory.maps.MapUtils;
 import com.quadatec.futurehistory.maps.TouchSupportMapFragment;
-import com.quadatec.futurehistory.sensors.Orientation;
-import com.quadatec.futurehistory.sensors.OrientationSensor;
+import com.quadatec.futurehistory.sensor.OrientationTracker;
+import com.quadatec.futurehistory.sensor.OrientationTrackerContract;
 import com.quadatec.futurehistory.support.LocationHelper;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -62,7 +62,7 @@ import org.json.JSONObject;
 public class NavigationActivity extends AudioPlayerActivity {
 
     private static final String TAG = NavigationActivity.class.getSimpleName();
-    private OrientationSensor orientationSensor;
+    private OrientationTracker orientationSensor;
     private float bearing = 0;
     private boolean following = true;
     private FloatingActionButton locationFab;
@@ -141,7 +141,7 @@ public class NavigationActivity extends AudioPlayerActivity {
         if (nearTarget) {
             // Arrival shows the info text and continue button, hides the travel mode toggle and
             // vibrates for 500 ms. Leaving only hides the bottom layout again.
-            s = getString(R.string.navigation_near_target_info, sight.getTitle(getSightsManager().getLanguage(sight)));
+            s = getString(R.string.navigation_near_target_info, sight.getTitle(getSightsManager().languageFor(sight)));
             travelModeToggle.setVisibility(View.GONE);
             bottomInfo.setText(s);
             bottomInfo.setVisibility(View.VISIBLE);
@@ -238,7 +238,7 @@ public class NavigationActivity extends AudioPlayerActivity {
     }
 
     private void setupOrientationSensor() {
-        final Orientation.Listener listener = new Orientation.Listener() {
+        final OrientationTrackerContract.Listener listener = new OrientationTrackerContract.Listener() {
             @Override
             public void onOrientationChanged(final float[] values) {
                 // values[0] is used as the camera bearing when following.
@@ -252,12 +252,12 @@ public class NavigationActivity extends AudioPlayerActivity {
             }
 
             @Override
-            public void onUnavailable() {
+            public void onCompassUnavailable() {
 
             }
         };
 
-        orientationSensor = new OrientationSensor(this, Orientation.Mode.FLAT, (SensorManager) getSystemService(Context.SENSOR_SERVICE), listener);
+        orientationSensor = new OrientationTracker(this, OrientationTrackerContract.Mode.FLAT, (SensorManager) getSystemService(Context.SENSOR_SERVICE), listener);
 
     }
 
@@ -312,7 +312,7 @@ public class NavigationActivity extends AudioPlayerActivity {
     private void updateLocationFab() {
         // Following shows the explore icon and heading mode tints it primary; otherwise it is
         // grey.
-        locationFab.t();
+        locationFab.show();
         locationFab.setImageResource(following ? R.drawable.ic_explore_black_24dp : R.drawable.ic_my_location_black_24dp);
         final ColorStateList color = headingMode ? getResources().getColorStateList(R.color.primary) : getResources().getColorStateList(R.color.grey);
         final Drawable icon = locationFab.getDrawable();
@@ -544,7 +544,7 @@ public class NavigationActivity extends AudioPlayerActivity {
             return;
         // The URL is built from the user's last fix to the sight for the given travel mode.
         final String url = new DirectionsUrlBuilder(this).buildUriFromLocation(mode, locationHelper.lastLocation, sight).toString();
-        getApi().requestJson(url, new ApiClient.JsonObjectCallback() {
+        getApi().requestJsonObject(url, new ApiClient.JsonObjectCallback() {
             @Override
             public void onResponse(final JSONObject jsonObject) {
                 Log.d(TAG, jsonObject.toString());
@@ -566,7 +566,7 @@ public class NavigationActivity extends AudioPlayerActivity {
     }
 
     private String getTitleText() {
-        return getString(R.string.navigation_title, sight.getTitle(getSightsManager().getLanguage(sight)), LocationHelper.formatDistance(this, sight.distance));
+        return getString(R.string.navigation_title, sight.getTitle(getSightsManager().languageFor(sight)), LocationHelper.formatDistance(this, sight.distance));
     }
 
     private void updateNavigation() {

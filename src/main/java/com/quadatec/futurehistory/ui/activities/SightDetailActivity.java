@@ -34,7 +34,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import de.bjornson.custom.TypefaceTextView;
 
-import g.a.a.a.g_2;
+import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +72,7 @@ public class SightDetailActivity extends AudioPlayerActivity
      * the stop, and then set it back.
      */
     private boolean suppressPageCallback = true;
-    private g_2 mapMenuTooltip;
+    private SimpleTooltip mapMenuTooltip;
 
     private int startPosition;
 
@@ -160,14 +160,14 @@ public class SightDetailActivity extends AudioPlayerActivity
                     });
         }
 
-        FloatingActionButton fab = super.getFloatingActionButton();
+        FloatingActionButton fab = super.getFloatingButton();
         if (fab != null) {
             fab.getViewTreeObserver().addOnGlobalLayoutListener(
                     new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
                             fab.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                            fab.l();
+                            fab.hide();
                         }
                     });
         }
@@ -215,10 +215,10 @@ public class SightDetailActivity extends AudioPlayerActivity
         setupEyeMenu();
         setupPlayButton();
 
-        pager.b(new ViewPager.n() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int position) {
-                super.a(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 showSight(position);
                 SightDetailActivity.super.bindAudio();
                 // A page change stops playback by default. Programmatic jumps clear the flag to
@@ -229,8 +229,8 @@ public class SightDetailActivity extends AudioPlayerActivity
             }
 
             @Override
-            public void c(int state) {
-                super.c(state);
+            public void onPageScrollStateChanged(int state) {
+                super.onPageScrollStateChanged(state);
                 // 0: idle, 1: dragging
                 if (state == 0) {
                     // When scrolling settles, the play button is re-evaluated for whichever sight
@@ -282,7 +282,7 @@ public class SightDetailActivity extends AudioPlayerActivity
     }
 
     private void toggleAudioPlayback() {
-        super.handleBaseBack();
+        super.playAudio();
     }
 
     /**
@@ -290,8 +290,8 @@ public class SightDetailActivity extends AudioPlayerActivity
      * again later.
      */
     private void dismissMapTooltip() {
-        if (null != mapMenuTooltip && mapMenuTooltip.N()) {
-            mapMenuTooltip.L();
+        if (null != mapMenuTooltip && mapMenuTooltip.isShowing()) {
+            mapMenuTooltip.dismiss();
             preferences.setHasShownOnBoardingMapMenuItem(false);
         }
     }
@@ -352,7 +352,7 @@ public class SightDetailActivity extends AudioPlayerActivity
             );
 
             mapMenuTooltip = GuideDialogs.buildInfoDialog(this, guideTarget, null);
-            mapMenuTooltip.O();
+            mapMenuTooltip.show();
         }
     }
 
@@ -375,21 +375,21 @@ public class SightDetailActivity extends AudioPlayerActivity
         // Marked as shown before the dialog is built, so it is never offered twice for this sight
         // id, whichever button is chosen.
         getSettings().setHasShownVideoInfo(sight.getId(), true);
-        androidx.appcompat.app.c_2.a builder = new androidx.appcompat.app.c_2.a(this);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
 
-        builder.n(R.string.sight_detail_video_dialog_title);
-        builder.h(
+        builder.setTitle(R.string.sight_detail_video_dialog_title);
+        builder.setMessage(
                 f.a.a.a.a(getString(R.string.sight_detail_video_dialog_message))
         );
-        builder.l(R.string.sight_detail_video_button_start, (dialogInterface, i) -> {
+        builder.setPositiveButton(R.string.sight_detail_video_button_start, (dialogInterface, i) -> {
             playVideo();
         });
-        builder.i(R.string.sight_detail_video_button_later, (dialogInterface, i) -> {
+        builder.setNegativeButton(R.string.sight_detail_video_button_later, (dialogInterface, i) -> {
 
         });
-        builder.d(false);
+        builder.setCancelable(false);
 
-        builder.a().show();
+        builder.create().show();
     }
 
     private void openInfo() {
@@ -428,7 +428,7 @@ public class SightDetailActivity extends AudioPlayerActivity
     }
 
     private void openExtendedAr() {
-        Intent extendedArIntent = AugmentedRealityExtendedActivity.newIntent(
+        Intent extendedArIntent = AugmentedRealityExtendedActivity.createIntent(
                 this, getAudioSource());
         startActivity(extendedArIntent);
     }
@@ -455,7 +455,7 @@ public class SightDetailActivity extends AudioPlayerActivity
      */
     private void playVideo() {
         Intent intent = getAudioSource().isEnabled() ?
-                AugmentedRealityExtendedActivity.newIntent(this, getAudioSource()) :
+                AugmentedRealityExtendedActivity.createIntent(this, getAudioSource()) :
                 VideoPlayerActivity.newIntent(this, getAudioSource());
         startActivity(intent);
     }
@@ -465,10 +465,10 @@ public class SightDetailActivity extends AudioPlayerActivity
     }
 
     private void toggleDrawer() {
-        if (drawerLayout.D(detailDrawer)) {
-            drawerLayout.f(detailDrawer);
+        if (drawerLayout.isDrawerOpen(detailDrawer)) {
+            drawerLayout.closeDrawer(detailDrawer);
         } else {
-            drawerLayout.L(detailDrawer);
+            drawerLayout.openDrawer(detailDrawer);
         }
     }
 
@@ -478,7 +478,7 @@ public class SightDetailActivity extends AudioPlayerActivity
      */
     private void updateBookmarkState(int position) {
         Sight sight = pagerAdapter.getSight(position);
-        boolean isAudioActive = sight.hasAudio(getSightsManager().resolveLanguage(sight));
+        boolean isAudioActive = sight.hasAudio(getSightsManager().languageFor(sight));
         bottomMenu.setAudioButtonVisible(isAudioActive);
     }
 
@@ -516,7 +516,7 @@ public class SightDetailActivity extends AudioPlayerActivity
     }
 
     private void updateTitle(int position) {
-        setTitle(pagerAdapter.getSight(position).getDisplayTitleFor(this, getSightsManager()));
+        setTitle(pagerAdapter.getSight(position).displayTitleFor(this, getSightsManager()));
     }
 
     private void updateVideoButton(int position) {
@@ -674,7 +674,7 @@ public class SightDetailActivity extends AudioPlayerActivity
             case R.id.sight_detail_menu_augmented_reality: openAugmentedReality(); break;
             case R.id.sight_detail_menu_share: shareSight(); break;
         }
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
     }
 
     @Override
@@ -787,8 +787,8 @@ public class SightDetailActivity extends AudioPlayerActivity
     public void onBackPressed() {
         // Back closes the drawer first, then the expanded eye menu. Only after that does it
         // finish, returning the current sight as currentSight.
-        if (drawerLayout.D(detailDrawer)) {
-            drawerLayout.f(detailDrawer);
+        if (drawerLayout.isDrawerOpen(detailDrawer)) {
+            drawerLayout.closeDrawer(detailDrawer);
         } else if (eyeMenu != null && eyeMenu.isExpanded()) {
             eyeMenu.collapse();
         } else {
@@ -807,8 +807,8 @@ public class SightDetailActivity extends AudioPlayerActivity
         Intent intent = getIntent();
         startPosition = intent.getIntExtra("startPosition", 0);
         selectedTour = (Tour) getIntent().getSerializableExtra("selectedTour");
-        SightsViewModelFactory factory = ViewModelDependencies.provideSightsViewModelFactory(getSightRepository());
-        sightsViewModel = new ViewModelProvider(this, factory).a(SightsViewModel.class);
+        SightsViewModelFactory factory = ViewModelDependencies.provideSightsViewModelFactory(getFutureHistoryApplication());
+        sightsViewModel = new ViewModelProvider(this, factory).get(SightsViewModel.class);
         // The view model survives configuration changes, so the intent's list is loaded only while
         // the view model is still empty. A recreated activity keeps the existing list.
         if (sightsViewModel.getSights().isEmpty()) {

@@ -23,9 +23,9 @@ public class SightInfoActivity extends AudioPlayerActivity {
     private Sight sight;
 
     private void bindAudioViews() {
-        super.setupToolbarTitle(sight.getDisplayTitleFor(this, getSightsManager()));
+        super.setupToolbarTitle(sight.displayTitleFor(this, getSightsManager()));
 
-        String language = getSightsManager().resolveLanguage(sight);
+        String language = getSightsManager().languageFor(sight);
         Spanned teaser = f.a.a.a.a(sight.getTeaser(language));
         ((TextView) findViewById(R.id.sight_info_short_text)).setText(teaser);
         setPlainText(R.id.sight_info_author, sight.getUserName());

@@ -27,7 +27,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import maps.geometry.util.spherical.ChannelConfig;
+import com.google.maps.android.SphericalUtil;
 import network.connectivity.util.ConnectivityChecker;
 
 /**
@@ -68,7 +68,7 @@ public class SightMapActivity extends AudioPlayerActivity implements OnMapReadyC
     }
 
     private void bindAudioViews() {
-        super.setupToolbarTitle(sight.getToolbarTitle(this, getSightsManager()));
+        super.setupToolbarTitle(sight.displayTitleFor(this, getSightsManager()));
 
         navigationFab = findViewById(R.id.navigation_fab);
         navigationFab.setOnClickListener((view) -> startNavigation());
@@ -121,7 +121,7 @@ public class SightMapActivity extends AudioPlayerActivity implements OnMapReadyC
      */
     private LatLng offsetLatLng(LatLng center, double radius) {
         final double radiusFuture = 50.0D;
-        return ChannelConfig.computeOffset(center, radiusFuture, radius);
+        return SphericalUtil.computeOffset(center, radiusFuture, radius);
     }
 
     /**
@@ -226,14 +226,14 @@ public class SightMapActivity extends AudioPlayerActivity implements OnMapReadyC
     public void hidePlayer() {
         super.hidePlayer();
 
-        locationFab.t();
-        navigationFab.t();
+        locationFab.show();
+        navigationFab.show();
     }
 
     @Override
     public void togglePlayer() {
-        locationFab.l();
-        navigationFab.l();
+        locationFab.hide();
+        navigationFab.hide();
 
         super.togglePlayer();
     }

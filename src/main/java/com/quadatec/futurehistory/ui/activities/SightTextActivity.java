@@ -40,7 +40,7 @@ public class SightTextActivity extends AudioPlayerActivity {
     }
 
     private void loadSightText() {
-        final String currentLanguage = getSightsManager().resolveLanguage(sight);
+        final String currentLanguage = getSightsManager().languageFor(sight);
 
         String teaser = sight.getTeaser(currentLanguage);
         String text = sight.getText(currentLanguage);
@@ -76,7 +76,7 @@ public class SightTextActivity extends AudioPlayerActivity {
     }
 
     private void setupToolbar() {
-        super.setupToolbarTitle(sight.getToolbarTitle(this, getSightsManager()));
+        super.setupToolbarTitle(sight.displayTitleFor(this, getSightsManager()));
     }
 
     @Override

@@ -31,7 +31,7 @@ public class SightZoomActivity extends AudioPlayerActivity {
     }
 
     private void bindAudioViews() {
-        super.setupToolbarTitle(sight.getToolbarTitle(this, getSightsManager()));
+        super.setupToolbarTitle(sight.displayTitleFor(this, getSightsManager()));
 
         TouchImageView touchImageView = findViewById(R.id.touch_image_view);
         touchImageView.setOnClickListener(view -> toggleZoom());

@@ -11,7 +11,7 @@ public class SplashScreenActivity extends BaseActivity {
      * opens directly.
      */
     private void openNextScreen() {
-        if (getSettings().isIntroductionSeen()) {
+        if (getSettings().hasFinishedMainTutorial()) {
             startActivity(StartActivity.createIntent(this));
         } else {
             startActivity(IntroductionTutorialActivity.createIntent(this, IntroductionTutorialActivity.ScenarioType.WITHOUT_DEEPLINK, true));

@@ -19,7 +19,7 @@ import com.quadatec.futurehistory.download.DownloadLauncher;
 import com.quadatec.futurehistory.viewmodel.TourListViewModel;
 import com.quadatec.futurehistory.viewmodel.TourListViewModelFactory;
 import com.quadatec.futurehistory.viewmodel.ViewModelDependencies;
-import com.quadatec.futurehistory.support.Placeholders;
+import com.quadatec.futurehistory.support.PlaceholdersKt;
 
 import de.bjornson.custom.TypefaceTextView;
 
@@ -62,11 +62,11 @@ public class StartActivity extends BaseActivity implements PurchaseReceiver.Purc
     private void showOfflineDialog() {
         if (inForeground) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.o(getString(R.string.ask_to_start_offline_title).toUpperCase());
-            builder.g(R.string.ask_to_start_offline_message);
-            builder.d(false);
-            builder.l(R.string.option_ok, (dialog, which) -> loadOffline());
-            builder.a().show();
+            builder.setTitle(getString(R.string.ask_to_start_offline_title).toUpperCase());
+            builder.setMessage(R.string.ask_to_start_offline_message);
+            builder.setCancelable(false);
+            builder.setPositiveButton(R.string.option_ok, (dialog, which) -> loadOffline());
+            builder.create().show();
         }
     }
 
@@ -88,7 +88,7 @@ public class StartActivity extends BaseActivity implements PurchaseReceiver.Purc
 
         intent.putExtra("tourId", tourId);
 
-        Placeholders.noopReset();
+        PlaceholdersKt.noopReset();
 
         return intent;
     }
@@ -99,7 +99,7 @@ public class StartActivity extends BaseActivity implements PurchaseReceiver.Purc
         progressView = findViewById(R.id.start_load_progress);
 
         // The view model must exist before loadData runs, which is why onCreate calls this first.
-        TourListViewModelFactory viewModelFactory = ViewModelDependencies.provideTourListViewModelFactory(getFutureApp());
+        TourListViewModelFactory viewModelFactory = ViewModelDependencies.provideTourListViewModelFactory(getFutureHistoryApplication());
         viewModel = new ViewModelProvider(this, viewModelFactory).get(TourListViewModel.class);
 
         observeTours();
@@ -107,7 +107,7 @@ public class StartActivity extends BaseActivity implements PurchaseReceiver.Purc
 
     private void setupBilling() {
         billingHelper = new IabHelper(this, this.getString(R.string.playstore_license_key));
-        billingHelper.setDebugLogging(false);
+        billingHelper.enableDebugLogging(false);
 
         // A null helper means the chain was dropped. A failed query shows an error and ends the
         // chain here. A successful one hands the inventory over and re-enters loadData.
@@ -149,7 +149,7 @@ public class StartActivity extends BaseActivity implements PurchaseReceiver.Purc
 
             try {
                 // Throws when another async billing operation is still running.
-                billingHelper.queryInventory(inventoryListener);
+                billingHelper.queryInventoryAsync(inventoryListener);
             } catch (IabHelper.IabAsyncInProgressException e) {
                 showBillingError("Error querying mInventory. Another async operation in progress.");
             }
@@ -195,7 +195,7 @@ public class StartActivity extends BaseActivity implements PurchaseReceiver.Purc
                 }
 
                 if (listResult instanceof Result.Success) {
-                    getFutureApp().setLocalToursAvailable(viewModel.hasLocalTours());
+                    getFutureHistoryApplication().setLocalToursAvailable(viewModel.hasLocalTours());
 
                     // The view model decides whether the rest runs from cached data or online.
                     if (viewModel.isOfflineMode()) {
@@ -228,7 +228,7 @@ public class StartActivity extends BaseActivity implements PurchaseReceiver.Purc
         // -1 is the default when no tour id was passed, and then the tour list opens with the
         // offline flag.
         final int tourId = getIntent().getIntExtra("tourId", -1);
-        final boolean isDownloadService = getFutureApp().isAutoDownloadEnabled();
+        final boolean isDownloadService = getFutureHistoryApplication().isAutoDownloadEnabled();
 
         // Downloads start before leaving when auto download is on.
         if (isDownloadService) {
@@ -259,10 +259,10 @@ public class StartActivity extends BaseActivity implements PurchaseReceiver.Purc
 
     void showDialog(String message) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.h(message);
+        alertDialogBuilder.setMessage(message);
 
-        alertDialogBuilder.j("OK", null);
-        alertDialogBuilder.a().show();
+        alertDialogBuilder.setNeutralButton("OK", null);
+        alertDialogBuilder.create().show();
     }
 
     void showBillingError(String message) {
@@ -290,7 +290,7 @@ public class StartActivity extends BaseActivity implements PurchaseReceiver.Purc
         // step. Failure or cancel leave dataLoaded false, so a retry loads settings again.
         dataCallback = new AppSettings.SettingsCallback() {
             @Override
-            public void onFailure() {
+            public void onError() {
                 showLoadError(getString(R.string.load_data_error_loading_data));
             }
 

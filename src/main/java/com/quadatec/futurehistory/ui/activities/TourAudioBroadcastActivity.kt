@@ -32,7 +32,7 @@ class TourAudioBroadcastActivity : BroadcastActivity(), TourAudioBroadcastFragme
         val tourId = intent.getIntExtra("tourId", -1)
 
         ViewModelDependencies
-                .createTourRepository(app)
+                .createTourRepository(futureHistoryApplication)
                 .getTourById(tourId)
                 .also { tour = it }
                 ?.let {
@@ -59,7 +59,7 @@ class TourAudioBroadcastActivity : BroadcastActivity(), TourAudioBroadcastFragme
         setResult(Activity.RESULT_OK, Intent()
                 .putExtra("tour", tour)
                 .putExtra("broadcastChannelConfig",
-                          ChannelConfig.Audience(channelName)))
+                          ChannelConfig.GuestRole(channelName)))
         finish()
     }
 
@@ -67,7 +67,7 @@ class TourAudioBroadcastActivity : BroadcastActivity(), TourAudioBroadcastFragme
         setResult(Activity.RESULT_OK, Intent()
                 .putExtra("tour", tour)
                 .putExtra("broadcastChannelConfig",
-                          ChannelConfig.Guide(channelName)))
+                          ChannelConfig.GuideRole(channelName)))
         finish()
     }
 }

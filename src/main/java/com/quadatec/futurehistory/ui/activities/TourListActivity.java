@@ -19,7 +19,7 @@ import com.quadatec.futurehistory.billing.util.IabHelper;
 import com.quadatec.futurehistory.billing.util.Purchase;
 import com.quadatec.futurehistory.billing.util.PurchaseReceiver;
 import com.quadatec.futurehistory.content.Tour;
-import com.quadatec.futurehistory.model.broadcast.BroadcastRole;
+import com.quadatec.futurehistory.model.broadcast.ChannelConfig;
 import com.quadatec.futurehistory.presentation.fragment.TourFragmentFactory;
 import com.quadatec.futurehistory.viewmodel.TourDownloadsViewModelFactory;
 import com.quadatec.futurehistory.viewmodel.TourListViewModel2;
@@ -33,8 +33,9 @@ import com.quadatec.futurehistory.ui.fragments.TourListFragment;
 
 import java.util.ArrayList;
 import java.util.List;
+import timber.log.Timber;
 
-public class TourListActivity extends AudioBroadcastActivity implements TourListFragment.TourListHost, TourDetailFragment.TourDetailListener, FilterListener, FilterListener.FilterChangeListener, PurchaseReceiver.PurchaseReceiverListener {
+public class TourListActivity extends BroadcastActivity implements TourListFragment.TourListHost, TourDetailFragment.TourDetailListener, FilterListener, FilterListener.FilterChangeListener, PurchaseReceiver.PurchaseReceiverListener {
 
     private TourListViewModel2 viewModel;
 
@@ -88,24 +89,24 @@ public class TourListActivity extends AudioBroadcastActivity implements TourList
         boolean downloads = currentFragment instanceof TourDownloadsFragment;
 
         Bundle args = TourDetailFragment.createArguments(tourId, showGuide);
-        FragmentTransaction transaction = getSupportFragmentManager().i();
-        transaction.u(R.id.fragmentContainer, TourDetailFragment.class, args);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragmentContainer, TourDetailFragment.class, args);
         if (tourListFragment != null || downloads) {
-            transaction.h(null);
+            transaction.addToBackStack(null);
         }
-        transaction.j();
+        transaction.commit();
     }
 
     private void showCatalogFragment() {
-        FragmentTransaction transaction = getSupportFragmentManager().i();
-        transaction.u(R.id.fragmentContainer, TourDownloadsFragment.class, null);
-        transaction.j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragmentContainer, TourDownloadsFragment.class, null);
+        transaction.commit();
     }
 
     private void showTourListFragment() {
-        FragmentTransaction transaction = getSupportFragmentManager().i();
-        transaction.u(R.id.fragmentContainer, TourListFragment.class, null);
-        transaction.j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragmentContainer, TourListFragment.class, null);
+        transaction.commit();
     }
 
     private void showError(String message) {
@@ -122,7 +123,7 @@ public class TourListActivity extends AudioBroadcastActivity implements TourList
         super.finish();
     }
 
-    private void finishWithTourAndChannel(Tour selectedTour, BroadcastRole channelConfig) {
+    private void finishWithTourAndChannel(Tour selectedTour, ChannelConfig channelConfig) {
         Intent result = new Intent();
         result.putExtra("tour", selectedTour);
         result.putExtra("broadcastChannelConfig", channelConfig);
@@ -133,7 +134,7 @@ public class TourListActivity extends AudioBroadcastActivity implements TourList
     private void finishWithActivityResult(Intent result) {
         finishWithTourAndChannel(
             (Tour)result.getSerializableExtra("tour"),
-            (BroadcastRole) result.getSerializableExtra("broadcastChannelConfig")
+            (ChannelConfig) result.getSerializableExtra("broadcastChannelConfig")
         );
     }
 
@@ -160,7 +161,7 @@ public class TourListActivity extends AudioBroadcastActivity implements TourList
         iabHelper.enableDebugLogging(false);
 
         inventoryListener = (result, inventory) -> {
-            j.a.a.a("Query mInventory finished.");
+            Timber.d("Query mInventory finished.");
             if (iabHelper == null) { // terminating
                 return;
             }
@@ -169,13 +170,13 @@ public class TourListActivity extends AudioBroadcastActivity implements TourList
                 return;
             } else {
                 viewModel.updateInventory(inventory);
-                j.a.a.a("Query mInventory was successful.");
+                Timber.d("Query mInventory was successful.");
                 onToursUpdated();
             }
         };
 
         IabHelper.OnIabSetupFinishedListener listener = result -> {
-            j.a.a.a("Setup finished.");
+            Timber.d("Setup finished.");
             if (!result.isSuccess()) {
                 showError("Problem setting up in-app billing: " + result);
                 return;
@@ -188,7 +189,7 @@ public class TourListActivity extends AudioBroadcastActivity implements TourList
             IntentFilter bintf = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
             registerReceiver(purchaseReceiver, bintf);
 
-            j.a.a.a("Setup successful. Querying mInventory.");
+            Timber.d("Setup successful. Querying mInventory.");
             try {
                 iabHelper.queryInventoryAsync(inventoryListener);
             } catch (IabHelper.IabAsyncInProgressException e) {
@@ -202,7 +203,7 @@ public class TourListActivity extends AudioBroadcastActivity implements TourList
 
             @Override
             public void onPurchaseFinished(BillingResult result, Purchase purchase) {
-                j.a.a.a("Purchase finished: " + result + ", purchase: " + purchase);
+                Timber.d("Purchase finished: " + result + ", purchase: " + purchase);
 
                 if (iabHelper == null) {
                     return;
@@ -225,9 +226,9 @@ public class TourListActivity extends AudioBroadcastActivity implements TourList
                 }
 
                 if (tourDetailFragment != null) {
-                    tourDetailFragment.refreshTour();
+                    tourDetailFragment.refresh();
                 }
-                j.a.a.a(  "Purchase successful.");
+                Timber.d(  "Purchase successful.");
             }
         };
     }
@@ -235,7 +236,7 @@ public class TourListActivity extends AudioBroadcastActivity implements TourList
     @Override
     public void onToursUpdated() {
         final List<String> skuList = viewModel.getTourNames();
-        j.a.a.a("loadSkuDetails %s", skuList.toString());
+        Timber.d("loadSkuDetails %s", skuList.toString());
 
         if (skuList.size() == 0) {
             return;
@@ -259,7 +260,7 @@ public class TourListActivity extends AudioBroadcastActivity implements TourList
                 }
 
                 if (tourDetailFragment != null) {
-                    tourDetailFragment.refreshTour();
+                    tourDetailFragment.refresh();
                 }
             });
         } catch (Exception ex) {
@@ -312,7 +313,7 @@ public class TourListActivity extends AudioBroadcastActivity implements TourList
                 // perform any handling of activity results not related to in-app billing...
                 super.onActivityResult(requestCode, resultCode, data);
             } else {
-                j.a.a.a("onActivityResult handled by IABUtil.");
+                Timber.d("onActivityResult handled by IABUtil.");
             }
         }
     }
@@ -332,12 +333,12 @@ public class TourListActivity extends AudioBroadcastActivity implements TourList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        TourListViewModelFactory2 vmFactory = ViewModelDependencies.provideTourViewModelFactory(getRepository());
-        TourDownloadsViewModelFactory dvmFactory = ViewModelDependencies.provideTourDownloadsViewModelFactory(getRepository());
+        TourListViewModelFactory2 vmFactory = ViewModelDependencies.provideTourViewModelFactory(getFutureHistoryApplication());
+        TourDownloadsViewModelFactory dvmFactory = ViewModelDependencies.provideTourDownloadsViewModelFactory(getFutureHistoryApplication());
         viewModel = new ViewModelProvider(this, vmFactory).get(TourListViewModel2.class);
 
         TourFragmentFactory fragmentFactory = new TourFragmentFactory(vmFactory, dvmFactory, getSettings());
-        getSupportFragmentManager().X0(fragmentFactory);
+        getSupportFragmentManager().setFragmentFactory(fragmentFactory);
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_container);
@@ -359,7 +360,7 @@ public class TourListActivity extends AudioBroadcastActivity implements TourList
         }
 
         if (iabHelper != null) {
-            j.a.a.a("Destroying mIabHelper.");
+            Timber.d("Destroying mIabHelper.");
             iabHelper.dispose();
             iabHelper = null;
         }
@@ -376,7 +377,7 @@ public class TourListActivity extends AudioBroadcastActivity implements TourList
 
     @Override
     public void onPurchasesUpdated() {
-        j.a.a.a("Received broadcast notification. Querying mInventory.");
+        Timber.d("Received broadcast notification. Querying mInventory.");
         try {
             iabHelper.queryInventoryAsync(inventoryListener);
         } catch (IabHelper.IabAsyncInProgressException e) {
@@ -387,9 +388,9 @@ public class TourListActivity extends AudioBroadcastActivity implements TourList
     @Override public void onFilterChanged(List<Integer> tags, CharSequence query) {
         Bundle args = TourGridFragment.newInstance(new ArrayList<>(tags), query);
 
-        FragmentTransaction transaction = getSupportFragmentManager().i();
-        transaction.u(R.id.fragmentContainer, TourGridFragment.class, args);
-        transaction.h(null);
-        transaction.j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragmentContainer, TourGridFragment.class, args);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 }

@@ -26,7 +26,7 @@ import com.quadatec.futurehistory.content.Tour;
 import com.quadatec.futurehistory.data2.SightComparator;
 import com.quadatec.futurehistory.data2.SightsManager;
 import com.quadatec.futurehistory.download.ProgressReceiver;
-import com.quadatec.futurehistory.model.broadcast.BroadcastRole;
+import com.quadatec.futurehistory.model.broadcast.ChannelConfig;
 import com.quadatec.futurehistory.support.BuildFlavor;
 import com.quadatec.futurehistory.viewmodel.TourSelectionViewModel;
 import com.quadatec.futurehistory.viewmodel.TourSelectionViewModelFactory;
@@ -83,7 +83,7 @@ public abstract class TourToolbarActivity extends BroadcastActivity implements
   @UiThread
   @Nullable
   public Tour getSelectedTour() {
-    return viewModel.getSelectedTour().d();
+    return viewModel.getSelectedTour().getValue();
   }
 
   /**
@@ -91,7 +91,7 @@ public abstract class TourToolbarActivity extends BroadcastActivity implements
    * unchanged.
    */
   private void observeOrder() {
-    viewModel.getOrderBy().g(this, mode -> {
+    viewModel.getOrderBy().observe(this, mode -> {
       if (mode == SightComparator.SortOrder.DISTANCE) {
         getSightsManager().setSortMode(SightComparator.SortOrder.DISTANCE);
         orderByButton.setIcon(getString(R.string.material_icon_navigation));
@@ -292,7 +292,7 @@ public abstract class TourToolbarActivity extends BroadcastActivity implements
       // item order must match this.
       int selectedMenuItem = 0;
 
-      if (viewModel.getOrderBy().d() == SightComparator.SortOrder.TIME) {
+      if (viewModel.getOrderBy().getValue() == SightComparator.SortOrder.TIME) {
         selectedMenuItem = 1;
       }
 
@@ -302,7 +302,7 @@ public abstract class TourToolbarActivity extends BroadcastActivity implements
   }
 
   public boolean isSingleTourMode() {
-    return getAppConfig().isSingleTourApp();
+    return getFutureHistoryApplication().isSingleTourApp();
   }
 
   public void showSnackbar(View view, String message) {
@@ -458,7 +458,7 @@ public abstract class TourToolbarActivity extends BroadcastActivity implements
       // The pie shows only while progress is below 1 and the tour id is in the downloading set.
       // For example, progress 0.4 with the id missing from the set shows the arrow with the
       // download icon.
-      if (downloadProgress < 1 && getSettings().getDownloadingTourIds().contains(tour.getId())) {
+      if (downloadProgress < 1 && getSettings().getTourIdsToDownload().contains(tour.getId())) {
         downloadArrow.setVisibility(View.GONE);
         downloadIndicator.setVisibility(View.VISIBLE);
       } else {
@@ -506,7 +506,7 @@ public abstract class TourToolbarActivity extends BroadcastActivity implements
     setContentView(R.layout.activity_main);
 
     TourSelectionViewModelFactory factory = ViewModelDependencies
-        .provideTourSelectionViewModelFactory(getAppConfig());
+        .provideTourSelectionViewModelFactory(getFutureHistoryApplication());
 
     // Scoped to this Activity, so the same ViewModel survives configuration changes.
     viewModel = new ViewModelProvider(this, factory).get(TourSelectionViewModel.class);
@@ -519,7 +519,7 @@ public abstract class TourToolbarActivity extends BroadcastActivity implements
     setSelectedTour(tour);
 
     if (tour != null && !startOffline) {
-      BroadcastRole role = getSettings().getBroadcastRole();
+      ChannelConfig role = getSettings().getBroadcastRole();
 
       // With no stored role, no broadcast connection is made.
       if (role != null) {
@@ -527,7 +527,7 @@ public abstract class TourToolbarActivity extends BroadcastActivity implements
       }
     }
 
-    if (f.a.a.d_2.a(this)) {
+    if (network.connectivity.util.ConnectivityChecker.isOnline(this)) {
       AppRatingActivity.show(this, getSettings());
     }
 
@@ -586,7 +586,7 @@ public abstract class TourToolbarActivity extends BroadcastActivity implements
     final boolean hasActiveTour = activeTourId != -1;
     // Non-main flavors with no stored region always start on the tour list.
     final boolean alwaysOpenTours = BuildFlavor.isNotMainFlavor() && getSettings()
-        .getLastRegion() == null;
+        .getLastUserBounds() == null;
 
     // Priority: offline with no active tour, then a suggested tour, then the forced tour list,
     // then explore.

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.Toast
 
 import com.quadatec.futurehistory.R
-import com.quadatec.futurehistory.model.vo.SightVO
+import com.quadatec.futurehistory.content.Sight
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.MediaSource
@@ -19,7 +19,7 @@ import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Util
 
-import network.util.state.NetworkState
+import network.connectivity.util.ConnectivityChecker
 
 /**
  * Plays a sight's video. The player exists only between onStart and onStop. The position and
@@ -27,7 +27,7 @@ import network.util.state.NetworkState
  */
 class VideoPlayerActivity : BaseActivity() {
 
-    private lateinit var mSight: SightVO
+    private lateinit var mSight: Sight
     private var player: SimpleExoPlayer? = null
     private lateinit var mPlayerView: PlayerView
     /**
@@ -47,8 +47,8 @@ class VideoPlayerActivity : BaseActivity() {
     }
 
     private fun initializePlayer() {
-        val language = sightsManager.getLanguage(mSight)
-        val mediaSource = createMediaSource(mSight.getVideoUri(language, this))
+        val language = sightsManager.languageFor(mSight)
+        val mediaSource = createMediaSource(mSight.getVideoUri(language, this)!!)
         val listener = object : Player.EventListener {
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                 // When playback ends, the screen closes the same way Back does.
@@ -57,7 +57,7 @@ class VideoPlayerActivity : BaseActivity() {
         }
         player = SimpleExoPlayer.Builder(this).build().apply {
             this.prepare(mediaSource)
-            o(listener)
+            addListener(listener)
         }
         // Attach the player to the view
         mPlayerView.player = player
@@ -66,7 +66,7 @@ class VideoPlayerActivity : BaseActivity() {
         if (playbackPosition > 0) player!!.seekTo(playbackPosition)
 
         // Restore the saved playWhenReady state
-        player?.w(playWhenReady)
+        player?.setPlayWhenReady(playWhenReady)
     }
 
     private fun releasePlayer() {
@@ -75,7 +75,7 @@ class VideoPlayerActivity : BaseActivity() {
             mPlayerView.player = null
 
             // Release the player
-            it.C0()
+            it.release()
 
             // Clear the reference so the player can be re-initialized later
             player = null
@@ -83,14 +83,14 @@ class VideoPlayerActivity : BaseActivity() {
     }
 
     private fun initToolbar() {
-        super.setToolbarTitle(mSight.getTitle(this, sightsManager))
+        super.setupToolbarTitle(mSight.displayTitleFor(this, sightsManager))
     }
 
     private fun setupControls() {
 
         // Without a connection the video plays only if it is stored on the device. Otherwise a
         // toast is shown and the player stays null.
-        if (!NetworkState.isOnline(this) && !mSight.isVideoAvailableOffline(this, settings.language)) {
+        if (!ConnectivityChecker.isOnline(this) && !mSight.isLanguageDownloaded(this, settings.language)) {
             Toast.makeText(this, R.string.alert_no_internet, Toast.LENGTH_LONG).show()
             return
         }
@@ -136,7 +136,7 @@ class VideoPlayerActivity : BaseActivity() {
         mPlayerView = findViewById(R.id.exo_player_view)
 
         // The extra must be set by newIntent under "sight". If it is missing, the cast fails.
-        mSight = intent.getSerializableExtra("sight") as SightVO
+        mSight = intent.getSerializableExtra("sight") as Sight
         initToolbar()
     }
 
@@ -154,7 +154,7 @@ class VideoPlayerActivity : BaseActivity() {
     override fun onStop() {
         super.onStop()
         // The position is read before release, because releasePlayer clears the reference.
-        if (player != null) playbackPosition = player!!.U()
+        if (player != null) playbackPosition = player!!.currentPosition
         releasePlayer()
     }
 
@@ -162,15 +162,15 @@ class VideoPlayerActivity : BaseActivity() {
         if (player != null) {
             // The state is captured while the player still exists, so the next initializePlayer
             // resumes from it.
-            playbackPosition = player!!.U()
-            playWhenReady = player!!.h()
+            playbackPosition = player!!.currentPosition
+            playWhenReady = player!!.playWhenReady
         }
         super.onSaveInstanceState(outState)
     }
 
     companion object {
         @JvmStatic
-        fun newIntent(context: Context, sight: SightVO): Intent {
+        fun newIntent(context: Context, sight: Sight): Intent {
             val intent = Intent(context, VideoPlayerActivity::class.java)
             // This key must match the one read in onCreate.
             intent.putExtra("sight", sight)

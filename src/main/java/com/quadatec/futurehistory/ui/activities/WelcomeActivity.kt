@@ -11,7 +11,7 @@ import androidx.lifecycle.lifecycleScope
 
 import com.quadatec.futurehistory.R
 import com.quadatec.futurehistory.barcodereader.BarcodeCaptureActivity
-import com.quadatec.futurehistory.config.build.FlavorConfig
+import com.quadatec.futurehistory.support.BuildFlavor
 import com.quadatec.futurehistory.viewmodel.WelcomeViewModel
 import com.google.android.material.checkbox.MaterialCheckBox
 
@@ -31,12 +31,12 @@ class WelcomeActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        lifecycleScope.k {
-            // Any state other than Welcome or DownloadOptions closes this screen.
-            viewModel.screenState.collect { state ->
+        lifecycleScope.launchWhenStarted {
+            // Any state other than WelcomeStandard or WelcomeDownloadAll closes this screen.
+            viewModel.welcomeStateFlow.collect { state ->
                 when (state) {
-                    is WelcomeViewModel.State.Welcome -> showWelcomeLayout(state.layoutId)
-                    is WelcomeViewModel.State.DownloadOptions -> showDownloadLayout(state.layoutId)
+                    is WelcomeViewModel.WelcomeState.WelcomeStandard -> showWelcomeLayout(state.getLayoutResId())
+                    is WelcomeViewModel.WelcomeState.WelcomeDownloadAll -> showDownloadLayout(state.getLayoutResId())
                     else -> finish()
                 }
             }
@@ -55,7 +55,7 @@ class WelcomeActivity : BaseActivity() {
     }
 
     private fun openQrScanner() {
-        startActivity(BarcodeCaptureActivity.getStartIntent(this))
+        startActivity(BarcodeCaptureActivity.createIntent(this))
     }
 
     private fun showDownloadLayout(layoutId: Int) {
@@ -72,7 +72,7 @@ class WelcomeActivity : BaseActivity() {
 
         // The choice is stored on the application before StartActivity is started.
         futureHistoryApplication.setDownloadEntireContent(downloadEntireContent)
-        val intent = StartActivity.getStartIntent(this)
+        val intent = StartActivity.createIntent(this)
         startActivity(intent)
     }
 
@@ -81,7 +81,7 @@ class WelcomeActivity : BaseActivity() {
      */
     fun findCachedView(@IdRes viewId: Int): View {
         return (viewCache ?: HashMap<Int, View>().also { viewCache = it })
-                .getOrPut(viewId) { findViewById(viewId) }
+                .getOrPut(viewId) { findViewById<View>(viewId)!! }
     }
 
     companion object {
@@ -89,13 +89,13 @@ class WelcomeActivity : BaseActivity() {
          * Only the main and regional flavors count as tablets. All other flavors skip this screen
          * and go straight to StartActivity.
          */
-        private val isTablet = FlavorConfig.isMainFlavor || FlavorConfig.isRegionalFlavor
+        private val isTablet = BuildFlavor.isMainFlavor || BuildFlavor.isEifelFlavor
 
         @JvmStatic
         fun createIntent(packageContext: Context): Intent {
             return when {
                 isTablet -> Intent(packageContext, WelcomeActivity::class.java)
-                else -> StartActivity.getStartIntent(packageContext)
+                else -> StartActivity.createIntent(packageContext)
             }
         }
     }

@@ -437,8 +437,8 @@ public class FilterFragment extends Fragment {
      * max is cleared and the high thumb shows 2000.
      */
     private void syncSliderValues() {
-        MultiSlider.Thumb lowThumb = yearSlider.j(0);
-        MultiSlider.Thumb highThumb = yearSlider.j(1);
+        MultiSlider.Thumb lowThumb = yearSlider.getThumb(0);
+        MultiSlider.Thumb highThumb = yearSlider.getThumb(1);
 
         int lowValue = yearSlider.getMin();
         int highValue = yearSlider.getMax();
@@ -452,20 +452,20 @@ public class FilterFragment extends Fragment {
         } else {
             filterState.clearMinValue();
         }
-        if (highThumb.h() != highValue) {
-            highThumb.q(highValue);
+        if (highThumb.getValue() != highValue) {
+            highThumb.setValue(highValue);
         }
-        if (lowThumb.h() != lowValue) {
-            lowThumb.q(lowValue);
+        if (lowThumb.getValue() != lowValue) {
+            lowThumb.setValue(lowValue);
         }
         updateYearRangeText();
     }
 
     private void updateYearRangeText() {
-        MultiSlider.Thumb lowThumb = yearSlider.j(0);
-        MultiSlider.Thumb highThumb = yearSlider.j(1);
+        MultiSlider.Thumb lowThumb = yearSlider.getThumb(0);
+        MultiSlider.Thumb highThumb = yearSlider.getThumb(1);
 
-        yearRangeText.setText(getString(R.string.sight_filter_year_range, lowThumb.h(), highThumb.h()));
+        yearRangeText.setText(getString(R.string.sight_filter_year_range, lowThumb.getValue(), highThumb.getValue()));
     }
 
     /**
@@ -509,7 +509,7 @@ public class FilterFragment extends Fragment {
             if (!warningShown) {
                 Snackbar retrySnackBar = Snackbar.make(applyButton, getString(R.string.sight_filter_no_entries_warning), Snackbar.LENGTH_LONG);
                 retrySnackBar.setAction("Action", null);
-                retrySnackBar.N();
+                retrySnackBar.show();
                 warningShown = true;
             }
         } else {

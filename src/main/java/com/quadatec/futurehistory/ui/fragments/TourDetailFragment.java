@@ -22,8 +22,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.o.g_2;
-import com.bumptech.glide.p.h_2;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.request.RequestOptions;
 import com.quadatec.futurehistory.R;
 import com.quadatec.futurehistory.data.TourPurchaseManager;
 import com.quadatec.futurehistory.data2.AppPreferences;
@@ -31,7 +31,7 @@ import com.quadatec.futurehistory.content.Tour;
 import com.quadatec.futurehistory.download.DownloadLauncher;
 import com.quadatec.futurehistory.download.ProgressReceiver;
 import com.quadatec.futurehistory.support.BuildFlavor;
-import com.quadatec.futurehistory.support.Placeholders;
+import com.quadatec.futurehistory.support.PlaceholdersKt;
 import com.quadatec.futurehistory.support.RequestHeaders;
 import com.quadatec.futurehistory.ui.activities.TourListActivity;
 import com.quadatec.futurehistory.ui.views.tourlist.TourDetailAdapter;
@@ -160,9 +160,9 @@ public class TourDetailFragment extends Fragment implements ProgressReceiver.Pro
         // An empty picture URL hides the image and also clears any drawable set earlier.
         if (!tour.getUserPictureUrl().isEmpty()) {
             authorImage.setVisibility(View.VISIBLE);
-            g_2 glideUrl = RequestHeaders.createGlideUrl(tour.getUserPictureUrl());
+            GlideUrl glideUrl = RequestHeaders.createGlideUrl(tour.getUserPictureUrl());
             Glide.with(this).load(glideUrl)
-                    .apply(new h_2().c0(new com.bumptech.glide.load.resource.bitmap.k()))
+                    .apply(new RequestOptions().transform(new com.bumptech.glide.load.resource.bitmap.CircleCrop()))
                     .into(authorImage);
         } else {
             authorImage.setVisibility(View.GONE);
@@ -236,7 +236,7 @@ public class TourDetailFragment extends Fragment implements ProgressReceiver.Pro
             purchaseButton.setVisibility(View.GONE);
             startButton.setVisibility(View.GONE);
             continueButton.setVisibility(View.VISIBLE);
-            if (BuildFlavor.isEndTourHidden()) {
+            if (((TourListActivity) getActivity()).getFutureHistoryApplication().isSingleTourApp()) {
                 endButton.setVisibility(View.GONE);
             } else {
                 endButton.setVisibility(View.VISIBLE);
@@ -283,7 +283,7 @@ public class TourDetailFragment extends Fragment implements ProgressReceiver.Pro
 
     @Override
     public void start(Context context) {
-        new DownloadLauncher().launch(context, tour, true);
+        new DownloadLauncher().downloadTour(context, tour, true);
     }
 
     @Override
@@ -299,11 +299,11 @@ public class TourDetailFragment extends Fragment implements ProgressReceiver.Pro
             String successText = tour.getTitle() + " - " + getActivity().getString(R.string.tour_download_dialog_successful_title).toUpperCase();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-            builder.o(successText)
-                    .l(R.string.tour_download_successful_launch_tour_button_text, (dialog, which) -> launchTour()
+            builder.setTitle(successText)
+                    .setPositiveButton(R.string.tour_download_successful_launch_tour_button_text, (dialog, which) -> launchTour()
                     )
-                    .g(R.string.tour_download_successful_message)
-                    .i(R.string.option_cancel, null).a().show();
+                    .setMessage(R.string.tour_download_successful_message)
+                    .setNegativeButton(R.string.option_cancel, null).create().show();
         }
     }
 
@@ -334,7 +334,7 @@ public class TourDetailFragment extends Fragment implements ProgressReceiver.Pro
         tour = tourViewModel.getTourById(tourId);
         isTourSelected = getArguments().getBoolean("isTourSelected", false);
 
-        Placeholders.noopCleanup();
+        PlaceholdersKt.noopCleanup();
         setupViews(view);
         checkDownloadPrompt();
     }

@@ -25,6 +25,7 @@ import com.quadatec.futurehistory.ui.activities.TourListActivity;
 import com.quadatec.futurehistory.ui.views.TourHorizontalCardsView;
 import com.quadatec.futurehistory.ui.views.TourListBaseView;
 import com.quadatec.futurehistory.ui.views.TourListView;
+import com.quadatec.futurehistory.ui.views.tourlist.TourListAdapter;
 import com.quadatec.futurehistory.viewmodel.TourListViewModel2;
 import com.quadatec.futurehistory.viewmodel.TourListViewModelFactory2;
 
@@ -249,6 +250,26 @@ public class TourListFragment extends Fragment implements FilterListener, Filter
             addDefaultSections();
         } else {
             addCategorySections();
+        }
+    }
+
+    /**
+     * Rebinds the rows showing this tour in every section (after a purchase, so the row shows the
+     * new state). Sections without it, or without an adapter yet, are left alone.
+     */
+    public void updateTour(Tour tour) {
+        if (tour == null || container == null) {
+            return;
+        }
+        for (int i = 0; i < container.getChildCount(); i++) {
+            View child = container.getChildAt(i);
+            if (child instanceof TourListBaseView && ((TourListBaseView) child).getTourAdapter() != null) {
+                TourListAdapter adapter = ((TourListBaseView) child).getTourAdapter();
+                int position = adapter.indexOfTour(tour.getId());
+                if (position != -1) {
+                    adapter.notifyItemChanged(position);
+                }
+            }
         }
     }
 

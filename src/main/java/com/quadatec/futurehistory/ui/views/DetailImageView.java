@@ -24,7 +24,7 @@ import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
 import com.bumptech.glide.signature.ObjectKey;
 import com.quadatec.futurehistory.content.Sight;
-import com.quadatec.futurehistory.support.util.DisplayUtils;
+import com.quadatec.futurehistory.support.DisplayUtils;
 import com.quadatec.futurehistory.ui.views.buttons.SliderButton;
 
 import de.bjornson.custom.callbacks.LoadCallback;
@@ -77,13 +77,13 @@ public class DetailImageView extends ViewGroup {
         photoView = new ImageView(getContext());
         addView(photoView);
         RequestBuilder<Drawable> requestBuilder = Glide.with(getContext().getApplicationContext())
-                                                .q(sight.getBaseImageFile(getContext()));
+                                                .load(sight.getBaseImageFile(getContext()));
 
         RequestBuilder<Drawable> request = requestBuilder.apply(new RequestOptions().override(imageSize.x, imageSize.y)
 		        .signature(new ObjectKey(sight.getSortOrder())));
 
         // Both callbacks return false so Glide still delivers the result to the ImageView.
-        request.r0(new RequestListener<Drawable>() {
+        request.listener(new RequestListener<Drawable>() {
 	        @Override
 	        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 		        callback.onSuccess();
@@ -109,9 +109,9 @@ public class DetailImageView extends ViewGroup {
 
         RequestBuilder<Bitmap> baseBuilder = Glide.with(getContext().getApplicationContext())
                                               .asBitmap();
-        baseBuilder.t0(sight.getBaseImageFile(getContext()));
+        baseBuilder.load(sight.getBaseImageFile(getContext()));
         RequestBuilder<Bitmap> baseRequest = baseBuilder.apply(new RequestOptions().signature(new ObjectKey(sight.getSortOrder())));
-        baseRequest.r0(new RequestListener<Bitmap>() {
+        baseRequest.listener(new RequestListener<Bitmap>() {
 			        @Override
 			        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
 				        callback.onError();
@@ -133,11 +133,11 @@ public class DetailImageView extends ViewGroup {
 
         RequestBuilder<Bitmap> overlayBuilder = Glide.with(getContext().getApplicationContext())
                                                  .asBitmap();
-        overlayBuilder.t0(sight.getOverlayImageFile(getContext()));
+        overlayBuilder.load(sight.getOverlayImageFile(getContext()));
         RequestBuilder<Bitmap> overlayRequest = overlayBuilder.apply(new RequestOptions()
 		        .signature(new ObjectKey(sight.getSortOrder()))
         );
-        overlayRequest.r0(new RequestListener<Bitmap>() {
+        overlayRequest.listener(new RequestListener<Bitmap>() {
 	        @Override
 	        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
 		        toggleButton = null;
@@ -246,7 +246,7 @@ public class DetailImageView extends ViewGroup {
      */
     public void setup(Sight sight, LoadCallback callback, DragStateListener dragListener) {
         this.dragListener = dragListener;
-        imageSize = DisplayUtils.getDisplaySize(getContext());
+        imageSize = DisplayUtils.getScreenSize(getContext());
 
         clearViews();
 

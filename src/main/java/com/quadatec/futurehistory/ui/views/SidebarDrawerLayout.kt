@@ -47,7 +47,7 @@ class SidebarDrawerLayout @JvmOverloads constructor(context: Context, attrs: Att
         // The main flavor is checked first, so it wins even if an external-browser flavor also
         // matches. It joins the resource path onto a fixed site base. The external flavors treat
         // the resource as a complete URL. All other flavors show bundled HTML instead of a URL.
-        if (BuildFlavor.isMainFlavor()) {
+        if (BuildFlavor.isMainFlavor) {
             openWebview(title, "https://www.app-site.example/" + context.getString(R.string.main_drawer_url_imprint))
         } else if (usesExternalBrowser()) {
             openWebview(title, context.getString(R.string.main_drawer_url_imprint))
@@ -60,7 +60,7 @@ class SidebarDrawerLayout @JvmOverloads constructor(context: Context, attrs: Att
     }
 
     private fun openPrivacy(title: String) {
-        if (BuildFlavor.isMainFlavor()) {
+        if (BuildFlavor.isMainFlavor) {
             openWebview(title, "https://www.app-site.example/" + context.getString(R.string.main_drawer_url_privacy))
         } else if (usesExternalBrowser()) {
             openWebview(title, context.getString(R.string.main_drawer_url_privacy))
@@ -83,7 +83,7 @@ class SidebarDrawerLayout @JvmOverloads constructor(context: Context, attrs: Att
     }
 
     private fun openTerms(title: String) {
-        if (BuildFlavor.isMainFlavor()) {
+        if (BuildFlavor.isMainFlavor) {
             openWebview(title, "https://www.app-site.example/" + context.getString(R.string.main_drawer_url_terms))
         } else if (usesExternalBrowser()) {
             openWebview(title, context.getString(R.string.main_drawer_url_terms))
@@ -120,7 +120,7 @@ class SidebarDrawerLayout @JvmOverloads constructor(context: Context, attrs: Att
 
     private fun showVersionName() {
         val versionNameTextView = headerView.findViewById<TextView>(ViewIds.version_name)
-        versionNameTextView.text = context.getString(R.string.version_name, "4.4.1")
+        versionNameTextView.text = context.getString(R.string.version_name, com.quadatec.futurehistory.BuildConfig.VERSION_NAME)
     }
 
     private fun shareApp() {
@@ -162,7 +162,7 @@ class SidebarDrawerLayout @JvmOverloads constructor(context: Context, attrs: Att
         closeDrawer(GravityCompat.START)
     }
 
-    private fun usesExternalBrowser() = BuildFlavor.isContactFlavor() || BuildFlavor.isExternalLegalFlavor()
+    private fun usesExternalBrowser() = BuildFlavor.isContactFlavor || BuildFlavor.isExternalLegalFlavor
 
     private fun isLanguageSwitchEnabled() = "" == ""
 
@@ -284,7 +284,7 @@ class SidebarDrawerLayout @JvmOverloads constructor(context: Context, attrs: Att
 
         // Only this flavor makes the header tappable, so the tap-count shortcut is unreachable in
         // all others.
-        if (BuildFlavor.isHeaderShortcutFlavor()) {
+        if (BuildFlavor.isHeaderShortcutFlavor) {
             headerView.findViewById<ConstraintLayout>(ViewIds.nav_drawer_header_container)
                     .setOnClickListener { onHeaderTapped() }
         }
@@ -292,7 +292,7 @@ class SidebarDrawerLayout @JvmOverloads constructor(context: Context, attrs: Att
 
     private fun setupQrScannerItem() {
         val qrScannerMenuItem = headerView.findViewById<View>(R.id.nav_qr_code_scanner)
-        val showScanner = BarcodeCaptureActivity.isAvailable
+        val showScanner = BarcodeCaptureActivity.isAvailable(context)
         // When the scanner is unavailable, no listener is attached and the item is hidden.
         if (showScanner) {
             qrScannerMenuItem.setOnClickListener {
@@ -326,11 +326,11 @@ class SidebarDrawerLayout @JvmOverloads constructor(context: Context, attrs: Att
     private fun sendFeedback() {
         // The info-page flavor is checked first and shows bundled HTML rather than opening email.
         // The contact and default branches differ only in the second address passed on.
-        if (BuildFlavor.isInfoPageFlavor()) {
+        if (BuildFlavor.isInfoPageFlavor) {
             context.startActivity(WebviewActivity.createHtmlIntent(context.applicationContext,
                     context.getString(R.string.main_drawer_menu_feedback),
                     context.getString(R.string.info_html)))
-        } else if (BuildFlavor.isContactFlavor()) {
+        } else if (BuildFlavor.isContactFlavor) {
             val activity = context as AppCompatActivity
             SupportActions.sendEmail(activity,
                     activity.getString(R.string.email_address),

@@ -94,9 +94,9 @@ public abstract class TourListBaseView extends LinearLayout implements FilterLis
 	}
 
 	@Override
-	public void onTourClicked(Tour tour) {
+	public void onTourSelected(Tour tour) {
 		// Forwards clicks to the listener given to setOnTourClickListener.
-		tourClickListener.onTourClicked(tour);
+		tourClickListener.onTourSelected(tour);
 	}
 
 	public void setOnTourClickListener(FilterListener tourClickListener) {

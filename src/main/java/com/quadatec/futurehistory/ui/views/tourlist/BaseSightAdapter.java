@@ -74,7 +74,7 @@ public abstract class BaseSightAdapter extends
    *
    * @param selectionEnabled If true, selection is enabled.
    */
-  public void setSelectionEnabled(boolean selectionEnabled) {
+  public void setTourMode(boolean selectionEnabled) {
     // Every row is rebound only on a real change, because the flag decides which position each
     // holder is given.
     if (selectionEnabled != this.selectionEnabled) {

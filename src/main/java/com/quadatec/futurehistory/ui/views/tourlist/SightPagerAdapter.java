@@ -2,14 +2,14 @@ package com.quadatec.futurehistory.ui.views.tourlist;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.quadatec.futurehistory.content.Sight;
 import com.quadatec.futurehistory.ui.views.sights.SightDetailFragment;
 
 import java.util.List;
 
-public class SightPagerAdapter extends q
+public class SightPagerAdapter extends FragmentStatePagerAdapter
 {
 
   /**
@@ -21,7 +21,7 @@ public class SightPagerAdapter extends q
       FragmentManager fm)
   {
     // Only the fragment of the current page reaches the resumed state.
-    super(fm, q.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+    super(fm, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
   }
 
   @Override

@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.quadatec.futurehistory.R;
 import com.quadatec.futurehistory.content.Sight;
-import com.quadatec.futurehistory.support.DimensionUtils;
 import com.quadatec.futurehistory.support.DisplayUtils;
 import com.quadatec.futurehistory.ui.views.sights.BaseSightViewHolder;
 import com.quadatec.futurehistory.ui.views.sights.SightCardListener;
@@ -21,7 +20,7 @@ public class SightThumbAdapter extends BaseSightAdapter {
   private static final int VIEW_TYPE_THUMB = 0;
   private static final int VIEW_TYPE_EXPANDED = 1;
 
-  private final SightSelectionController.Listener listener;
+  private final SightSelectionController.OnSelectListener listener;
   private final SightCardListener.Listener expandListener;
 
   /**
@@ -31,7 +30,7 @@ public class SightThumbAdapter extends BaseSightAdapter {
 
   private int selectedPosition = RecyclerView.NO_POSITION;
 
-  public SightThumbAdapter(SightSelectionController.Listener listener,
+  public SightThumbAdapter(SightSelectionController.OnSelectListener listener,
       SightCardListener.Listener expandListener) {
     this.listener = listener;
     this.expandListener = expandListener;
@@ -47,9 +46,9 @@ public class SightThumbAdapter extends BaseSightAdapter {
   private ViewGroup.LayoutParams computeExpandedLayoutParams(ViewGroup parent, View view) {
     ViewGroup.LayoutParams params = view.getLayoutParams();
     int width = DisplayUtils.getDisplayMetrics(view.getContext()).widthPixels;
-    float widthFactor = DimensionUtils.getFloatDimen(view.getContext(),
+    float widthFactor = DisplayUtils.getFloatDimen(view.getContext(),
         R.dimen.sight_thumb_expanded_display_width_factor);
-    float heightFactor = DimensionUtils.getFloatDimen(view.getContext(),
+    float heightFactor = DisplayUtils.getFloatDimen(view.getContext(),
         R.dimen.sight_thumb_expanded_display_height_factor);
     // The cast truncates. For example, a 1080 px wide display with a factor of 0.8 gives 864 px.
     params.width = (int) (width * widthFactor);
@@ -133,7 +132,7 @@ public class SightThumbAdapter extends BaseSightAdapter {
     notifyDataSetChanged();
   }
 
-  public void setSelectedPosition(int selectedPosition) {
+  public void setExpandedPosition(int selectedPosition) {
     if (selectedPosition == this.selectedPosition) {
       return;
     }

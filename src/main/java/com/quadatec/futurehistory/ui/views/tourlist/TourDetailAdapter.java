@@ -90,8 +90,8 @@ public class TourDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
       progressPie.setShowCancelable(true);
       progressPie.setColors(
           Color.WHITE,
-          d.g.e.a.c(context, R.color.white),
-          d.g.e.a.c(context, R.color.colorAccent));
+          androidx.core.content.ContextCompat.getColor(context, R.color.white),
+          androidx.core.content.ContextCompat.getColor(context, R.color.colorAccent));
 
       loadingText = view.findViewById(R.id.tour_detail_loading_text);
     }
@@ -146,7 +146,7 @@ public class TourDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
           .apply(new RequestOptions().signature(new ObjectKey(sight.getSortOrder())));
       // Hides the spinner on both success and failure. Returning false lets Glide still update the
       // image view.
-      request.r0(new RequestListener<Drawable>() {
+      request.listener(new RequestListener<Drawable>() {
         @Override
         public boolean onResourceReady(Drawable resource, Object model,
             Target<Drawable> target,
@@ -191,22 +191,22 @@ public class TourDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
   private void showAbortDialog(Context context) {
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-    builder.n(R.string.dialog_tour_abort_title);
-    builder.g(R.string.dialog_tour_abort_body);
-    builder.l(R.string.option_yes, (dialog, which) -> removeDownload(context));
-    builder.i(R.string.option_no, (dialog, which) -> {
+    builder.setTitle(R.string.dialog_tour_abort_title);
+    builder.setMessage(R.string.dialog_tour_abort_body);
+    builder.setPositiveButton(R.string.option_yes, (dialog, which) -> removeDownload(context));
+    builder.setNegativeButton(R.string.option_no, (dialog, which) -> {
     });
-    builder.a().show();
+    builder.create().show();
   }
 
   private void showDeleteDialog(Context context) {
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-    builder.n(R.string.dialog_tour_delete_title);
-    builder.g(R.string.dialog_tour_delete_body);
-    builder.l(R.string.option_yes, (dialog, which) -> removeDownload(context));
-    builder.i(R.string.option_no, (dialog, which) -> {
+    builder.setTitle(R.string.dialog_tour_delete_title);
+    builder.setMessage(R.string.dialog_tour_delete_body);
+    builder.setPositiveButton(R.string.option_yes, (dialog, which) -> removeDownload(context));
+    builder.setNegativeButton(R.string.option_no, (dialog, which) -> {
     });
-    builder.a().show();
+    builder.create().show();
   }
 
   public void onDownloadProgress(TourListActivity activity, int tourId, float progress) {
@@ -246,7 +246,7 @@ public class TourDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
       // "Downloading" means incomplete and registered in the settings. onClick uses the same test;
       // keep the two in step.
       if (progress < 1.0f &&
-          activity.getSettings().getDownloadedTourIds().contains(tour.getId())) {
+          activity.getSettings().getTourIdsToDownload().contains(tour.getId())) {
         // in download progress
         header.downloadButton.setVisibility(View.GONE);
         header.trashButton.setVisibility(View.GONE);
@@ -297,7 +297,7 @@ public class TourDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     Context context = v.getContext();
     // The context has to be a TourListActivity for this cast, as in onCreateViewHolder.
     boolean downloading = tour.getDownloadProgress(context) < 1.0f && ((TourListActivity)
-        context).getSettings().getDownloadedTourIds()
+        context).getSettings().getTourIdsToDownload()
         .contains(tour.getId());
     if (downloading) {
       // show abort dialog

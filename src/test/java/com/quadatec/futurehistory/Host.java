@@ -1,0 +1,61 @@
+package com.quadatec.futurehistory;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+
+import stubs.billing.BillingServiceStandIn;
+
+/**
+ * The host's part under Robolectric, for the start command and the tests: the platform services
+ * the app binds to, and the activities it starts.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    /**
+     * Registers what the platform would provide: the billing service stand-in.
+     */
+    public static void registerServices(Application application) {
+        // The app's billing helper binds to the Play Store's billing service.
+        Intent bind = new Intent(BillingServiceStandIn.BIND_ACTION);
+        bind.setPackage(BillingServiceStandIn.VENDING_PACKAGE);
+        BillingServiceStandIn service = Robolectric.buildService(BillingServiceStandIn.class, bind).create().get();
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(BillingServiceStandIn.VENDING_PACKAGE, BillingServiceStandIn.class.getName()),
+                service.onBind(bind));
+    }
+
+    /**
+     * Runs the main looper (and gives background work time) until the activity starts another one.
+     * Returns its intent, or null after timeoutMs.
+     */
+    public static Intent awaitStartedActivity(Activity activity, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null || System.currentTimeMillis() > end) {
+                return next;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Creates, starts and resumes the activity the intent names, as Android would.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T launch(Intent intent) throws ClassNotFoundException {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
