@@ -30,7 +30,8 @@ import stubs.backend.BackendServer;
  * The start command (not a test; it asserts nothing): starts the app as Android would, the
  * Application and then the launcher activity, does the host's part (the backend stand-in on
  * 127.0.0.1, the billing service) and follows the activities the app starts, writing a PNG and the
- * visible texts of each screen to target/screens/.
+ * visible texts of each screen to target/screens/. It starts the app twice, as a user would: the
+ * first run after the install, then a later run (the app's saved settings kept).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,19 +47,26 @@ public class AppStart {
         File dir = new File("target/screens");
         dir.mkdirs();
         try {
-            Activity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-            for (int screen = 1; activity != null && screen <= MAX_SCREENS; screen++) {
-                Intent next = Host.awaitStartedActivity(activity, 10_000);
-                write(dir, screen, activity);
-                activity = next == null ? null : Host.launch(next);
+            for (int run = 1; run <= 2; run++) {
+                Activity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+                for (int screen = 1; activity != null && screen <= MAX_SCREENS; screen++) {
+                    Intent next = Host.awaitStartedActivity(activity, 10_000);
+                    write(dir, String.format("run%d-%02d", run, screen), activity);
+                    if (next != null && next.getComponent() == null) {
+                        // An implicit intent: followed only when one of the app's own activities answers it.
+                        System.out.println("intent " + next);
+                        next = Host.resolve(activity, next);
+                    }
+                    activity = next == null ? null : Host.launch(next);
+                }
             }
         } finally {
             BackendServer.stop();
         }
     }
 
-    private static void write(File dir, int screen, Activity activity) throws Exception {
-        String name = String.format("%02d-%s", screen, activity.getClass().getSimpleName());
+    private static void write(File dir, String prefix, Activity activity) throws Exception {
+        String name = prefix + "-" + activity.getClass().getSimpleName();
         View root = activity.getWindow().getDecorView();
         shadowOf(Looper.getMainLooper()).idle();
         int width = Math.max(root.getWidth(), 1);

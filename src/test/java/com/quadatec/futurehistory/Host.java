@@ -51,6 +51,17 @@ public final class Host {
     }
 
     /**
+     * The intent with the app's own activity that answers it as its component, or null when none does.
+     */
+    public static Intent resolve(Activity activity, Intent intent) {
+        android.content.pm.ResolveInfo info = activity.getPackageManager().resolveActivity(intent, 0);
+        if (info == null || !info.activityInfo.packageName.equals(activity.getPackageName())) {
+            return null;
+        }
+        return new Intent(intent).setClassName(info.activityInfo.packageName, info.activityInfo.name);
+    }
+
+    /**
      * Creates, starts and resumes the activity the intent names, as Android would.
      */
     @SuppressWarnings("unchecked")
