@@ -8,7 +8,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.quadatec.futurehistory.audio.AudioService;
+
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import stubs.billing.BillingServiceStandIn;
 
@@ -22,7 +26,8 @@ public final class Host {
     }
 
     /**
-     * Registers what the platform would provide: the billing service stand-in.
+     * Registers what the platform would provide: the billing service stand-in, and the app's own
+     * AudioService created in-process for its bindings.
      */
     public static void registerServices(Application application) {
         // The app's billing helper binds to the Play Store's billing service.
@@ -32,6 +37,20 @@ public final class Host {
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(BillingServiceStandIn.VENDING_PACKAGE, BillingServiceStandIn.class.getName()),
                 service.onBind(bind));
+
+        Intent audio = new Intent(application, AudioService.class);
+        AudioService audioService = Robolectric.buildService(AudioService.class, audio).create().get();
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(audio,
+                audio.getComponent(), audioService.onBind(audio));
+    }
+
+    /**
+     * What the platform's media player would read from a media file: its length, and the time it
+     * takes to prepare.
+     */
+    public static void registerMedia(String url, int durationMs, int preparationDelayMs) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url),
+                new ShadowMediaPlayer.MediaInfo(durationMs, preparationDelayMs));
     }
 
     /**

@@ -456,11 +456,11 @@ public class SightsManager {
     }
 
     public int countSecondary() {
-        return stats.latestYear(visibleSights);
+        return stats.earliestYear(visibleSights);
     }
 
     public int countTertiary() {
-        return stats.earliestYear(visibleSights);
+        return stats.latestYear(visibleSights);
     }
 
     public int countAll() {

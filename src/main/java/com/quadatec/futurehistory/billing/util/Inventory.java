@@ -22,6 +22,11 @@ public class Inventory {
         return purchases.get(sku);
     }
 
+    /** True when the store answered with a listing (price, title) for the item. */
+    public boolean hasDetails(String sku) {
+        return skuDetails.containsKey(sku);
+    }
+
     /** The item's listing, or null when it was not queried or the store does not know it. */
     public SkuDetails getSkuDetails(String sku) {
         return skuDetails.get(sku);

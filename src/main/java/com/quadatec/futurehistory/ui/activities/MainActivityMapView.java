@@ -416,14 +416,14 @@ public class MainActivityMapView extends TourToolbarActivity
 
     private void updateThumbSights() {
         // Copied so the adapter holds its own list, separate from the manager's.
-        thumbAdapter.setSights(new ArrayList<>(getSightsManager().sights));
+        thumbAdapter.updateSights(new ArrayList<>(getSightsManager().sights));
         sightMapViewModel.enabled = true;
         sightMapViewModel.setClusters(getSightsManager().clusters);
         showThumbsOnboarding();
     }
 
     private void refreshGridSights() {
-        gridAdapter.setSights(new ArrayList<>(getSightsManager().sights));
+        gridAdapter.updateSights(new ArrayList<>(getSightsManager().sights));
     }
 
     private void initThumbListener() {

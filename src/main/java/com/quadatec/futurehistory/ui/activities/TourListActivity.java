@@ -249,7 +249,7 @@ public class TourListActivity extends BroadcastActivity implements TourListFragm
                 }
 
                 for (String sku : skuList) {
-                    if (inventory.hasPurchase(sku)) {
+                    if (inventory.hasDetails(sku)) {
                         String price = inventory.getSkuDetails(sku).getPrice();
                         viewModel.setSkuPrice(sku, price);
                     }

@@ -203,8 +203,8 @@ public class TourDetailFragment extends Fragment implements ProgressReceiver.Pro
         }
 
         String title;
-        // A tour that is not purchased shows its price in the title.
-        if (tour.isPurchased(TourPurchaseManager.INSTANCE)) {
+        // A paid tour not yet purchased shows its price in the title.
+        if (tour.isAccessible(TourPurchaseManager.INSTANCE)) {
             title = tour.getTitle();
         } else {
             title = getActivity().getString(R.string.tour_detail_title, tour.getTitle(), tourViewModel.getPrice(tour));
@@ -229,7 +229,7 @@ public class TourDetailFragment extends Fragment implements ProgressReceiver.Pro
 
     /**
      * A selected tour shows continue, plus end unless the flavor hides it. Otherwise it shows
-     * start if purchased, or purchase with the price if not.
+     * start if free or purchased, or purchase with the price if not.
      */
     private void updateButtons() {
         if (isTourSelected) {
@@ -244,7 +244,7 @@ public class TourDetailFragment extends Fragment implements ProgressReceiver.Pro
         } else {
             endButton.setVisibility(View.GONE);
             continueButton.setVisibility(View.GONE);
-            if (tour.isPurchased(TourPurchaseManager.INSTANCE)) {
+            if (tour.isAccessible(TourPurchaseManager.INSTANCE)) {
                 purchaseButton.setVisibility(View.GONE);
                 startButton.setVisibility(View.VISIBLE);
             } else {
