@@ -100,6 +100,10 @@ public class TourListTest {
         RecyclerView row = partners.findViewById(R.id.tourListRecyclerView);
         assertEquals(7, row.getAdapter().getItemCount());
         row.scrollToPosition(6);
+        // The scroll is laid out on the next frame.
+        row.measure(View.MeasureSpec.makeMeasureSpec(row.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(row.getHeight(), View.MeasureSpec.EXACTLY));
+        row.layout(row.getLeft(), row.getTop(), row.getRight(), row.getBottom());
         idle();
         RecyclerView.ViewHolder more = row.findViewHolderForAdapterPosition(6);
         assertEquals(1, more.getItemViewType());
