@@ -21,10 +21,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -82,6 +84,24 @@ public final class BackendServer {
         if (executor != null) {
             executor.shutdownNow();
             executor = null;
+        }
+    }
+
+    // Media files whose requests wait unanswered until released.
+    private static final Set<String> heldMedia = new HashSet<>();
+
+    /** Until releaseMedia, requests for this media file wait unanswered: a slow connection, for the tests. */
+    public static void holdMedia(String name) {
+        synchronized (heldMedia) {
+            heldMedia.add(name);
+        }
+    }
+
+    /** Answers the held media requests and holds no more. */
+    public static void releaseMedia() {
+        synchronized (heldMedia) {
+            heldMedia.clear();
+            heldMedia.notifyAll();
         }
     }
 
@@ -431,6 +451,15 @@ public final class BackendServer {
             return;
         }
         String name = ex.getRequestURI().getPath().substring("/media/".length());
+        synchronized (heldMedia) {
+            while (heldMedia.contains(name)) {
+                try {
+                    heldMedia.wait();
+                } catch (InterruptedException e) {
+                    return; // the server stops
+                }
+            }
+        }
         byte[] body = name.matches("[A-Za-z0-9._-]+") && !name.startsWith(".") ? readFile("media/" + name) : null;
         if (body == null) {
             send(ex, 404, "{\"error\":\"no such media file\"}");

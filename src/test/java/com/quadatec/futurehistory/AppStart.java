@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -35,6 +36,7 @@ import stubs.backend.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = FutureHistoryApplication.class)
 public class AppStart {
 
     private static final int MAX_SCREENS = 12;
@@ -51,6 +53,10 @@ public class AppStart {
                 Activity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
                 for (int screen = 1; activity != null && screen <= MAX_SCREENS; screen++) {
                     Intent next = Host.awaitStartedActivity(activity, 10_000);
+                    while (next != null && Host.allowPermissions(activity, next)) {
+                        // The platform's permission dialog, answered as a user allowing it.
+                        next = Host.awaitStartedActivity(activity, 10_000);
+                    }
                     write(dir, String.format("run%d-%02d", run, screen), activity);
                     if (next != null && next.getComponent() == null) {
                         // An implicit intent: followed only when one of the app's own activities answers it.

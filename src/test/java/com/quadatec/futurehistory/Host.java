@@ -2,17 +2,28 @@ package com.quadatec.futurehistory;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.quadatec.futurehistory.audio.AudioService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import stubs.billing.BillingServiceStandIn;
 
@@ -21,6 +32,11 @@ import stubs.billing.BillingServiceStandIn;
  * the app binds to, and the activities it starts.
  */
 public final class Host {
+
+    // The platform's permission request and the extras of its result (hidden constants of PackageManager).
+    private static final String ACTION_REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+    private static final String EXTRA_PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String EXTRA_PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
     private Host() {
     }
@@ -44,6 +60,45 @@ public final class Host {
                 audio.getComponent(), audioService.onBind(audio));
     }
 
+    private static Application servicesOwner;
+    private static final Map<String, ServiceController<? extends Service>> runningServices = new HashMap<>();
+    private static int lastStartId;
+
+    /**
+     * Runs the services the app has started with startService, as Android would: one instance per
+     * service, created on its first start (and again after it stopped itself), each start handed to
+     * onStartCommand with the next start id. Robolectric only records these starts.
+     */
+    @SuppressWarnings("unchecked")
+    public static void deliverStartedServices(Application application) throws ClassNotFoundException {
+        if (servicesOwner != application) {
+            servicesOwner = application;
+            runningServices.clear();
+        }
+        Intent intent;
+        while ((intent = shadowOf(application).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue; // another app's service (the Play Store's billing, bound in registerServices)
+            }
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = runningServices.get(name);
+            if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+                if (service != null) {
+                    service.destroy();
+                }
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                runningServices.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ++lastStartId);
+        }
+    }
+
+    /** The running instance of a service that deliverStartedServices started, or null. */
+    public static <T extends Service> T runningService(Class<T> type) {
+        ServiceController<? extends Service> service = runningServices.get(type.getName());
+        return service == null ? null : type.cast(service.get());
+    }
+
     /**
      * What the platform's media player would read from a media file: its length, and the time it
      * takes to prepare.
@@ -51,6 +106,35 @@ public final class Host {
     public static void registerMedia(String url, int durationMs, int preparationDelayMs) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url),
                 new ShadowMediaPlayer.MediaInfo(durationMs, preparationDelayMs));
+    }
+
+    /**
+     * Answers a permission request (the platform's dialog, REQUEST_PERMISSIONS) as a user who
+     * allows it: the permissions are granted and the result goes back to the activity's
+     * onRequestPermissionsResult. Where the location is asked for, the platform's location service
+     * has a fix by then (in Freiburg's old town, near the Minster), as a device outdoors would.
+     * Returns false for any other intent.
+     */
+    public static boolean allowPermissions(Activity activity, Intent request) {
+        if (!ACTION_REQUEST_PERMISSIONS.equals(request.getAction())) {
+            return false;
+        }
+        String[] names = request.getStringArrayExtra(EXTRA_PERMISSION_NAMES);
+        shadowOf(activity.getApplication()).grantPermissions(names);
+        if (Arrays.asList(names).contains(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(47.99590);
+            fix.setLongitude(7.85310);
+            fix.setAccuracy(10f);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        }
+        int[] results = new int[names.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(EXTRA_PERMISSION_NAMES, names)
+                .putExtra(EXTRA_PERMISSION_RESULTS, results));
+        return true;
     }
 
     /**

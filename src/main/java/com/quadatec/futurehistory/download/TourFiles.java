@@ -216,8 +216,8 @@ public abstract class TourFiles {
             input = new BufferedInputStream(url.openStream(), 8192);
 
             String path = tourFilePath(context, sight.getId(), audioFileName(language));
-            // FileOutputStream fails if the sight's directory does not exist yet, and that
-            // exception makes this return false.
+            // FileOutputStream needs the sight's directory, which only saveBitmap creates otherwise.
+            new File(tourDirectory(context, sight.getId())).mkdirs();
             output = new FileOutputStream(path);
 
             byte[] data = new byte[1024];
@@ -279,6 +279,7 @@ public abstract class TourFiles {
             input = new BufferedInputStream(url.openStream(), 8192);
 
             String path = tourFilePath(context, sight.getId(), videoFileName(language));
+            new File(tourDirectory(context, sight.getId())).mkdirs();
             output = new FileOutputStream(path);
 
             byte[] data = new byte[1024];

@@ -106,6 +106,7 @@ public class LinkToNodeActivity extends BaseActivity implements
 
         loadText.setVisibility(View.VISIBLE);
         loadProgress.setVisibility(View.GONE);
+        retryText.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -115,6 +116,7 @@ public class LinkToNodeActivity extends BaseActivity implements
 
         loadText.setVisibility(View.VISIBLE);
         loadProgress.setVisibility(View.GONE);
+        retryText.setVisibility(View.VISIBLE);
     }
 
     /**

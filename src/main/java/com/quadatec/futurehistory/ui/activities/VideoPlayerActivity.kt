@@ -90,7 +90,7 @@ class VideoPlayerActivity : BaseActivity() {
 
         // Without a connection the video plays only if it is stored on the device. Otherwise a
         // toast is shown and the player stays null.
-        if (!ConnectivityChecker.isOnline(this) && !mSight.isLanguageDownloaded(this, settings.language)) {
+        if (!ConnectivityChecker.isOnline(this) && !mSight.isLanguageDownloaded(this, sightsManager.languageFor(mSight))) {
             Toast.makeText(this, R.string.alert_no_internet, Toast.LENGTH_LONG).show()
             return
         }
