@@ -71,7 +71,8 @@ public class FilterTest {
         SupportMapFragment mapFragment = (SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(googleMap -> googleMap.moveCamera(
                 CameraUpdateFactory.newLatLngZoom(new LatLng(47.9938, 7.8633), 12.5f)));
-        for (int i = 0; i < 400 && sights().countAll() == 0; i++) {
+        for (int i = 0; i < 400 && (sights().countAll() == 0 || sights().markers.size() == 0
+                || list().getAdapter().getItemCount() == 0); i++) {
             idle();
             Thread.sleep(30);
         }
