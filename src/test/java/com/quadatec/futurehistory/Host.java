@@ -1,5 +1,6 @@
 package com.quadatec.futurehistory;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,7 +15,13 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import androidx.lifecycle.LiveData;
+
 import com.quadatec.futurehistory.audio.AudioService;
+import com.quadatec.futurehistory.content.Tour;
+import com.quadatec.futurehistory.data.TourRepository;
+import com.quadatec.futurehistory.repository.Result;
+import com.quadatec.futurehistory.viewmodel.ViewModelDependencies;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -23,7 +30,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import stubs.billing.BillingServiceStandIn;
 
@@ -171,5 +180,35 @@ public final class Host {
     public static <T extends Activity> T launch(Intent intent) throws ClassNotFoundException {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Runs the main looper, with real time for the app's loading threads, until the condition holds
+     * (fails after 15 s).
+     */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * The tour as the app loads it from the backend, selected as the map selects a tour before
+     * opening one of its sights.
+     */
+    public static Tour selectTour(FutureHistoryApplication app, int tourId) {
+        TourRepository repository = ViewModelDependencies.INSTANCE.createTourRepository(app);
+        LiveData<Result<List<Tour>>> tours = repository.loadTours(true);
+        waitUntil(() -> tours.getValue() instanceof Result.Success);
+        Tour tour = repository.getTourById(tourId);
+        app.getSightsManager().setTour(tour);
+        return tour;
     }
 }

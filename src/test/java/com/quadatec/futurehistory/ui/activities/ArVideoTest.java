@@ -25,7 +25,6 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 
-import androidx.lifecycle.LiveData;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -35,12 +34,9 @@ import com.quadatec.futurehistory.Host;
 import com.quadatec.futurehistory.R;
 import com.quadatec.futurehistory.content.Sight;
 import com.quadatec.futurehistory.content.Tour;
-import com.quadatec.futurehistory.data.TourRepository;
 import com.quadatec.futurehistory.download.TourFiles;
-import com.quadatec.futurehistory.repository.Result;
 import com.quadatec.futurehistory.ui.views.CircleIndicatorView;
 import com.quadatec.futurehistory.ui.views.camera.CameraPreview;
-import com.quadatec.futurehistory.viewmodel.ViewModelDependencies;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,7 +61,6 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.backend.BackendServer;
 
@@ -104,27 +99,7 @@ public class ArVideoTest {
         System.clearProperty("futurehistory.host");
     }
 
-    private Tour tour() {
-        TourRepository repository = ViewModelDependencies.INSTANCE.createTourRepository(app);
-        LiveData<Result<List<Tour>>> tours = repository.loadTours(true);
-        waitUntil(() -> tours.getValue() instanceof Result.Success);
-        Tour tour = repository.getTourById(101);
-        app.getSightsManager().setTour(tour);
-        return tour;
-    }
 
-    private static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
     /**
      * The rotation vector of a device held upright, its back camera looking toward heading (degrees
@@ -166,7 +141,7 @@ public class ArVideoTest {
     /** The AR screen for the sight the detail screen shows, opened from its eye menu. */
     private AugmentedRealityActivity openArFromDetail(int page) throws Exception {
         SightDetailActivity detail = Robolectric.buildActivity(SightDetailActivity.class,
-                SightDetailActivity.createTourIntent(app, tour(), page)).setup().get();
+                SightDetailActivity.createTourIntent(app, Host.selectTour(app, 101), page)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         detail.findViewById(R.id.eye_menu_button).performClick();
         detail.findViewById(R.id.eye_menu_ar).performClick();
@@ -208,7 +183,7 @@ public class ArVideoTest {
     @Test
     public void landscapeSightOpensTheLandscapeScreenAndItsCompassWorksHeldSideways() throws Exception {
         SightDetailActivity detail = Robolectric.buildActivity(SightDetailActivity.class,
-                SightDetailActivity.createTourIntent(app, tour(), 1)).setup().get(); // 1002, landscape, 270 degrees
+                SightDetailActivity.createTourIntent(app, Host.selectTour(app, 101), 1)).setup().get(); // 1002, landscape, 270 degrees
         shadowOf(Looper.getMainLooper()).idle();
         detail.findViewById(R.id.eye_menu_button).performClick();
         detail.findViewById(R.id.eye_menu_ar).performClick();
@@ -261,7 +236,7 @@ public class ArVideoTest {
 
     @Test
     public void menuSwitchesToAnotherSightOfTheGroupAndBackReturnsIt() throws Exception {
-        Tour tour = tour();
+        Tour tour = Host.selectTour(app, 101);
         ArrayList<Sight> group = new ArrayList<>(List.of(tour.getSights().get(1), tour.getSights().get(0)));
         AugmentedRealityActivity ar = Host.launch(
                 AugmentedRealityActivity.newIntent(app, tour.getSights().get(0), group));
@@ -303,7 +278,7 @@ public class ArVideoTest {
 
     @Test
     public void planeTapAnchorsAndStartsTheSightsVideo() throws Exception {
-        Sight sight = tour().getSights().get(0);
+        Sight sight = Host.selectTour(app, 101).getSights().get(0);
         String video = sight.getVideoUri(app.getSightsManager().languageFor(sight), app).toString();
         Host.registerMedia(video, 10_000, 200);
         List<android.media.MediaPlayer> players = new ArrayList<>();
@@ -326,7 +301,7 @@ public class ArVideoTest {
 
     @Test
     public void withoutArSupportTheDialogLeadsToTheVideoPlayer() throws Exception {
-        Sight sight = tour().getSights().get(0);
+        Sight sight = Host.selectTour(app, 101).getSights().get(0);
         // The platform reports no OpenGL ES 3.0.
         AugmentedRealityExtendedActivity activity = Host.launch(AugmentedRealityExtendedActivity.createIntent(app, sight));
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -345,13 +320,13 @@ public class ArVideoTest {
 
     @Test
     public void videoPlayerPlaysTheSightsServerVideo() throws Exception {
-        Sight sight = tour().getSights().get(0);
+        Sight sight = Host.selectTour(app, 101).getSights().get(0);
         VideoPlayerActivity activity = Host.launch(VideoPlayerActivity.newIntent(app, sight));
         Player player = player(activity);
         assertNotNull(player);
         assertEquals(sight.getVideoUrl("de"), player.getCurrentMediaItem().playbackProperties.uri.toString());
         // Fetched from the stand-in server and playing (no decoder is registered for its track here).
-        waitUntil(player::isPlaying);
+        Host.waitUntil(player::isPlaying);
         // At its end the screen closes.
         long end = System.currentTimeMillis() + 15_000;
         while (!activity.isFinishing()) {
@@ -363,7 +338,7 @@ public class ArVideoTest {
 
     @Test
     public void offlineTheVideoPlaysOnlyWhenDownloaded() throws Exception {
-        Sight sight = tour().getSights().get(0);
+        Sight sight = Host.selectTour(app, 101).getSights().get(0);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         VideoPlayerActivity activity = Host.launch(VideoPlayerActivity.newIntent(app, sight));
         assertNull(player(activity));

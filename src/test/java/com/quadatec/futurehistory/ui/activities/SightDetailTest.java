@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.lifecycle.LiveData;
 import androidx.fragment.app.Fragment;
 
 import com.quadatec.futurehistory.FutureHistoryApplication;
@@ -30,15 +29,12 @@ import com.quadatec.futurehistory.Host;
 import com.quadatec.futurehistory.R;
 import com.quadatec.futurehistory.content.Sight;
 import com.quadatec.futurehistory.content.Tour;
-import com.quadatec.futurehistory.data.TourRepository;
-import com.quadatec.futurehistory.repository.Result;
 import com.quadatec.futurehistory.ui.views.DetailImageView;
 import com.quadatec.futurehistory.ui.views.buttons.SliderButton;
 import com.quadatec.futurehistory.ui.views.sights.EyeMenuView;
 import com.quadatec.futurehistory.ui.views.sights.SightDetailBottomMenuView;
 import com.quadatec.futurehistory.ui.views.sights.SightDetailViewPager;
 import com.quadatec.futurehistory.download.TourFiles;
-import com.quadatec.futurehistory.viewmodel.ViewModelDependencies;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,8 +49,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.backend.BackendServer;
 
@@ -83,31 +77,7 @@ public class SightDetailTest {
         System.clearProperty("futurehistory.host");
     }
 
-    /**
-     * Tour 101 (sights 1001, 1002, 1005, 1003, 1004) as the app loads it from the backend, selected
-     * as the map selects a tour before opening one of its sights.
-     */
-    private Tour tour() {
-        TourRepository repository = ViewModelDependencies.INSTANCE.createTourRepository(app);
-        LiveData<Result<List<Tour>>> tours = repository.loadTours(true);
-        waitUntil(() -> tours.getValue() instanceof Result.Success);
-        Tour tour = repository.getTourById(101);
-        app.getSightsManager().setTour(tour);
-        return tour;
-    }
 
-    private static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20); // real time for the loading threads
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
     private static SightDetailActivity open(Intent intent) {
         SightDetailActivity detail = Robolectric.buildActivity(SightDetailActivity.class, intent).setup().get();
@@ -156,18 +126,18 @@ public class SightDetailTest {
 
     @Test
     public void openingTourSightShowsTitleCounterAndImage() {
-        SightDetailActivity detail = open(SightDetailActivity.createTourIntent(app, tour(), 0));
+        SightDetailActivity detail = open(SightDetailActivity.createTourIntent(app, Host.selectTour(app, 101), 0));
         // Tour 101 is a German tour: its sights speak German.
         assertEquals("Freiburger Münster (1890)", detail.getTitle().toString());
         assertEquals("1 / 5", text(detail, R.id.sight_counter));
         View page = currentPage(detail);
-        waitUntil(() -> page.findViewById(R.id.sight_detail_progress).getVisibility() == View.GONE);
+        Host.waitUntil(() -> page.findViewById(R.id.sight_detail_progress).getVisibility() == View.GONE);
         assertEquals(View.GONE, page.findViewById(R.id.sight_detail_error).getVisibility());
     }
 
     @Test
     public void tourStepsBySwipeAndButtonsAndBackReturnsCurrentSight() {
-        SightDetailActivity detail = open(SightDetailActivity.createTourIntent(app, tour(), 0));
+        SightDetailActivity detail = open(SightDetailActivity.createTourIntent(app, Host.selectTour(app, 101), 0));
         SightDetailViewPager pager = detail.findViewById(R.id.pager);
         assertEquals(View.GONE, detail.findViewById(R.id.sight_previous).getVisibility());
 
@@ -205,7 +175,7 @@ public class SightDetailTest {
 
     @Test
     public void plainSightListShowsItsStartSightWithoutPaging() {
-        Tour tour = tour();
+        Tour tour = Host.selectTour(app, 101);
         SightDetailActivity detail = open(SightDetailActivity.createIntent(app, tour.getSights(), 2));
         SightDetailViewPager pager = detail.findViewById(R.id.pager);
         assertEquals(1005, detail.getAudioSource().getId());
@@ -218,9 +188,9 @@ public class SightDetailTest {
 
     @Test
     public void imageComparisonShowsYearsAndDividerFollowsDrag() {
-        SightDetailActivity detail = open(SightDetailActivity.createTourIntent(app, tour(), 0));
+        SightDetailActivity detail = open(SightDetailActivity.createTourIntent(app, Host.selectTour(app, 101), 0));
         View page = currentPage(detail);
-        waitUntil(() -> page.findViewById(R.id.sight_detail_progress).getVisibility() == View.GONE);
+        Host.waitUntil(() -> page.findViewById(R.id.sight_detail_progress).getVisibility() == View.GONE);
         DetailImageView image = page.findViewById(R.id.sight_detail_image);
         SliderButton slider = slider(page);
         assertEquals("1890", text(slider, R.id.slider_button_label_left));
@@ -243,7 +213,7 @@ public class SightDetailTest {
 
     @Test
     public void audioButtonPlaysPausesSeeksAndClosesInThePlayerBar() {
-        SightDetailActivity detail = open(SightDetailActivity.createTourIntent(app, tour(), 0));
+        SightDetailActivity detail = open(SightDetailActivity.createTourIntent(app, Host.selectTour(app, 101), 0));
         Sight sight = detail.getAudioSource();
         // The stand-in server's track, as the platform player would know it once fetched.
         Host.registerMedia(sight.getAudioUri(app.getSightsManager().languageFor(sight), app).toString(), 60_000, 100);
@@ -294,7 +264,7 @@ public class SightDetailTest {
 
     @Test
     public void downloadedAudioPlaysFromItsFile() throws Exception {
-        SightDetailActivity detail = open(SightDetailActivity.createTourIntent(app, tour(), 0));
+        SightDetailActivity detail = open(SightDetailActivity.createTourIntent(app, Host.selectTour(app, 101), 0));
         Sight sight = detail.getAudioSource();
         String language = app.getSightsManager().languageFor(sight);
         File file = new File(TourFiles.tourFilePath(app, sight.getId(), TourFiles.audioFileName(language)));
@@ -316,7 +286,7 @@ public class SightDetailTest {
 
     @Test
     public void eyeMenuOpensArZoomAndVideoAndArPickMovesPager() {
-        SightDetailActivity detail = open(SightDetailActivity.createTourIntent(app, tour(), 0));
+        SightDetailActivity detail = open(SightDetailActivity.createTourIntent(app, Host.selectTour(app, 101), 0));
         ShadowActivity shadow = shadowOf(detail);
         EyeMenuView eyeMenu = detail.findViewById(R.id.eye_menu);
         detail.findViewById(R.id.eye_menu_button).performClick();
@@ -336,7 +306,7 @@ public class SightDetailTest {
         assertOpens(shadow.getNextStartedActivity(), VideoPlayerActivity.class, 1001);
 
         // A sight picked in AR becomes the current page.
-        Sight picked = tour().getSights().get(3);
+        Sight picked = Host.selectTour(app, 101).getSights().get(3);
         shadow.receiveResult(ar.intent, Activity.RESULT_OK, new Intent().putExtra("sight", picked));
         assertEquals(picked.getId(), detail.getAudioSource().getId());
         assertEquals("4 / 5", text(detail, R.id.sight_counter));
@@ -344,7 +314,7 @@ public class SightDetailTest {
 
     @Test
     public void bottomMenuOpensVideoMapZoomTextAndTheDrawer() {
-        SightDetailActivity detail = open(SightDetailActivity.createTourIntent(app, tour(), 1));
+        SightDetailActivity detail = open(SightDetailActivity.createTourIntent(app, Host.selectTour(app, 101), 1));
         ShadowActivity shadow = shadowOf(detail);
         detail.findViewById(R.id.bottom_menu_video).performClick();
         assertOpens(shadow.getNextStartedActivity(), VideoPlayerActivity.class, 1002);
@@ -366,7 +336,7 @@ public class SightDetailTest {
 
     @Test
     public void drawerOpensInfoDirectionsAndShare() {
-        SightDetailActivity detail = open(SightDetailActivity.createTourIntent(app, tour(), 0));
+        SightDetailActivity detail = open(SightDetailActivity.createTourIntent(app, Host.selectTour(app, 101), 0));
         ShadowActivity shadow = shadowOf(detail);
         detail.findViewById(R.id.sight_detail_menu_info).performClick();
         assertOpens(shadow.getNextStartedActivity(), SightInfoActivity.class, 1001);
@@ -382,7 +352,7 @@ public class SightDetailTest {
 
     @Test
     public void backClosesDrawerThenEyeMenuBeforeLeaving() {
-        SightDetailActivity detail = open(SightDetailActivity.createTourIntent(app, tour(), 0));
+        SightDetailActivity detail = open(SightDetailActivity.createTourIntent(app, Host.selectTour(app, 101), 0));
         DrawerLayout drawerLayout = detail.findViewById(R.id.drawer_layout);
         View drawer = detail.findViewById(R.id.sight_detail_drawer);
         detail.findViewById(R.id.bottom_menu_more).performClick();
@@ -402,7 +372,7 @@ public class SightDetailTest {
 
     @Test
     public void pageTapCollapsesChromeUntilTappedAgainEvenAcrossADrag() {
-        SightDetailActivity detail = open(SightDetailActivity.createTourIntent(app, tour(), 0));
+        SightDetailActivity detail = open(SightDetailActivity.createTourIntent(app, Host.selectTour(app, 101), 0));
         SightDetailBottomMenuView bottomMenu = detail.findViewById(R.id.sight_detail_bottom_menu);
         currentPage(detail).performClick();
         assertFalse(bottomMenu.isMenuShown());
@@ -419,7 +389,7 @@ public class SightDetailTest {
 
     @Test
     public void startNavigationOpensDirectionsAndCancelLeavesWhenBackLeadsToMap() {
-        Intent intent = SightDetailActivity.createTourIntent(app, tour(), 0)
+        Intent intent = SightDetailActivity.createTourIntent(app, Host.selectTour(app, 101), 0)
                 .putExtra("startNavigation", true).putExtra("backPressLeadsToMainActivity", true);
         SightDetailActivity detail = open(intent);
         ShadowActivity.IntentForResult navigation = shadowOf(detail).getNextStartedActivityForResult();
@@ -431,14 +401,14 @@ public class SightDetailTest {
 
     @Test
     public void videoInfoIsOfferedOnceAndItsStartOpensTheVideo() {
-        SightDetailActivity detail = open(SightDetailActivity.createTourIntent(app, tour(), 0));
+        SightDetailActivity detail = open(SightDetailActivity.createTourIntent(app, Host.selectTour(app, 101), 0));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertOpens(shadowOf(detail).getNextStartedActivity(), VideoPlayerActivity.class, 1001);
 
-        open(SightDetailActivity.createTourIntent(app, tour(), 0));
+        open(SightDetailActivity.createTourIntent(app, Host.selectTour(app, 101), 0));
         assertSame(dialog, ShadowDialog.getLatestDialog());
     }
 }

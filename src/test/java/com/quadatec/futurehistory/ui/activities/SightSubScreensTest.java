@@ -31,7 +31,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.LiveData;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -42,12 +41,8 @@ import com.google.maps.android.SphericalUtil;
 import com.quadatec.futurehistory.FutureHistoryApplication;
 import com.quadatec.futurehistory.Host;
 import com.quadatec.futurehistory.R;
-import com.quadatec.futurehistory.content.Tour;
-import com.quadatec.futurehistory.data.TourRepository;
 import com.quadatec.futurehistory.data2.AppSettings;
-import com.quadatec.futurehistory.repository.Result;
 import com.quadatec.futurehistory.ui.views.TouchImageView;
-import com.quadatec.futurehistory.viewmodel.ViewModelDependencies;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,14 +88,6 @@ public class SightSubScreensTest {
         System.clearProperty("futurehistory.host");
     }
 
-    private Tour tour() {
-        TourRepository repository = ViewModelDependencies.INSTANCE.createTourRepository(app);
-        LiveData<Result<List<Tour>>> tours = repository.loadTours(true);
-        waitUntil(() -> tours.getValue() instanceof Result.Success);
-        Tour tour = repository.getTourById(101);
-        app.getSightsManager().setTour(tour);
-        return tour;
-    }
 
     static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15_000;
@@ -117,7 +104,7 @@ public class SightSubScreensTest {
 
     private SightDetailActivity openDetail(int position) {
         SightDetailActivity detail = Robolectric.buildActivity(SightDetailActivity.class,
-                SightDetailActivity.createTourIntent(app, tour(), position)).setup().get();
+                SightDetailActivity.createTourIntent(app, Host.selectTour(app, 101), position)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return detail;
     }
