@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -241,6 +243,22 @@ public class MainMapTest {
 
     private Sight sightAt(int index) {
         return ((com.quadatec.futurehistory.ui.views.tourlist.BaseSightAdapter) list.getAdapter()).getSight(index);
+    }
+
+    @Test
+    public void returnFromDetailSelectsTheSightShownLast() {
+        openMap(47.990, 7.846, 47.997, 7.858);
+        settle(() -> list.getChildCount() > 0);
+        row(1001).performClick();
+        settle(() -> mapModel().getSelectedPoint() != null);
+        row(1001).findViewById(R.id.thumb_button_fullscreen).performClick();
+        ShadowActivity.IntentForResult detail = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(203, detail.requestCode);
+
+        // The user pages to another sight on the detail screen and goes back.
+        Sight last = sightAt(indexOf(1001) == 0 ? 1 : 0);
+        shadowOf(main).receiveResult(detail.intent, Activity.RESULT_OK, new Intent().putExtra("currentSight", last));
+        settle(() -> mapModel().getSelectedPoint() == last);
     }
 
     @Test
