@@ -78,7 +78,12 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Screens with their own toolbar views override this.
      */
     public void findToolbar() {
-        toolbar = findViewById(R.id.toolbar);
+        installToolbar(findViewById(R.id.toolbar));
+    }
+
+    /** Installs this toolbar (a fragment's, say) as the action bar, with an up arrow that goes back. */
+    public void installToolbar(@Nullable Toolbar given) {
+        toolbar = given;
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -101,10 +101,7 @@ abstract class BroadcastActivity : BaseActivity() {
      * arrow that goes back.
      */
     fun initializeToolbar(view: View) {
-        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
-        setSupportActionBar(toolbar)
-        supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        toolbar?.setNavigationOnClickListener { onBackPressed() }
+        installToolbar(view.findViewById<Toolbar>(R.id.toolbar))
     }
 
     override fun onRequestPermissionsResult(

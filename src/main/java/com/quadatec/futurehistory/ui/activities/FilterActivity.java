@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -42,13 +41,10 @@ public class FilterActivity extends BaseActivity {
 
     /**
      * Called by FilterFragment once its view is in place: its toolbar becomes the action bar, so
-     * the titles the fragment sets show there, and its up arrow closes the filter.
+     * the titles the fragment sets show there, and its up arrow goes back (closing the filter).
      */
     public void onFilterViewCreated() {
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        toolbar.setNavigationOnClickListener(v -> finish());
+        findToolbar();
     }
 
     public static Intent newIntent(Context context) {
