@@ -21,19 +21,24 @@ import com.quadatec.futurehistory.audio.AudioService;
 import com.quadatec.futurehistory.content.Tour;
 import com.quadatec.futurehistory.data.TourRepository;
 import com.quadatec.futurehistory.repository.Result;
+import com.quadatec.futurehistory.ui.activities.MainActivityMapView;
+import com.quadatec.futurehistory.ui.activities.StartActivity;
 import com.quadatec.futurehistory.viewmodel.ViewModelDependencies;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import stubs.backend.BackendServer;
 import stubs.billing.BillingServiceStandIn;
 
 /**
@@ -48,6 +53,24 @@ public final class Host {
     private static final String EXTRA_PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
     private Host() {
+    }
+
+    /**
+     * Starts the backend stand-in on a free port, points the app at it and registers the platform's
+     * services: the start of each test that runs the app against the backend.
+     */
+    public static FutureHistoryApplication startBackend() {
+        FutureHistoryApplication app = (FutureHistoryApplication) RuntimeEnvironment.getApplication();
+        System.setProperty("futurehistory.host", "http://127.0.0.1:" + BackendServer.start(0));
+        registerServices(app);
+        return app;
+    }
+
+    /** Stops the backend stand-in, healthy again for the next test, and drops the app's pointer to it. */
+    public static void stopBackend() {
+        BackendServer.setFailing(false);
+        BackendServer.stop();
+        System.clearProperty("futurehistory.host");
     }
 
     /**
@@ -183,6 +206,46 @@ public final class Host {
     }
 
     /**
+     * The map as the start screen opens it once the tours are loaded; the map's own requests (the
+     * location permission) are dropped, not followed.
+     */
+    public static MainActivityMapView startMap() throws Exception {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        MainActivityMapView map = launch(awaitStartedActivity(start, 15_000));
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(map).getNextStartedActivity() != null) {
+            // not followed here
+        }
+        return map;
+    }
+
+    /**
+     * Runs the main looper with time passing (for animations) until the condition holds (fails
+     * after 10 s), then a little longer, so that the marker rendering (a background task in
+     * maps-utils) finishes.
+     */
+    public static void settle(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            pause();
+        }
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            pause();
+        }
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
      * Runs the main looper, with real time for the app's loading threads, until the condition holds
      * (fails after 15 s).
      */
@@ -191,11 +254,7 @@ public final class Host {
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            pause();
         }
     }
 

@@ -27,6 +27,7 @@ public class TestFutureHistoryApplication extends FutureHistoryApplication {
             Field inventory = TourPurchaseManager.class.getDeclaredField("inventory");
             inventory.setAccessible(true);
             inventory.set(TourPurchaseManager.INSTANCE, null);
+            TourPurchaseManager.INSTANCE.getPurchasedSkus().clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

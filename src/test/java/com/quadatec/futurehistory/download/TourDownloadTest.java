@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -45,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -77,9 +75,7 @@ public class TourDownloadTest {
     public void startBackend() {
         // A fresh app process: Glide's memory cache holds no pictures of earlier tests.
         Glide.tearDown();
-        app = (FutureHistoryApplication) RuntimeEnvironment.getApplication();
-        System.setProperty("futurehistory.host", "http://127.0.0.1:" + BackendServer.start(0));
-        Host.registerServices(app);
+        app = Host.startBackend();
         app.getSettings().setHasFinishedMainTutorial(true);
         app.getSettings().setLastUserBounds(new LatLngBounds(new LatLng(47.985, 7.84), new LatLng(48.0, 7.86)));
     }
@@ -87,8 +83,7 @@ public class TourDownloadTest {
     @After
     public void stopBackend() {
         BackendServer.releaseMedia();
-        BackendServer.stop();
-        System.clearProperty("futurehistory.host");
+        Host.stopBackend();
     }
 
     @Test
@@ -281,12 +276,7 @@ public class TourDownloadTest {
 
     /** From the start screen to the map, then the map's tours button. */
     private TourListActivity openTourList() throws Exception {
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        map = Host.launch(Host.awaitStartedActivity(start, 15_000));
-        idle();
-        while (shadowOf(map).getNextStartedActivity() != null) {
-            // The map's own requests (location permission) are not followed here.
-        }
+        map = Host.startMap();
         return openFromMap();
     }
 

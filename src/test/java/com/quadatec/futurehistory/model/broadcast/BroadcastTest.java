@@ -11,14 +11,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -42,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -52,7 +49,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import io.agora.rtc.RtcEngine;
-import stubs.backend.BackendServer;
 
 /**
  * Live audio of guided broadcast tours (tour 103: guide code 1234, guest code 4321, channel
@@ -72,14 +68,12 @@ public class BroadcastTest {
 
     @Before
     public void startBackend() throws Exception {
-        app = (FutureHistoryApplication) RuntimeEnvironment.getApplication();
-        System.setProperty("futurehistory.host", "http://127.0.0.1:" + BackendServer.start(0));
-        Host.registerServices(app);
+        app = Host.startBackend();
         app.getSettings().setHasFinishedMainTutorial(true);
         app.getSettings().setLastUserBounds(new LatLngBounds(new LatLng(47.985, 7.84), new LatLng(48.0, 7.86)));
         // A user who let the map use the location earlier: the map asks for nothing.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        clearProcessState();
+        clearStandIns();
     }
 
     @After
@@ -89,11 +83,7 @@ public class BroadcastTest {
                 controller.pause().stop().destroy();
             }
         }
-        clearProcessState();
-        // The sights manager is a process-wide singleton: no running tour is left for later tests.
-        app.getSightsManager().setTour(null);
-        BackendServer.stop();
-        System.clearProperty("futurehistory.host");
+        Host.stopBackend();
     }
 
     // ---------------------------------------------------------------- jobs
@@ -417,12 +407,9 @@ public class BroadcastTest {
 
     /**
      * The Firestore and Agora stand-ins live for the whole test process, like the services they
-     * stand for: each test starts with an empty channel, no engine and no local receivers.
+     * stand for: each test starts with an empty channel and no engine.
      */
-    private void clearProcessState() throws Exception {
-        // The local broadcast manager keeps the first application (and its receivers) for the
-        // process; a test's application is a new one.
-        field(LocalBroadcastManager.class, "mInstance").set(null, null);
+    private void clearStandIns() throws Exception {
         RtcEngine.destroy();
         ((Map<?, ?>) field(FirebaseFirestore.class, "documents").get(FirebaseFirestore.getInstance())).clear();
     }

@@ -18,9 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import stubs.backend.BackendServer;
 
 /**
  * The rating prompt the main screen shows after its counted starts: yes opens the store, no ends it.
@@ -33,17 +31,14 @@ public class AppRatingActivityTest {
 
     @Before
     public void loadTours() throws Exception {
-        app = (FutureHistoryApplication) RuntimeEnvironment.getApplication();
-        System.setProperty("futurehistory.host", "http://127.0.0.1:" + BackendServer.start(0));
-        Host.registerServices(app);
+        app = Host.startBackend();
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         mainIntent = Host.awaitStartedActivity(start, 15_000);
     }
 
     @After
     public void stopBackend() {
-        BackendServer.stop();
-        System.clearProperty("futurehistory.host");
+        Host.stopBackend();
     }
 
     /** Starts the main screen once more; returns the rating screen's intent when it asked for one. */

@@ -44,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
@@ -62,7 +61,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.backend.BackendServer;
 
 /**
  * The compass AR overlay, the extended (ARCore) AR video and the video player, with the sights of
@@ -77,9 +75,7 @@ public class ArVideoTest {
 
     @Before
     public void startBackend() {
-        app = (FutureHistoryApplication) RuntimeEnvironment.getApplication();
-        System.setProperty("futurehistory.host", "http://127.0.0.1:" + BackendServer.start(0));
-        Host.registerServices(app);
+        app = Host.startBackend();
         // One back camera, mounted as phones usually are (90 degrees).
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -92,11 +88,8 @@ public class ArVideoTest {
 
     @After
     public void stopBackend() {
-        app.getSightsManager().setTour(null);
-        app.getSightsManager().reapplyFilter();
         ShadowCamera.clearCameraInfo();
-        BackendServer.stop();
-        System.clearProperty("futurehistory.host");
+        Host.stopBackend();
     }
 
 

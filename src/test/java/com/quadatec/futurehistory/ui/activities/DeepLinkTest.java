@@ -34,12 +34,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-import stubs.backend.BackendServer;
 
 /**
  * Links into the app, delivered as Android delivers them (a VIEW intent resolved through the
@@ -52,15 +50,12 @@ public class DeepLinkTest {
 
     @Before
     public void startBackend() {
-        app = (FutureHistoryApplication) RuntimeEnvironment.getApplication();
-        System.setProperty("futurehistory.host", "http://127.0.0.1:" + BackendServer.start(0));
-        Host.registerServices(app);
+        app = Host.startBackend();
     }
 
     @After
     public void stopBackend() {
-        BackendServer.stop();
-        System.clearProperty("futurehistory.host");
+        Host.stopBackend();
     }
 
     @Test

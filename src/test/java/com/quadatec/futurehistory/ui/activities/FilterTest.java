@@ -22,7 +22,6 @@ import com.quadatec.futurehistory.FutureHistoryApplication;
 import com.quadatec.futurehistory.Host;
 import com.quadatec.futurehistory.R;
 import com.quadatec.futurehistory.content.Sight;
-import com.quadatec.futurehistory.data2.SightFilter;
 import com.quadatec.futurehistory.data2.SightsManager;
 import com.quadatec.futurehistory.ui.views.buttons.FutureFilterCheckBox;
 
@@ -37,11 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import stubs.backend.BackendServer;
 
 /**
  * The sights filter, opened from the map's toolbar: its year range, categories, functions and
@@ -58,9 +55,7 @@ public class FilterTest {
 
     @Before
     public void startBackend() throws Exception {
-        app = (FutureHistoryApplication) RuntimeEnvironment.getApplication();
-        System.setProperty("futurehistory.host", "http://127.0.0.1:" + BackendServer.start(0));
-        Host.registerServices(app);
+        app = Host.startBackend();
 
         // The app's start (taxonomy and tours), then its main map, panned over Freiburg.
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
@@ -81,11 +76,7 @@ public class FilterTest {
 
     @After
     public void stopBackend() {
-        // The sights manager is a process-wide singleton: no filter is left in force for later tests.
-        sights().setFilter(new SightFilter());
-        sights().filterChanged = false;
-        BackendServer.stop();
-        System.clearProperty("futurehistory.host");
+        Host.stopBackend();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.quadatec.futurehistory.ui.activities;
 
+import static com.quadatec.futurehistory.Host.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,13 +44,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.backend.BackendServer;
 
@@ -71,9 +69,7 @@ public class MainMapTest {
 
     @Before
     public void startBackend() {
-        app = (FutureHistoryApplication) RuntimeEnvironment.getApplication();
-        System.setProperty("futurehistory.host", "http://127.0.0.1:" + BackendServer.start(0));
-        Host.registerServices(app);
+        app = Host.startBackend();
     }
 
     @After
@@ -82,9 +78,7 @@ public class MainMapTest {
             // Stops the location updates the app's (process-wide) sights manager keeps.
             controller.pause().stop().destroy();
         }
-        BackendServer.setFailing(false);
-        BackendServer.stop();
-        System.clearProperty("futurehistory.host");
+        Host.stopBackend();
     }
 
     /** Opens the map on the saved bounds of an earlier run and waits for its sights. */
@@ -99,29 +93,6 @@ public class MainMapTest {
     private boolean requestMap() {
         ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
         return false;
-    }
-
-    /** Runs the main looper (with time passing, for animations) until the condition holds. */
-    private void settle(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            sleep();
-        }
-        // Lets the marker rendering (a background task in maps-utils) finish.
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            sleep();
-        }
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     private SightMapViewModel mapModel() {

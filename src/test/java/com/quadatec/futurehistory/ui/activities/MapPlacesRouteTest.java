@@ -1,8 +1,8 @@
 package com.quadatec.futurehistory.ui.activities;
 
+import static com.quadatec.futurehistory.Host.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +46,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -56,14 +55,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.Serializable;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
-import stubs.backend.BackendServer;
 
 /**
  * The main map's place search, location button, tour route and download-finished dialog. The
@@ -84,26 +80,17 @@ public class MapPlacesRouteTest {
 
     @Before
     public void startBackend() {
-        app = (FutureHistoryApplication) RuntimeEnvironment.getApplication();
-        System.setProperty("futurehistory.host", "http://127.0.0.1:" + BackendServer.start(0));
-        Host.registerServices(app);
+        app = Host.startBackend();
         FedGeocoder.answers = Collections.emptyList();
     }
 
     @After
     public void stopBackend() {
         if (controller != null) {
-            // The sights manager is process-wide: the next test starts, as a fresh process would,
-            // with no tour, no place, no location and no sights in view.
-            main.setSelectedTour(null);
-            idle();
+            // Stops the location updates the activity asked for.
             controller.pause().stop().destroy();
-            app.getSightsManager().clearPlace();
-            app.getSightsManager().view = null;
-            app.getSightsManager().updateVisible(new LatLngBounds(new LatLng(0, 0), new LatLng(0.001, 0.001)));
         }
-        BackendServer.stop();
-        System.clearProperty("futurehistory.host");
+        Host.stopBackend();
     }
 
     // ---------------------------------------------------------------- place search
@@ -375,28 +362,6 @@ public class MapPlacesRouteTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper (with time passing, for animations) until the condition holds. */
-    private static void settle(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            sleep();
-        }
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            sleep();
-        }
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     /** The device's geocoder: answers a name search with the addresses a test sets. */

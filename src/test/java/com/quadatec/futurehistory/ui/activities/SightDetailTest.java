@@ -42,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,7 +49,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import stubs.backend.BackendServer;
 
 /**
  * The sight detail screen, opened with the sights of tour 101 as the backend stand-in serves them:
@@ -63,18 +61,12 @@ public class SightDetailTest {
 
     @Before
     public void startBackend() {
-        app = (FutureHistoryApplication) RuntimeEnvironment.getApplication();
-        System.setProperty("futurehistory.host", "http://127.0.0.1:" + BackendServer.start(0));
-        Host.registerServices(app);
+        app = Host.startBackend();
     }
 
     @After
     public void stopBackend() {
-        // The sights manager is the app's singleton: the tour selected here must not outlive the test.
-        app.getSightsManager().setTour(null);
-        app.getSightsManager().reapplyFilter();
-        BackendServer.stop();
-        System.clearProperty("futurehistory.host");
+        Host.stopBackend();
     }
 
 

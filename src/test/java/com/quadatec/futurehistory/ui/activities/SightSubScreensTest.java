@@ -62,7 +62,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import stubs.backend.BackendServer;
 
 /**
  * The sight's sub-screens as the sight detail screen opens them for tour 101 (a German tour):
@@ -75,17 +74,12 @@ public class SightSubScreensTest {
 
     @Before
     public void startBackend() {
-        app = (FutureHistoryApplication) RuntimeEnvironment.getApplication();
-        System.setProperty("futurehistory.host", "http://127.0.0.1:" + BackendServer.start(0));
-        Host.registerServices(app);
+        app = Host.startBackend();
     }
 
     @After
     public void stopBackend() {
-        app.getSightsManager().setTour(null);
-        app.getSightsManager().reapplyFilter();
-        BackendServer.stop();
-        System.clearProperty("futurehistory.host");
+        Host.stopBackend();
     }
 
 

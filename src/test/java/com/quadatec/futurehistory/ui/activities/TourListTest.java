@@ -32,18 +32,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import stubs.backend.BackendServer;
 import stubs.billing.BillingServiceStandIn;
 
 /**
@@ -62,21 +58,16 @@ public class TourListTest {
 
     @Before
     public void startBackend() throws Exception {
-        app = (FutureHistoryApplication) RuntimeEnvironment.getApplication();
-        System.setProperty("futurehistory.host", "http://127.0.0.1:" + BackendServer.start(0));
-        Host.registerServices(app);
+        app = Host.startBackend();
         app.getSettings().setHasFinishedMainTutorial(true);
         // Around the old town: the start points of tours 101-103 lie inside, 104's (east) outside.
         app.getSettings().setLastUserBounds(new LatLngBounds(new LatLng(47.985, 7.84), new LatLng(48.0, 7.86)));
-        freshPurchaseState();
     }
 
     @After
     public void stopBackend() throws Exception {
         BillingServiceStandIn.clearPurchases();
-        freshPurchaseState();
-        BackendServer.stop();
-        System.clearProperty("futurehistory.host");
+        Host.stopBackend();
     }
 
     @Test
@@ -205,13 +196,7 @@ public class TourListTest {
 
     /** From the start screen to the map, then the map's tours button. */
     private TourListActivity openTourList() throws Exception {
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        Intent main = Host.awaitStartedActivity(start, 15_000);
-        map = Host.launch(main);
-        idle();
-        while (shadowOf(map).getNextStartedActivity() != null) {
-            // The map's own requests (location permission) are not followed here.
-        }
+        map = Host.startMap();
         return openFromMap();
     }
 
@@ -311,10 +296,4 @@ public class TourListTest {
      * The purchase manager is process-wide and keeps the first inventory it is given; each test
      * starts as a fresh app process would, with none.
      */
-    private static void freshPurchaseState() throws Exception {
-        Field inventory = TourPurchaseManager.class.getDeclaredField("inventory");
-        inventory.setAccessible(true);
-        inventory.set(null, null);
-        TourPurchaseManager.INSTANCE.getPurchasedSkus().clear();
-    }
 }
