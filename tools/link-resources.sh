@@ -1,18 +1,12 @@
 #!/usr/bin/env bash
-# Build step (generate-sources): stages the app's sources, links the app's res with every AAR's res
-# through Debian's aapt (R for the app and each library package, and target/futurehistory.ap_ for
-# Robolectric), and unpacks the AARs' classes onto the class paths.
-# $1: the build directory; $2: staging excludes, paths relative to src/main/java, separated by
-# white space.
+# Build step (generate-sources): links the app's res with every AAR's res through Debian's aapt (R
+# for the app and each library package, and target/futurehistory.ap_ for Robolectric), and unpacks
+# the AARs' classes onto the class paths.
+# $1: the build directory.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=$1
-shift
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-
-# Sources to compile: src/main/java less the staging excludes.
-rm -rf $T/staged-src && mkdir -p $T && cp -r src/main/java $T/staged-src
-for f in ${1:-}; do rm -f "$T/staged-src/$f"; done
 
 # Library res, rewritten for aapt 1: <id name=".."/> as items, no format on android: attrs in
 # declare-styleable, @+id in library layouts.
