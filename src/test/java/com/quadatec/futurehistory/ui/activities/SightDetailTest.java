@@ -183,6 +183,8 @@ public class SightDetailTest {
         SightDetailActivity detail = open(SightDetailActivity.createTourIntent(app, Host.selectTour(app, 101), 0));
         View page = currentPage(detail);
         Host.waitUntil(() -> page.findViewById(R.id.sight_detail_progress).getVisibility() == View.GONE);
+        // The divider is placed on the layout pass after the images arrive.
+        frames(detail, 100);
         DetailImageView image = page.findViewById(R.id.sight_detail_image);
         SliderButton slider = slider(page);
         assertEquals("1890", text(slider, R.id.slider_button_label_left));
