@@ -80,10 +80,11 @@ public class FutureHistoryApplication extends Application {
     }
 
     /**
-     * The downloads list has nothing to show until StartActivity has found stored tours.
+     * Downloads are disabled where the app's tours are its local ones (StartActivity found a
+     * single tour, or one tour per key).
      */
     public boolean isDownloadDisabled() {
-        return !localToursAvailable;
+        return localToursAvailable;
     }
 
     /**

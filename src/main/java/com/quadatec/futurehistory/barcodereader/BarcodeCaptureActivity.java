@@ -27,8 +27,8 @@ import java.util.concurrent.Executors;
 
 /**
  * The drawer's QR scanner: shows the camera preview and decodes its frames as QR codes. The first
- * code read is opened as a link by the app's deep-link screen (DynamicLinkActivity), and the
- * scanner closes.
+ * code that is one of the app's links is opened by the app's deep-link screen (DynamicLinkActivity),
+ * and the scanner closes.
  */
 public class BarcodeCaptureActivity extends BaseActivity implements Camera.PreviewCallback {
     private static final int CAMERA_ID = 0;
@@ -43,6 +43,8 @@ public class BarcodeCaptureActivity extends BaseActivity implements Camera.Previ
     private final QRCodeReader reader = new QRCodeReader();
     private volatile boolean decoding;
     private boolean linkOpened;
+    /** The last code that is not one of the app's links: it is reported once, and scanning goes on. */
+    private String rejectedText;
 
     public static Intent createIntent(Context context) {
         return new Intent(context, BarcodeCaptureActivity.class);
@@ -163,10 +165,19 @@ public class BarcodeCaptureActivity extends BaseActivity implements Camera.Previ
     }
 
     private void openLink(String text) {
-        if (linkOpened || isFinishing()) return;
+        if (linkOpened || isFinishing() || text.equals(rejectedText)) return;
+
+        Uri link = Uri.parse(text.trim());
+        // Only the app's own links (the manifest's filter of DynamicLinkActivity) are opened.
+        Intent appLink = new Intent(Intent.ACTION_VIEW, link).setPackage(getPackageName());
+        if (getPackageManager().resolveActivity(appLink, 0) == null) {
+            rejectedText = text;
+            Toast.makeText(this, R.string.barcode_capture_not_an_app_link, Toast.LENGTH_LONG).show();
+            return;
+        }
         linkOpened = true;
 
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(text.trim()), this, DynamicLinkActivity.class);
+        Intent intent = new Intent(Intent.ACTION_VIEW, link, this, DynamicLinkActivity.class);
         startActivity(intent);
         finish();
     }

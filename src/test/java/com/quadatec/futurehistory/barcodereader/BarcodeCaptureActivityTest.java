@@ -1,6 +1,7 @@
 package com.quadatec.futurehistory.barcodereader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.quadatec.futurehistory.Host;
+import com.quadatec.futurehistory.R;
 import com.quadatec.futurehistory.ui.activities.DynamicLinkActivity;
 import com.quadatec.futurehistory.ui.activities.StartActivity;
 
@@ -28,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -105,6 +108,14 @@ public class BarcodeCaptureActivityTest {
         // Frames without a code are passed over and the scanner keeps looking.
         assertNull(feed(scanner, frame(null, size.width, size.height), 300));
         assertTrue(!scanner.isFinishing());
+
+        // Plain text and other sites' links are not the app's: the scanner says so and stays open.
+        for (String text : new String[] {"Stadtführung Freiburg, Treffpunkt Münster 10 Uhr", "https://www.example.org/tour?tour_id=101"}) {
+            assertNull(feed(scanner, frame(text, size.width, size.height), 1_000));
+            assertEquals(scanner.getString(R.string.barcode_capture_not_an_app_link), ShadowToast.getTextOfLatestToast());
+            assertFalse(scanner.isFinishing());
+            ShadowToast.reset();
+        }
 
         String link = "https://www.app-site.example/tour?tour_id=101";
         Intent view = feed(scanner, frame(link, size.width, size.height), 5_000);

@@ -99,14 +99,14 @@ public class TourDownloadTest {
         assertEquals(map.getString(R.string.material_icon_file_download), arrow.getText().toString());
         list = openFromMap();
         View header = header(list);
-        assertEquals("Download tour (58 KB)", text(header, R.id.tour_detail_loading_text));
+        assertEquals("Download tour (63 KB)", text(header, R.id.tour_detail_loading_text));
 
         // The third sight's picture is slow to come: the download waits there, two of five done.
         BackendServer.holdMedia("s1005_main.jpg");
         header.findViewById(R.id.tour_detail_list_download_info).performClick();
         await(() -> tour.getDownloadProgress(app) == 0.4f);
         idle();
-        assertEquals("Downloading tour (58 KB)…", text(header, R.id.tour_detail_loading_text));
+        assertEquals("Downloading tour (63 KB)…", text(header, R.id.tour_detail_loading_text));
         assertEquals(View.VISIBLE, header.findViewById(R.id.progress_pie_chart).getVisibility());
         assertEquals(View.GONE, header.findViewById(R.id.tour_detail_download_button).getVisibility());
         assertEquals(View.VISIBLE, pie.getVisibility());
@@ -115,7 +115,7 @@ public class TourDownloadTest {
         BackendServer.releaseMedia();
         await(() -> ShadowDialog.getLatestDialog() != null && serviceStopped());
         AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Tour downloaded (58 KB)", text(header, R.id.tour_detail_loading_text));
+        assertEquals("Tour downloaded (63 KB)", text(header, R.id.tour_detail_loading_text));
         assertEquals(list.getString(R.string.material_icon_offline_pin), text(header, R.id.tour_detail_download_button));
         assertEquals(View.VISIBLE, header.findViewById(R.id.tour_detail_trash_bin).getVisibility());
         assertEquals(View.GONE, pie.getVisibility());
@@ -123,12 +123,12 @@ public class TourDownloadTest {
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(42);
         assertEquals("tourDownloadChannel", notification.getChannelId());
         assertEquals("Download complete", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        // Pictures, German audio, and the one video (sight 1001) under the app's files.
+        // Pictures, German audio, and the two videos (sights 1001 and 1003) under the app's files.
         for (Sight sight : tour.getSights()) {
             for (String name : new String[] {"baseImage.jpg", "overlayImage.jpg", "thumbnail.jpg", "de_audio.mp3"}) {
                 assertTrue(sight.getId() + "/" + name, file(sight.getId(), name).length() > 0);
             }
-            assertEquals(sight.getId() == 1001, file(sight.getId(), "de_video.mp4").exists());
+            assertEquals(sight.getId() == 1001 || sight.getId() == 1003, file(sight.getId(), "de_video.mp4").exists());
         }
         assertEquals(4640, file(1001, "de_video.mp4").length());
 
@@ -187,8 +187,7 @@ public class TourDownloadTest {
         await(() -> Arrays.stream(free).allMatch(t -> t.getDownloadProgress(app) == 1f));
         assertFalse(new File(app.getFilesDir(), ".cache/sights/1011").exists());
 
-        // The downloads screen (the drawer's "my downloads", which shows only when there is one tour
-        // per language, not with this data): the downloaded tours, their size.
+        // The downloads screen (the drawer's "my downloads"): the downloaded tours, their size.
         map = Host.launch(main);
         idle();
         while (shadowOf(map).getNextStartedActivity() != null) {
@@ -201,7 +200,7 @@ public class TourDownloadTest {
         RecyclerView rows = downloads.findViewById(R.id.tour_downloads_recycler_view);
         assertEquals(3, rows.getAdapter().getItemCount());
         TextView removeAll = downloads.findViewById(R.id.clear_all_tours_button);
-        assertEquals("Remove all (131 KB)", removeAll.getText().toString());
+        assertEquals("Remove all (136 KB)", removeAll.getText().toString());
         // The main flavor hides both buttons (they are the regional flavor's); their actions:
         assertEquals(View.GONE, removeAll.getVisibility());
 

@@ -270,14 +270,22 @@ public class ArVideoTest {
     }
 
     @Test
-    public void planeTapAnchorsAndStartsTheSightsVideo() throws Exception {
-        Sight sight = Host.selectTour(app, 101).getSights().get(0);
+    public void sightPageOffersExtendedArAndAPlaneTapStartsTheSightsVideo() throws Exception {
+        // 1003 is tour 101's sight with AR video: its page's video button opens extended AR.
+        Tour tour = Host.selectTour(app, 101);
+        Sight sight = tour.getSights().get(3);
         String video = sight.getVideoUri(app.getSightsManager().languageFor(sight), app).toString();
         Host.registerMedia(video, 10_000, 200);
         List<android.media.MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 
-        AugmentedRealityExtendedActivity activity = launchOnArDevice(AugmentedRealityExtendedActivity.createIntent(app, sight));
+        SightDetailActivity detail = Host.launch(SightDetailActivity.createTourIntent(app, tour, 3));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.bottom_menu_video).getVisibility());
+        detail.findViewById(R.id.bottom_menu_video).performClick();
+        Intent extended = shadowOf(detail).getNextStartedActivity();
+        assertEquals(AugmentedRealityExtendedActivity.class.getName(), extended.getComponent().getClassName());
+        assertEquals(1003, ((Sight) extended.getSerializableExtra("sight")).getId());
+        AugmentedRealityExtendedActivity activity = launchOnArDevice(extended);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(1, players.size());
         assertEquals(View.GONE, activity.findViewById(R.id.load_video_container).getVisibility());

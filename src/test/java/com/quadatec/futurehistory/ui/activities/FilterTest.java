@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
  * The sights filter, opened from the map's toolbar: its year range, categories, functions and
  * authors with counts, the live title, and apply / reset as the map's markers and list show them.
  * The map looks at the whole of Freiburg, where the 15 free sights of the backend stand-in lie
- * (years 1745-2002; 14 with English audio, 2 with video; 5 by editor_anna, 10 by guide_ben).
+ * (years 1745-2002; 14 with English audio, 3 with video; 5 by editor_anna, 10 by guide_ben).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilterTest {
@@ -86,13 +86,13 @@ public class FilterTest {
         assertEquals("1745 – 2002", text(filter, R.id.filter_year_range));
         assertEquals(List.of("Kirchen (2)", "Stadttore (2)", "Gebäude (5)", "Plätze (3)", "Natur und Aussicht (6)"),
                 labels(filter, R.id.filter_categories_layout));
-        assertEquals(List.of("With audio (14)", "With video (2)", "With image slider (15)"),
+        assertEquals(List.of("With audio (14)", "With video (3)", "With image slider (15)"),
                 labels(filter, R.id.filter_functions_layout));
         assertEquals(List.of("editor_anna (5)", "guide_ben (10)"), sorted(labels(filter, R.id.filter_authors_layout)));
         assertEquals(View.GONE, filter.findViewById(R.id.filter_reset).getVisibility());
 
         box(filter, R.id.filter_functions_layout, "With video").performClick();
-        assertEquals("Within the map area: 2 of 15 sights", filter.getTitle().toString());
+        assertEquals("Within the map area: 3 of 15 sights", filter.getTitle().toString());
         assertEquals(View.VISIBLE, filter.findViewById(R.id.filter_reset).getVisibility());
 
         // The year range narrows too: from 1900 on only 1022 (2002) keeps its video.

@@ -144,12 +144,9 @@ public class SidebarDrawerTest {
     }
 
     @Test
-    public void myDownloadsShownOnlyWithDownloadedTours() throws Exception {
+    public void myDownloadsOpensTheDownloadsScreen() throws Exception {
+        // The backend's tours are not the app's local ones (two per language): downloads are offered.
         MainActivityMapView main = startMain().get();
-        assertEquals(View.GONE, main.findViewById(R.id.nav_my_downloads).getVisibility());
-
-        app.setLocalToursAvailable(true);
-        main = Robolectric.buildActivity(MainActivityMapView.class, main.getIntent()).setup().get();
         openDrawer(main);
         assertEquals(View.VISIBLE, main.findViewById(R.id.nav_my_downloads).getVisibility());
         Intent downloads = tap(main, R.id.nav_my_downloads);
