@@ -166,7 +166,7 @@ class TourRepository private constructor(
         return tourDao.getToursSortedByType()
     }
 
-    fun getToursInBounds(bounds: LatLngBounds): List<Tour> {
+    fun getToursOutOfBounds(bounds: LatLngBounds): List<Tour> {
         return tourDao.getToursOutOfBounds(bounds)
     }
 

@@ -31,6 +31,7 @@ class TourListViewModel2(tourRepository: TourRepository, tourPurchaseManager: To
     }
 
     private fun refreshAllTours() {
+        allTours.clear()
         allTours.addAll(tourRepository.getFeaturedTours())
     }
 
@@ -39,8 +40,9 @@ class TourListViewModel2(tourRepository: TourRepository, tourPurchaseManager: To
      * nothing for null bounds.
      */
     private fun refreshMapTours(bounds: LatLngBounds?) {
+        mapTours.clear()
         mapTours.addAll(
-            if (bounds != null) tourRepository.getToursInBounds(
+            if (bounds != null) tourRepository.getToursOutOfBounds(
                 (bounds)
             ) else tourRepository.getAllTours()
         )
@@ -49,6 +51,7 @@ class TourListViewModel2(tourRepository: TourRepository, tourPurchaseManager: To
     private fun refreshBoundedTours(bounds: LatLngBounds?) {
         val locationTours: Iterable<Tour> =
             if (bounds != null) tourRepository.getToursNearBounds(bounds) else ArrayList()
+        boundedTours.clear()
         boundedTours.addAll(locationTours)
     }
 
@@ -154,7 +157,8 @@ class TourListViewModel2(tourRepository: TourRepository, tourPurchaseManager: To
     }
 
     /**
-     * @return List of tours within the Google Maps bounds, or all tours when no bounds were given.
+     * @return List of tours outside the Google Maps bounds (the tours not near them), or all tours
+     * when no bounds were given.
      */
     fun getMapTours(): List<Tour> {
         return mapTours
