@@ -134,7 +134,6 @@ public class SightsManager {
                         storeSight(new SightMapper().map(jsonArray.getJSONObject(i)));
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        break;
                     }
                 }
                 // Distances are set on visibleSights before filtering, so the same objects copied
@@ -224,7 +223,10 @@ public class SightsManager {
     }
 
     private void notifySights() {
-        listener.onSights(copySights());
+        SightsListener sightsListener = listener;
+        if (sightsListener != null) {
+            sightsListener.onSights(copySights());
+        }
     }
 
     private void notifyFinished() {
