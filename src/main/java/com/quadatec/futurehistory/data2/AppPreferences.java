@@ -236,6 +236,7 @@ public class AppPreferences extends f.a.a.e_2 {
 	}
 
 	public void setDownloadedTourChangedAt(Tour tour) {
+		// Tour.maxGroupSize holds the tour's lastModified time (see TourMapper).
 		l("DOWNLOADED_TOUR_CHANGED_AT" + tour.getId(), tour.getMaxGroupSize());
 	}
 
@@ -303,7 +304,7 @@ public class AppPreferences extends f.a.a.e_2 {
 	}
 
 	public void saveLastViewedSight(Sight sight) {
-		l("", sight.getSortOrder());
+		l("LAST_VIEWED_SIGHT_ID", sight.getId());
 	}
 
 }

@@ -123,6 +123,9 @@ public class TourDownloadTest {
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(42);
         assertEquals("tourDownloadChannel", notification.getChannelId());
         assertEquals("Download complete", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        // The last sight the download went through is kept: the tour's fifth, 1004.
+        assertEquals(1004, app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE)
+                .getInt("LAST_VIEWED_SIGHT_ID", -1));
         // Pictures, German audio, and the two videos (sights 1001 and 1003) under the app's files.
         for (Sight sight : tour.getSights()) {
             for (String name : new String[] {"baseImage.jpg", "overlayImage.jpg", "thumbnail.jpg", "de_audio.mp3"}) {
