@@ -64,7 +64,7 @@ fun getLocalizedStrings(jsonObject: JSONObject, localizations: List<String>, key
     if (localizedJson != null) {
         for (locale in localizations) {
             val field = getOptionalString(localizedJson, locale)
-            if (field != null) {
+            if (field != null && localizedJson.has(locale)) {
                 // Keys are lowercased, so requested localizations that differ only in case share
                 // one entry and the later value wins.
                 translationsMap[locale.lowercase(Locale.ENGLISH)] = field

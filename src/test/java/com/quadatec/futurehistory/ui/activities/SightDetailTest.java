@@ -179,6 +179,16 @@ public class SightDetailTest {
     }
 
     @Test
+    public void sightFallsBackToEnglishWhereItsTitleInTheAppLanguageIsMissing() {
+        // Sight 1001 lists French among its localizations, but has no French title yet.
+        Tour tour = Host.selectTour(app, 101);
+        app.getSightsManager().setTour(null);
+        app.getSettings().setLanguage("fr");
+        SightDetailActivity detail = open(SightDetailActivity.createIntent(app, tour.getSights(), 0));
+        assertEquals("Freiburg Minster (1890)", detail.getTitle().toString());
+    }
+
+    @Test
     public void imageComparisonShowsYearsAndDividerFollowsDrag() {
         SightDetailActivity detail = open(SightDetailActivity.createTourIntent(app, Host.selectTour(app, 101), 0));
         View page = currentPage(detail);
