@@ -47,7 +47,8 @@ public class DirectionsLoader {
         batches = new ArrayList();
         ArrayList arrayList = new ArrayList();
         // Batches hold up to ten sights, and each batch's last sight also starts the next, so
-        // consecutive legs connect. Example: 15 sights give batches 0–9 and 9–14.
+        // consecutive legs connect. Example: 15 sights give batches 0–9 and 9–14; with 10 sights
+        // the last sight, left alone, makes no batch of its own.
         for (int i2 = 0; i2 < size; i2++) {
             if (arrayList.size() >= 9) {
                 arrayList.add(sights.get(i2));
@@ -56,7 +57,9 @@ public class DirectionsLoader {
             }
             arrayList.add(sights.get(i2));
         }
-        batches.add(arrayList);
+        if (arrayList.size() > 1) {
+            batches.add(arrayList);
+        }
         requestNext(tour.getTravelMode());
     }
 

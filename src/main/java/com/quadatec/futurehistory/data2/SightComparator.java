@@ -24,13 +24,13 @@ public class SightComparator implements Comparator<Sight> {
 					if (a.distance != b.distance) {
 						return a.distance - b.distance;
 					} else {
-						return (int) (a.getTriggerRadius() - b.getTriggerRadius());
+						return Double.compare(a.getTriggerRadius(), b.getTriggerRadius());
 					}
 				}
 			// AR sorts by trigger radius, then year.
 			case AR:
 				if (a.getTriggerRadius() != b.getTriggerRadius()) {
-					return (int) (a.getTriggerRadius() - b.getTriggerRadius());
+					return Double.compare(a.getTriggerRadius(), b.getTriggerRadius());
 				} else {
 					if (a.getYear() != b.getYear()) {
 						return a.getYear() - b.getYear();
@@ -44,7 +44,7 @@ public class SightComparator implements Comparator<Sight> {
 					return a.distance - b.distance;
 				} else {
 					if (a.getTriggerRadius() != b.getTriggerRadius()) {
-						return (int) (a.getTriggerRadius() - b.getTriggerRadius());
+						return Double.compare(a.getTriggerRadius(), b.getTriggerRadius());
 					} else {
 						return a.getYear() - b.getYear();
 					}

@@ -67,9 +67,9 @@ public class SightFilter {
 
 		boolean boundsSet = hasBoundsSet();
 		boolean tagsSet = requiredTagIds.size() > 0;
-		boolean mediaFilterModeActive = matchesSearch || hasActiveFlag;
+		boolean mediaFilterModeActive = matchesSearch || matchesSecondary || hasActiveFlag;
 
-		// For the label, the search and active-flag options count as tag selections.
+		// For the label, the feature options count as tag selections.
 		tagsSet = tagsSet || mediaFilterModeActive;
 		boolean categoriesSet = requiredCategories.size() > 0;
 

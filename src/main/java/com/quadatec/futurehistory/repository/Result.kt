@@ -5,7 +5,7 @@ package com.quadatec.futurehistory.repository
  * resulting data.
  */
 
-sealed class Result<T> private constructor(val value: T? = null, message: String? = null) {
+sealed class Result<T> private constructor(val value: T? = null, val message: String? = null) {
     class Success<T>(value: T) : Result<T>(value, null)
     /**
      * Unlike Error, Failure requires a value alongside the message.
