@@ -108,7 +108,7 @@ public class BitmapOverlayView extends View
 		float imageHeight = image.getHeight();
 
 		if (boundsWidth / boundsHeight == imageWidth / imageHeight) {
-			return new RectF(0, 0, imageWidth, imageHeight);
+			return new RectF(0, 0, boundsWidth, boundsHeight);
 		}
 		else if (boundsWidth / boundsHeight > imageWidth / imageHeight) {
 			// The bounds are wider than the image, so the image fills the height and is centered
@@ -130,20 +130,13 @@ public class BitmapOverlayView extends View
 
 
 	/**
-	 * Recycles both bitmaps, so a caller must not use any bitmap it passed in after this call.
+	 * Drops both bitmaps. They are not recycled here: they stay their owner's (the image loader's,
+	 * which may hand them out again).
 	 */
 	public void clearBitmaps()
 	{
-		if (baseBitmap != null)
-		{
-			baseBitmap.recycle();
-			baseBitmap = null;
-		}
-		if (overlayBitmap != null)
-		{
-			overlayBitmap.recycle();
-			overlayBitmap = null;
-		}
+		baseBitmap = null;
+		overlayBitmap = null;
 		invalidate();
 	}
 

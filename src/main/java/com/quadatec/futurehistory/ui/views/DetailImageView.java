@@ -43,6 +43,8 @@ public class DetailImageView extends ViewGroup {
     private Point imageSize;
     private DragStateListener dragListener;
     private ViewPager viewPager;
+    private Target<Bitmap> baseTarget;
+    private Target<Bitmap> overlayTarget;
 
     public DetailImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -50,10 +52,13 @@ public class DetailImageView extends ViewGroup {
 
     /**
      * Empties the view before setup loads a new sight, so children from the previous sight do not
-     * stay stacked.
+     * stay stacked. Clearing the image loader's targets cancels the previous sight's loads still
+     * running and gives its bitmaps back to the loader, which owns them.
      */
     private void clearViews() {
         if (splitView != null) {
+            Glide.with(getContext().getApplicationContext()).clear(baseTarget);
+            Glide.with(getContext().getApplicationContext()).clear(overlayTarget);
             splitView.clearBitmaps();
             removeView(splitView);
         }
@@ -64,6 +69,7 @@ public class DetailImageView extends ViewGroup {
         }
 
         if (photoView != null) {
+            Glide.with(getContext().getApplicationContext()).clear(photoView);
             removeView(photoView);
             photoView = null;
         }
@@ -123,7 +129,7 @@ public class DetailImageView extends ViewGroup {
 					        dataSource, boolean isFirstResource) { return false; }
 		        });
         // Success is reported only after the base bitmap is in the split view.
-        baseRequest.into(new SimpleTarget<Bitmap>() {
+        baseTarget = baseRequest.into(new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                 splitView.setBaseBitmap(bitmap);
@@ -140,6 +146,7 @@ public class DetailImageView extends ViewGroup {
         overlayRequest.listener(new RequestListener<Bitmap>() {
 	        @Override
 	        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
+		        removeView(toggleButton);
 		        toggleButton = null;
 		        return false;
 	        }
@@ -147,7 +154,7 @@ public class DetailImageView extends ViewGroup {
 	        @Override
 	        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) { return false; }
         });
-        overlayRequest.into(new SimpleTarget<Bitmap>() {
+        overlayTarget = overlayRequest.into(new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                 splitView.setOverlayBitmap(bitmap);
@@ -186,8 +193,9 @@ public class DetailImageView extends ViewGroup {
         toggleButton.setClickable(true);
         toggleButton.setFocusable(true);
 
-        // DOWN starts a drag and UP ends it. MOVE falls through to update the divider. Other
-        // actions, and UP without a drag, are not consumed.
+        // DOWN starts a drag and UP ends it, as does CANCEL when the parent takes the gesture over.
+        // MOVE falls through to update the divider. Other actions, and UP without a drag, are not
+        // consumed.
         toggleButton.setOnTouchListener((View v, MotionEvent ev) -> {
 	        switch (ev.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN:
@@ -195,6 +203,7 @@ public class DetailImageView extends ViewGroup {
                     v.setPressed(true);
                     return true;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     if(dragging) {
                         setIsDragging(false);
                         v.setPressed(false);
@@ -268,25 +277,27 @@ public class DetailImageView extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        if(splitView != null) { splitView.layout(left, top, right, bottom); }
-        if(photoView != null) { photoView.layout(left, top, right, bottom); }
+        // Children are placed in this view's own coordinates, which start at 0, 0.
+        int height = bottom - top;
+        if(splitView != null) { splitView.layout(0, 0, right - left, height); }
+        if(photoView != null) { photoView.layout(0, 0, right - left, height); }
         // Re-applies the stored position so the split region is recomputed against the current
         // width.
         setOverlayPosition(overlayX);
 
         if (toggleButton != null) {
-            // Example: bottom 1600 and toggle height 100 give padding 400 and a button spanning
+            // Example: height 1600 and toggle height 100 give padding 400 and a button spanning
             // 1100 to 1200.
-            int bottomPadding = (int) (bottom * 0.25f);
+            int bottomPadding = (int) (height * 0.25f);
             int toggleWidth = toggleButton.getMeasuredWidth();
             int toggleHeight = toggleButton.getMeasuredHeight();
 
             // Centre the toggle button horizontally on the overlay position
-            // The distance from the bottom is a quarter of the bottom coordinate
+            // The distance from the bottom is a quarter of the height
             toggleButton.layout(overlayX - (toggleWidth / 2),
-                    bottom - toggleHeight - bottomPadding,
+                    height - toggleHeight - bottomPadding,
                     overlayX + (toggleWidth / 2),
-                    bottom - bottomPadding);
+                    height - bottomPadding);
         }
     }
 

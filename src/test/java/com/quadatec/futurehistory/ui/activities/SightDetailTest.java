@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -42,6 +43,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -203,6 +206,45 @@ public class SightDetailTest {
         slider.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, 5, 5, 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((SightDetailBottomMenuView) detail.findViewById(R.id.sight_detail_bottom_menu)).isMenuShown());
+    }
+
+    @Test
+    public void swipeStartedOnTheDividerLetsItGoWhenThePagerTakesIt() {
+        SightDetailActivity detail = open(SightDetailActivity.createTourIntent(app, Host.selectTour(app, 101), 0));
+        View page = currentPage(detail);
+        Host.waitUntil(() -> page.findViewById(R.id.sight_detail_progress).getVisibility() == View.GONE);
+        frames(detail, 100);
+        SliderButton slider = slider(page);
+        View pager = detail.findViewById(R.id.pager);
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        slider.getLocationInWindow(at);
+        pager.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + slider.getWidth() / 2f;
+        float y = at[1] - origin[1] + slider.getHeight() / 2f;
+        // A quick swipe from the divider: the pager takes the gesture over, the divider gets a cancel.
+        long down = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, x - pager.getWidth() / 4f, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(slider.isPressed());
+        assertTrue(((SightDetailBottomMenuView) detail.findViewById(R.id.sight_detail_bottom_menu)).isMenuShown());
+    }
+
+    @Test
+    @Config(qualifiers = "w300dp-h400dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void comparisonImagesFillAViewOfTheirShape() {
+        // Sight 1001's pictures are 120 x 160, the screen (and so the image view) 300 x 400.
+        SightDetailActivity detail = open(SightDetailActivity.createTourIntent(app, Host.selectTour(app, 101), 0));
+        View page = currentPage(detail);
+        Host.waitUntil(() -> page.findViewById(R.id.sight_detail_progress).getVisibility() == View.GONE);
+        frames(detail, 100);
+        DetailImageView image = page.findViewById(R.id.sight_detail_image);
+        assertEquals("300x400", image.getWidth() + "x" + image.getHeight());
+        Bitmap shot = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+        image.draw(new Canvas(shot));
+        assertEquals(255, Color.alpha(shot.getPixel(image.getWidth() - 2, image.getHeight() - 2)));
     }
 
     @Test
