@@ -26,9 +26,12 @@ public class TourListView extends TourListBaseView {
 
 	/**
 	 * Sends the progress value as a change payload for one row. Tour ids not in the list are
-	 * ignored.
+	 * ignored, as is every id while the list is empty (it has no adapter then).
 	 */
 	public void updateTourProgress(int tourId, float progress) {
+		if (getTourAdapter() == null) {
+			return;
+		}
 		int itemIndex = getTourAdapter().indexOfTour(tourId);
 		if (itemIndex != -1) {
 			getTourAdapter().notifyItemChanged(itemIndex, progress);

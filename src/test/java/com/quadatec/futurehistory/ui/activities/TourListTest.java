@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -189,6 +190,20 @@ public class TourListTest {
         list.findViewById(R.id.startTourButton).performClick();
         ShadowActivity.IntentForResult next = shadowOf(list).getNextStartedActivityForResult();
         assertEquals(TourAudioBroadcastActivity.class.getName(), next.intent.getComponent().getClassName());
+        assertFalse(list.isFinishing());
+    }
+
+    @Test
+    public void downloadProgressLeavesAnEmptyMoreSectionAlone() throws Exception {
+        // Around the whole town: no tour lies outside, so "more" lists none.
+        app.getSettings().setLastUserBounds(new LatLngBounds(new LatLng(47.9, 7.7), new LatLng(48.1, 8.0)));
+        TourListActivity list = openTourList();
+        View more = ((ViewGroup) list.findViewById(R.id.tourlist_container)).getChildAt(2);
+        assertEquals(View.VISIBLE, more.findViewById(R.id.noToursAvailableTextView).getVisibility());
+        // A download running meanwhile reports its progress, as the download service does.
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("com.quadatec.futurehistory.service.download")
+                .putExtra("tourId", 101).putExtra("progress", 0.5f));
+        idle();
         assertFalse(list.isFinishing());
     }
 
