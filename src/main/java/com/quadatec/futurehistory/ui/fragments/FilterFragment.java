@@ -390,6 +390,10 @@ public class FilterFragment extends Fragment {
             filterString += " | " + getString(R.string.sight_filter_with_audio);
             hasFilterSelected = true;
         }
+        if (filterState.matchesSecondary) {
+            filterString += " | " + getString(R.string.sight_filter_with_video);
+            hasFilterSelected = true;
+        }
         if (filterState.hasActiveFlag) {
             filterString += " | " + getString(R.string.sight_filter_with_image_slider);
             hasFilterSelected = true;

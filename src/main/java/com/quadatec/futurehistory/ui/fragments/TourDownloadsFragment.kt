@@ -111,6 +111,7 @@ class TourDownloadsFragment(
 
     private fun updateTourList(tours: List<Tour>) {
         tourListAdapter.setTours(tours)
+        updateEmptyView()
         updateButtons()
     }
 

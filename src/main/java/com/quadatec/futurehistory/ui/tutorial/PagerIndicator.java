@@ -111,9 +111,9 @@ public class PagerIndicator extends ViewGroup implements ViewPager.OnPageChangeL
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The parent's specs are ignored. With AT_MOST, getDefaultSize returns the spec size, so
-        // the view is always exactly dots plus padding.
+        // the view is always exactly dots plus padding. Without dots the content width is 0.
         int width = MeasureSpec.makeMeasureSpec(
-            (count * (dotSize + dotMargin)) - dotMargin + getPaddingLeft() + getPaddingRight(),
+            Math.max(0, (count * (dotSize + dotMargin)) - dotMargin) + getPaddingLeft() + getPaddingRight(),
             MeasureSpec.AT_MOST
         );
 
