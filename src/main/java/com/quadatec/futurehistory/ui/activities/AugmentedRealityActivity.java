@@ -144,6 +144,10 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
 
         sights = (ArrayList<Sight>) getIntent().getSerializableExtra(STATE_SIGHT + "s");
         sight = (Sight) getIntent().getSerializableExtra(STATE_SIGHT);
+        // A recreated screen (e.g. turned for the selected sight's orientation) keeps that sight.
+        if (savedInstanceState != null) {
+            sight = (Sight) savedInstanceState.getSerializable(STATE_SIGHT);
+        }
 
         sortSights();
         bindAudioViews();
@@ -269,7 +273,7 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
     private void changeSight(Sight newSight) {
         boolean wasLandscape = sight.isLandscape();
 
-        if (!compassEnabled) {
+        if (!compassEnabled && !noCompass) {
             toggleCompassMode();
         }
 
@@ -437,6 +441,8 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
     }
 
     private void openCamera() {
+        // The permission result comes before onResume, and both start the camera: open it once.
+        if (camera != null) return;
         camera = CameraPreview.openCamera(0);
         if (camera == null) {
             Snackbar.make(previewContainer, R.string.augmented_reality_error_no_camera_found, 0).show();

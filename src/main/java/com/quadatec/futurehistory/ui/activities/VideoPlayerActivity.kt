@@ -31,8 +31,8 @@ class VideoPlayerActivity : BaseActivity() {
     private var player: SimpleExoPlayer? = null
     private lateinit var mPlayerView: PlayerView
     /**
-     * These live only in fields and nothing is written to outState, so a newly created instance
-     * starts at 0 with playback on.
+     * Written to outState and read back in onCreate, so a recreated instance (e.g. after a
+     * rotation) resumes where the last one stopped; a new screen starts at 0 with playback on.
      */
     private var playWhenReady = true
     private var playbackPosition: Long = 0
@@ -137,6 +137,10 @@ class VideoPlayerActivity : BaseActivity() {
 
         // The extra must be set by newIntent under "sight". If it is missing, the cast fails.
         mSight = intent.getSerializableExtra("sight") as Sight
+        savedInstanceState?.let {
+            playbackPosition = it.getLong("playbackPosition")
+            playWhenReady = it.getBoolean("playWhenReady", true)
+        }
         initToolbar()
     }
 
@@ -153,8 +157,12 @@ class VideoPlayerActivity : BaseActivity() {
 
     override fun onStop() {
         super.onStop()
-        // The position is read before release, because releasePlayer clears the reference.
-        if (player != null) playbackPosition = player!!.currentPosition
+        // The state is read before release, because releasePlayer clears the reference (and on
+        // newer platforms onSaveInstanceState comes only after onStop).
+        if (player != null) {
+            playbackPosition = player!!.currentPosition
+            playWhenReady = player!!.playWhenReady
+        }
         releasePlayer()
     }
 
@@ -165,6 +173,8 @@ class VideoPlayerActivity : BaseActivity() {
             playbackPosition = player!!.currentPosition
             playWhenReady = player!!.playWhenReady
         }
+        outState.putLong("playbackPosition", playbackPosition)
+        outState.putBoolean("playWhenReady", playWhenReady)
         super.onSaveInstanceState(outState)
     }
 

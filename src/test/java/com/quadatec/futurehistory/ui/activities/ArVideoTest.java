@@ -231,8 +231,9 @@ public class ArVideoTest {
     public void menuSwitchesToAnotherSightOfTheGroupAndBackReturnsIt() throws Exception {
         Tour tour = Host.selectTour(app, 101);
         ArrayList<Sight> group = new ArrayList<>(List.of(tour.getSights().get(1), tour.getSights().get(0)));
-        AugmentedRealityActivity ar = Host.launch(
-                AugmentedRealityActivity.newIntent(app, tour.getSights().get(0), group));
+        ActivityController<AugmentedRealityActivity> controller = Robolectric.buildActivity(AugmentedRealityActivity.class,
+                AugmentedRealityActivity.newIntent(app, tour.getSights().get(0), group)).setup();
+        AugmentedRealityActivity ar = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(ar).getOptionsMenu().findItem(R.id.sight_selection).isVisible());
         shadowOf(ar).clickMenuItem(R.id.sight_selection);
@@ -251,11 +252,49 @@ public class ArVideoTest {
         assertEquals(tour.getSights().get(1).displayTitleFor(app, app.getSightsManager()), ar.getTitle().toString());
         // 1002 is a landscape photo.
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ar.getRequestedOrientation());
+        // The platform turns the screen for it: the new instance keeps the chosen sight.
+        ar = controller.recreate().get();
+        assertEquals(tour.getSights().get(1).displayTitleFor(app, app.getSightsManager()), ar.getTitle().toString());
 
         ar.onBackPressed();
         assertTrue(ar.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(ar).getResultCode());
         assertEquals(1002, ((Sight) shadowOf(ar).getResultIntent().getSerializableExtra("sight")).getId());
+    }
+
+    /** First start: the user allows the camera in the platform's dialog, and one camera opens. */
+    @Test
+    public void cameraAllowedInTheDialogOpensOnce() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        Sight sight = Host.selectTour(app, 101).getSights().get(0);
+        ActivityController<AugmentedRealityActivity> controller = Robolectric.buildActivity(AugmentedRealityActivity.class,
+                AugmentedRealityActivity.newIntent(app, sight, new ArrayList<>(List.of(sight)))).setup();
+        Intent request = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        controller.pause(); // the dialog covers the screen
+        assertTrue(Host.allowPermissions(controller.get(), request));
+        controller.resume();
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.ar_camera_preview)).getChildCount());
+    }
+
+    /** On a device without compass the slider keeps setting the opacity after another sight is chosen. */
+    @Test
+    public void withoutCompassTheSliderStaysAfterChoosingAnotherSight() throws Exception {
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).removeSensor(rotationSensor);
+        Tour tour = Host.selectTour(app, 101);
+        AugmentedRealityActivity ar = Host.launch(AugmentedRealityActivity.newIntent(app, tour.getSights().get(0),
+                new ArrayList<>(List.of(tour.getSights().get(0), tour.getSights().get(1)))));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ar).clickMenuItem(R.id.sight_selection);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup radios = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.ar_sight_selection_radio_group);
+        radios.getChildAt(1).findViewById(R.id.ar_sight_selection_entry_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SeekBar slider = ar.findViewById(R.id.ar_alpha_seekbar);
+        assertEquals(View.GONE, ar.findViewById(R.id.ar_alpha_indicator).getVisibility());
+        assertEquals(View.VISIBLE, slider.getVisibility());
+        slider.setProgress(80);
+        shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 80, true);
+        assertEquals(0.8f, ar.findViewById(R.id.ar_sight_image).getAlpha(), 0.01f);
     }
 
     /** The extended AR screen on a device whose platform reports OpenGL ES 3.2 (as ARCore phones do). */
@@ -335,6 +374,22 @@ public class ArVideoTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(20);
         }
+    }
+
+    /** Paused at 0.6 s, the video keeps its place and pause when the user leaves and returns, and when the screen turns. */
+    @Test
+    public void pausedVideoKeepsPlaceAndPauseWhenLeftAndTurned() throws Exception {
+        Sight sight = Host.selectTour(app, 101).getSights().get(0);
+        ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class,
+                VideoPlayerActivity.newIntent(app, sight)).setup();
+        controller.get().findViewById(R.id.exo_pause).performClick();
+        player(controller.get()).seekTo(600);
+        controller.pause().stop().restart().start().resume();
+        assertFalse(player(controller.get()).getPlayWhenReady());
+        assertEquals(600, player(controller.get()).getCurrentPosition(), 50);
+        controller.recreate();
+        assertFalse(player(controller.get()).getPlayWhenReady());
+        assertEquals(600, player(controller.get()).getCurrentPosition(), 50);
     }
 
     @Test
