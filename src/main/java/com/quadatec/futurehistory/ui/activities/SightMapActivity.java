@@ -81,7 +81,10 @@ public class SightMapActivity extends AudioPlayerActivity implements OnMapReadyC
     }
 
     private void resetCompass() {
-        setCameraBearing(map, 0);
+        // Before onMapReady there is no map to turn.
+        if (map != null) {
+            setCameraBearing(map, 0);
+        }
     }
 
     /**
@@ -185,18 +188,23 @@ public class SightMapActivity extends AudioPlayerActivity implements OnMapReadyC
     }
 
     /**
-     * Any camera move, including a user pan, re-enables the location button.
+     * A camera move by the user (a pan or zoom gesture) re-enables the location button; the app's
+     * own camera animations leave it as it is.
      */
     private void setupCameraListener() {
-        map.setOnCameraMoveStartedListener(i -> enableLocationFab());
+        map.setOnCameraMoveStartedListener(reason -> {
+            if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
+                enableLocationFab();
+            }
+        });
     }
 
     /**
-     * Without a known location the camera stays put, yet the button is still disabled until the
-     * next camera move.
+     * Without a known location (or before onMapReady) the camera stays put, yet the button is
+     * still disabled until the user next moves the map.
      */
     private void centerOnLocation() {
-        if (lastLocation != null) {
+        if (lastLocation != null && map != null) {
             moveCameraTo(lastLocation.getLatitude(), lastLocation.getLongitude());
         }
 

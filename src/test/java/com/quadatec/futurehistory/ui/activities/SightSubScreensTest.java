@@ -289,7 +289,19 @@ public class SightSubScreensTest {
         assertEquals(18f, map.getCameraPosition().zoom, 0.01);
     }
 
-    /** Offline the map shows no satellite imagery; any camera move wakes the location button. */
+    /** The compass button tapped while the map still loads leaves the screen as it is. */
+    @Test
+    public void sightMapCompassBeforeTheMapLoads() throws Exception {
+        SightDetailActivity detail = openDetail(0);
+        detail.findViewById(R.id.bottom_menu_map).performClick();
+        SightMapActivity sightMap = Robolectric.buildActivity(SightMapActivity.class,
+                shadowOf(detail).getNextStartedActivity()).create().get();
+        sightMap.findViewById(R.id.compass_fab).performClick();
+        assertEquals(0, map(sightMap, R.id.sight_detail_map).getCameraPosition().bearing, 0.01);
+        assertFalse(sightMap.isFinishing());
+    }
+
+    /** Offline the map shows no satellite imagery; the user moving the map wakes the location button. */
     @Test
     public void sightMapOfflineIsPlainAndLocationButtonWakesOnMapMove() throws Exception {
         SightDetailActivity detail = openDetail(1);
