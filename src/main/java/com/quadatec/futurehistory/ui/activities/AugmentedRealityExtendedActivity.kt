@@ -226,7 +226,12 @@ class AugmentedRealityExtendedActivity : BaseActivity() {
                 renderable.material.setExternalTexture("videoTexture", externalTexture)
                 renderable.material.setFloat4("keyColor", keyColor)
             }
-            .exceptionally(RenderableErrorHandler)
+            .exceptionally { throwable ->
+                // Without the renderable a plane tap could show nothing: say so and close.
+                RenderableErrorHandler.apply(throwable)
+                showLoadError(throwable)
+                null
+            }
     }
 
     private fun hideDescription() {
@@ -338,7 +343,7 @@ class AugmentedRealityExtendedActivity : BaseActivity() {
         return true
     }
 
-    private fun showLoadError(e: Exception) {
+    private fun showLoadError(e: Throwable) {
         Log.d(TAG, e.toString())
         Toast.makeText(
             this,
@@ -431,12 +436,12 @@ class AugmentedRealityExtendedActivity : BaseActivity() {
     private data class SupportedDeviceStatus(val isSupported: Boolean, val errorMessage: String)
 
     /**
-     * Returning null completes the future normally. videoRenderable then stays null, so taps on
-     * planes are ignored.
+     * Logs the failed load with its cause; loadVideoRenderable then shows the load error and
+     * closes the screen.
      */
     private object RenderableErrorHandler : Function<Throwable, Void?> {
         override fun apply(throwable: Throwable): Void? {
-            Log.e(TAG, "Error loading video renderable.")
+            Log.e(TAG, "Error loading video renderable.", throwable)
             return null
         }
     }

@@ -119,6 +119,13 @@ public class IntroductionTutorialActivity extends BaseActivity {
         applyFullscreenFlags();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The pages read their images from this array until the screen goes.
+        content.getImages().recycle();
+    }
+
     /**
      * Starts the welcome screen if the scenario and the intent extra ask for it
      * and finally finishes this activity.
