@@ -35,6 +35,10 @@ public abstract class AudioPlayerActivity extends BroadcastActivity implements A
   private FloatingActionButton playAudioFab;
   private AudioControlsView audioPlayerView;
   private boolean bound = false;
+  /**
+   * Set when playAudio had to bind first; the connection then shows the player and starts the audio.
+   */
+  private boolean playWhenBound = false;
   private Handler handler = new Handler();
   private FrameLayout audioPlayerContainer;
   /**
@@ -69,6 +73,11 @@ public abstract class AudioPlayerActivity extends BroadcastActivity implements A
       // Reconnecting to a service that is already playing keeps the screen awake again.
       if (isAudioActive()) {
         keepScreenOn();
+      }
+
+      if (playWhenBound) {
+        playWhenBound = false;
+        playAudio();
       }
     }
 
@@ -366,8 +375,11 @@ public abstract class AudioPlayerActivity extends BroadcastActivity implements A
    */
   public void playAudio() {
     if (audioService == null) {
+      // Binding is asynchronous: the player and the audio wait for the connection.
+      playWhenBound = true;
       bindAudio();
       startAudioService();
+      return;
     }
 
     togglePlayer();
@@ -412,6 +424,10 @@ public abstract class AudioPlayerActivity extends BroadcastActivity implements A
     if (this instanceof SightDetailActivity && !isChangingConfigurations()) {
       // Configuration changes such as rotation skip this, so playback continues across recreation.
       stopAudio();
+    } else {
+      // The audio plays on, but this screen lets go of the service and the progress ticker.
+      stopTicker();
+      unbindAudioService();
     }
   }
 

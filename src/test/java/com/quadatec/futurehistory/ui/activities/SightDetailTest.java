@@ -257,6 +257,20 @@ public class SightDetailTest {
     }
 
     @Test
+    public void audioButtonTappedBeforeTheServiceConnectsPlays() {
+        // Tour 102 speaks English; its last sight has no English audio, so the screen binds no service.
+        SightDetailActivity detail = open(SightDetailActivity.createTourIntent(app, Host.selectTour(app, 102), 3));
+        detail.findViewById(R.id.sight_previous).performClick();
+        Sight sight = detail.getAudioSource();
+        Host.registerMedia(sight.getAudioUri(app.getSightsManager().languageFor(sight), app).toString(), 60_000, 100);
+        // The tap comes before the binding's connection, which the main looper delivers.
+        detail.findViewById(R.id.bottom_menu_audio).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(detail.isAudioActive());
+        assertEquals(1, ((ViewGroup) detail.findViewById(R.id.audio_player_container)).getChildCount());
+    }
+
+    @Test
     public void downloadedAudioPlaysFromItsFile() throws Exception {
         SightDetailActivity detail = open(SightDetailActivity.createTourIntent(app, Host.selectTour(app, 101), 0));
         Sight sight = detail.getAudioSource();

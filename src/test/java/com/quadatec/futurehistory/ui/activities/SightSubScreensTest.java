@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -287,6 +288,20 @@ public class SightSubScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(300, SphericalUtil.computeDistanceBetween(MINSTER, map.getCameraPosition().target), 1);
         assertEquals(18f, map.getCameraPosition().zoom, 0.01);
+    }
+
+    /** Closing the sight map lets go of the audio service it bound; the detail below keeps its own. */
+    @Test
+    public void sightMapClosedUnbindsTheAudioService() {
+        SightDetailActivity detail = openDetail(0);
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        detail.findViewById(R.id.bottom_menu_map).performClick();
+        ActivityController<SightMapActivity> sightMap =
+                Robolectric.buildActivity(SightMapActivity.class, shadowOf(detail).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(bound + 1, shadowOf(app).getBoundServiceConnections().size());
+        sightMap.pause().stop().destroy();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
     }
 
     /** Offline the map shows no satellite imagery; any camera move wakes the location button. */
