@@ -133,11 +133,6 @@ public class LinkToNodeActivity extends BaseActivity implements
 
         initViews();
 
-        if (savedInstanceState != null) {
-            // A restored true value makes the startLoading() call below return without loading.
-            isLoading = savedInstanceState.getBoolean("isLoading", false);
-        }
-
         // -1 when the extra is missing.
         nodeId = getIntent().getIntExtra("nodeId", -1);
 

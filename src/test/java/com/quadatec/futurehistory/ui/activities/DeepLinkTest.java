@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.SpannableString;
@@ -35,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import stubs.backend.BackendServer;
 
 import java.util.List;
 
@@ -96,6 +99,21 @@ public class DeepLinkTest {
         List<Sight> sights = (List<Sight>) detail.getSerializableExtra("sights");
         assertEquals(1022, sights.get(detail.getIntExtra("startPosition", -1)).getId());
         assertNotNull(Host.launch(detail));
+    }
+
+    @Test
+    public void sightLinkRestoredMidLoadLoadsAgain() throws Exception {
+        Intent intent = shadowOf(open("https://www.tourguide.example/de/node/1022")).getNextStartedActivity();
+        Bundle saved = new Bundle();
+        // The first load never returns a sight: the process is killed mid-load (its error aside).
+        BackendServer.setFailing(true);
+        LinkToNodeActivity first = Robolectric.buildActivity(LinkToNodeActivity.class, intent).create().saveInstanceState(saved).get();
+        awaitVisible(first.findViewById(R.id.node_link_load_retry));
+        BackendServer.setFailing(false);
+        // Android starts the screen again with its saved state.
+        LinkToNodeActivity loader = Robolectric.buildActivity(LinkToNodeActivity.class, intent).setup(saved).get();
+        Intent detail = Host.awaitStartedActivity(loader, 10_000);
+        assertEquals(SightDetailActivity.class.getName(), detail.getComponent().getClassName());
     }
 
     @Test
