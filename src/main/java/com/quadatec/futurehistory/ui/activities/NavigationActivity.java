@@ -282,8 +282,8 @@ public class NavigationActivity extends AudioPlayerActivity {
         if (locationManager == null)
             return;
 
-        // Every location callback asks for a new route. Only the first response is drawn, but
-        // later ones replace routeJson, which fitRouteBounds reads.
+        // Every location callback asks for a new route. Only the first response with a route is
+        // drawn, but later ones replace routeJson, which fitRouteBounds reads.
         locationHelper.start(locationManager, () -> {
             if (locationHelper.lastLocation != null) {
                 locationHelper.manualLocation = true;
@@ -524,6 +524,9 @@ public class NavigationActivity extends AudioPlayerActivity {
                     .getString("points");
         } catch (final JSONException e) {
             e.printStackTrace();
+            // No route in this response (e.g. ZERO_RESULTS): a later response may still be drawn.
+            routeDrawn = false;
+            return;
         }
 
         final List<LatLng> routePoints = PolyUtil.decode(routeString.trim());
