@@ -45,7 +45,7 @@ public class StartActivity extends BaseActivity implements PurchaseReceiver.Purc
     private AppSettings.SettingsCallback dataCallback;
 
     /**
-     * Set in onStart and cleared in onPause. The offline dialog only appears while this is true.
+     * Set in onStart and cleared in onStop. The offline dialog only appears while this is true.
      */
     private boolean inForeground = true;
     /**
@@ -317,8 +317,8 @@ public class StartActivity extends BaseActivity implements PurchaseReceiver.Purc
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onStop() {
+        super.onStop();
         inForeground = false;
     }
 
