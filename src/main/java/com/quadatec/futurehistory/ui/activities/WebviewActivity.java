@@ -65,7 +65,7 @@ public class WebviewActivity extends BaseActivity {
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{ mt.getTo() });
                 intent.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-                intent.putExtra(Intent.EXTRA_CC, mt.getCc());
+                intent.putExtra(Intent.EXTRA_CC, mt.getCc() == null ? null : new String[]{ mt.getCc() });
                 intent.putExtra(Intent.EXTRA_TEXT, mt.getBody());
 
                 activity.startActivity(intent);

@@ -45,6 +45,8 @@ class WelcomeActivity : BaseActivity() {
 
     private fun showWelcomeLayout(layoutId: Int) {
         setContentView(layoutId)
+        // Views cached from an earlier layout are gone with it.
+        viewCache?.clear()
         findCachedView(R.id.continue_button).setOnClickListener {
             // Continue on the welcome layout never asks for the full content download.
             proceedToStart(downloadEntireContent = false)
@@ -60,6 +62,8 @@ class WelcomeActivity : BaseActivity() {
 
     private fun showDownloadLayout(layoutId: Int) {
         setContentView(layoutId)
+        // Views cached from an earlier layout are gone with it.
+        viewCache?.clear()
         // The checkbox decides whether the entire content is downloaded.
         findCachedView(R.id.continue_button).setOnClickListener {
             // Callback for button "Continue"
