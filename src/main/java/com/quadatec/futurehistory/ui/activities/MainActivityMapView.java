@@ -666,7 +666,7 @@ public class MainActivityMapView extends TourToolbarActivity
 
     @Override
     public void onSearchQuery(String query) {
-        // A repeat of the last query, ignoring case, does nothing. A new one is stored and the
+        // The language in use, ignoring case, does nothing. A new one is stored and the
         // activity recreated to reload with it.
         if (getSettings().getLanguage().equalsIgnoreCase(query)) {
             return;

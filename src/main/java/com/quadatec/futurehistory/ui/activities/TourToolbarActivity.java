@@ -641,9 +641,9 @@ public abstract class TourToolbarActivity extends BroadcastActivity implements
   }
 
   /**
-   * Executes the query when a search is executed.
+   * Switches the app to the language the drawer's language menu picked.
    *
-   * @param query String with which to search for {@link Sight}s.
+   * @param query The language code, e.g. "de".
    */
   public abstract void onSearchQuery(String query);
 
