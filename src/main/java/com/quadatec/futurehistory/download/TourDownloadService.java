@@ -56,6 +56,13 @@ public class TourDownloadService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Each creation starts its own thread; it ends with the service.
+        handler.getLooper().quitSafely();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A sticky restart delivers a null intent, and nothing new is queued then.
         if (intent == null) {
@@ -138,6 +145,9 @@ public class TourDownloadService extends Service {
             }
         }
         currentTour = tourManager.getTour(currentTourId);
+
+        // Set here rather than when the message arrives, so a start in between sends no second one.
+        downloading = true;
 
         // what 1 tells handleMessage to pass the notify flag on. The default what is 0.
         Message msg = handler.obtainMessage();
@@ -247,6 +257,12 @@ public class TourDownloadService extends Service {
         public void handleMessage(Message msg) {
             downloading = true;
 
+            // A queued tour that is not stored locally has nothing to download: it leaves the
+            // queue as failed.
+            if (currentTour == null) {
+                finishDownload(false, msg.what == 1);
+                return;
+            }
             setupNotification();
             runDownload(msg.what == 1);
         }
@@ -274,8 +290,17 @@ public class TourDownloadService extends Service {
                 notificationManager.notify(42, builder.build());
 
                 Sight nextSight = currentTour.findNextSight(getApplicationContext());
-                nextSight.isLanguageReady(getApplicationContext(),
-                        currentTour.getLanguage());
+                // A sight that could not be saved (the network dropped, a file is missing on the
+                // server) or a tour without sights ends the download as failed; the same sight
+                // would otherwise be tried again without end. Out of the queue, the tour shows its
+                // download button again.
+                if (nextSight == null || !nextSight.isLanguageReady(getApplicationContext(),
+                        currentTour.getLanguage())) {
+                    int failedTourId = currentTourId;
+                    finishDownload(false, shouldNotifyUserAboutTourDownload);
+                    progressBroadcaster.broadcastProgress(failedTourId, tourProgress, shouldNotifyUserAboutTourDownload);
+                    return;
+                }
                 getSettings().saveLastViewedSight(nextSight);
 
                 tourProgress = currentTour.getDownloadProgress(getApplicationContext());

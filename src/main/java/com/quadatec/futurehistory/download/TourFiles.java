@@ -133,10 +133,10 @@ public abstract class TourFiles {
     }
 
     /**
-     * Creates the directory when it is missing and writes JPEG at quality 90. Errors are only
-     * printed.
+     * Creates the directory when it is missing and writes JPEG at quality 90. Returns false, and
+     * leaves no file, when the picture could not be written.
      */
-    private static void saveBitmap(Context context, int tourId, String fileName, Bitmap bitmap) {
+    private static boolean saveBitmap(Context context, int tourId, String fileName, Bitmap bitmap) {
         String path = tourDirectory(context, tourId);
 
         File dir = new File(path);
@@ -144,13 +144,19 @@ public abstract class TourFiles {
             File file = new File(dir, fileName);
             try {
                 OutputStream fOut = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+                boolean saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
                 fOut.close();
+                if (saved) {
+                    return true;
+                }
             }
             catch(Exception e) {
                 e.printStackTrace();
             }
+            // A half-written file would count as downloaded.
+            file.delete();
         }
+        return false;
     }
 
     /**
@@ -172,8 +178,7 @@ public abstract class TourFiles {
             // get() blocks until Glide finishes, so this must not run on the main thread.
             Bitmap bitmap = futureTarget.get();
 
-            saveBitmap(context, sight.getId(), fileName, bitmap);
-            return true;
+            return saveBitmap(context, sight.getId(), fileName, bitmap);
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
@@ -196,10 +201,15 @@ public abstract class TourFiles {
 
     private static boolean downloadAudio(Context context, Sight sight, String language) {
         // setDefault is process-wide: it replaces the authenticator for every URL connection in
-        // the app.
+        // the app, so the credentials go only to the media's own server.
+        final String mediaHost = Uri.parse(sight.getAudioUrl(language)).getHost();
         Authenticator.setDefault(new Authenticator() {
             @Override
             protected PasswordAuthentication getPasswordAuthentication() {
+                if (getRequestorType() != RequestorType.SERVER || mediaHost == null
+                        || !mediaHost.equalsIgnoreCase(getRequestingHost())) {
+                    return null;
+                }
                 return new PasswordAuthentication("<username>", "<password>".toCharArray());
             }
         });
@@ -232,7 +242,10 @@ public abstract class TourFiles {
 
             return true;
         } catch (Exception e) {
-
+            // A download cut off midway leaves no partial file, which isComplete would count.
+            if (output != null) {
+                new File(tourFilePath(context, sight.getId(), audioFileName(language))).delete();
+            }
         }
         finally {
             // Each stream is closed in its own try, so one failing close does not skip the other.
@@ -260,9 +273,14 @@ public abstract class TourFiles {
      * Same steps as downloadAudio, with the video URL and file name.
      */
     private static boolean downloadVideo(Context context, Sight sight, String language) {
+        final String mediaHost = Uri.parse(sight.getVideoUrl(language)).getHost();
         Authenticator.setDefault(new Authenticator() {
             @Override
             protected PasswordAuthentication getPasswordAuthentication() {
+                if (getRequestorType() != RequestorType.SERVER || mediaHost == null
+                        || !mediaHost.equalsIgnoreCase(getRequestingHost())) {
+                    return null;
+                }
                 return new PasswordAuthentication("<username>", "<password>".toCharArray());
             }
         });
@@ -293,7 +311,9 @@ public abstract class TourFiles {
 
             return true;
         } catch (Exception e) {
-
+            if (output != null) {
+                new File(tourFilePath(context, sight.getId(), videoFileName(language))).delete();
+            }
         }
         finally {
             try {

@@ -2,6 +2,7 @@ package com.quadatec.futurehistory.download;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,7 +48,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.Authenticator;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -177,6 +185,23 @@ public class TourDownloadTest {
     }
 
     @Test
+    public void droppedConnectionEndsTheDownloadAsFailed() throws Exception {
+        // An earlier run queued tour 999, which the app no longer has.
+        app.getSettings().addTourIdToDownload(999);
+        TourListActivity list = openTour(openTourList(), 2, 0);
+        View header = header(list);
+        // The network goes while the first sight's audio comes: the download stops, the tour can
+        // be downloaded again, and the service has nothing left to do.
+        BackendServer.holdMedia("audio_en.mp3");
+        header.findViewById(R.id.tour_detail_list_download_info).performClick();
+        await(() -> file(1031, "thumbnail.jpg").exists());
+        BackendServer.stop();
+        await(this::serviceStopped);
+        assertTrue(app.getSettings().getTourIdsToDownload().isEmpty());
+        assertEquals("Download tour (27 KB)", text(header, R.id.tour_detail_loading_text));
+    }
+
+    @Test
     public void welcomeChoiceDownloadsAllAndDownloadsScreenRemovesAndFetchesThem() throws Exception {
         // The welcome screen's "download all tours" choice (the regional flavor's welcome layout):
         // the start screen queues every tour that can be played, the paid one (102) not.
@@ -255,7 +280,53 @@ public class TourDownloadTest {
     public void sightWithoutPicturesStillGetsItsAudio() throws Exception {
         // Sight 1002 as the backend serves it, without pictures: its folder is not made by a
         // picture first, and the audio must still be stored.
-        String base = "http://127.0.0.1:" + BackendServer.start(0);
+        Sight sight = sightWithoutPictures("http://127.0.0.1:" + BackendServer.start(0));
+        assertTrue(sight.isLanguageReady(app, "de"));
+        assertEquals(8008, file(1002, "de_audio.mp3").length());
+        assertTrue(sight.isSightDownloaded(app, "de"));
+    }
+
+    @Test
+    public void audioCutOffMidwayLeavesNoFile() throws Exception {
+        // The connection drops after the audio's first kilobyte.
+        ServerSocket dropping = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread server = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket socket = dropping.accept();
+                    // One thread each: the app opens a first connection that sends no request.
+                    Thread connection = new Thread(() -> {
+                        try (Socket s = socket) {
+                            BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                            while (!request.readLine().isEmpty()) {
+                                // the request's headers
+                            }
+                            s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n".getBytes());
+                            s.getOutputStream().write(new byte[1024]);
+                        } catch (Exception ignored) {
+                        }
+                    });
+                    connection.setDaemon(true);
+                    connection.start();
+                }
+            } catch (IOException closed) {
+            }
+        });
+        server.setDaemon(true);
+        server.start();
+        Sight sight = sightWithoutPictures("http://127.0.0.1:" + dropping.getLocalPort());
+        assertFalse(sight.isLanguageReady(app, "de"));
+        dropping.close();
+        assertFalse(file(1002, "de_audio.mp3").exists());
+        assertFalse(sight.isSightDownloaded(app, "de"));
+        // Another server the app talks to asks for a login: the media's credentials are not for it.
+        assertNull(Authenticator.requestPasswordAuthentication("example.org", null, 443, "https", "Login", "basic"));
+    }
+
+    // ---------------------------------------------------------------- steps
+
+    /** Sight 1002 as a backend at base serves it, without its pictures. */
+    private static Sight sightWithoutPictures(String base) throws Exception {
         JSONArray sights = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/backend/sights.json")),
                 StandardCharsets.UTF_8).replace("{{BASE}}", base));
         JSONObject json = sights.getJSONObject(1);
@@ -265,13 +336,8 @@ public class TourDownloadTest {
         Sight sight = new SightMapper().map(json);
         assertEquals(1002, sight.getId());
         assertFalse(sight.hasBaseImage() || sight.hasThumbnail());
-
-        assertTrue(sight.isLanguageReady(app, "de"));
-        assertEquals(8008, file(1002, "de_audio.mp3").length());
-        assertTrue(sight.isSightDownloaded(app, "de"));
+        return sight;
     }
-
-    // ---------------------------------------------------------------- steps
 
     /** From the start screen to the map, then the map's tours button. */
     private TourListActivity openTourList() throws Exception {
