@@ -65,11 +65,16 @@ abstract class BroadcastControllerBase : BroadcastController, BroadcastControlle
     private fun scheduleDeactivateTimer() {
         Timber.d("deactivateChannelInFirestoreAsGuest() in 300 seconds.")
 
+        // A second drop within the five minutes starts them again; the earlier timer is cancelled,
+        // or it would still clear the channel after the broadcasters have returned.
+        cancelDeactivateTimer()
         // run() executes on the Timer's background thread, not the UI thread.
         deactivateTimer = Timer("DeactivateChannelInFirestoreTimer").also { t ->
             t.schedule(object: TimerTask() {
                 override fun run() {
                     deactivateChannel(null)
+                    // Ends the Timer's thread once its one task has run.
+                    t.cancel()
                 }
             }, 300000)
         }

@@ -48,6 +48,7 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
+import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
 
 /**
@@ -235,6 +236,29 @@ public class BroadcastTest {
         assertEquals(Map.of("3", true), guides());
         assertTrue(app.getBroadcastClient().isConnected());
         assertEquals(View.VISIBLE, map.findViewById(R.id.audio_broadcast_active_channel_fab).getVisibility());
+    }
+
+    @Test
+    public void broadcastersWhoDropAndReturnKeepTheirSlots() throws Exception {
+        app.getSettings().setFixedTourId(103);
+        app.getSettings().setLastBroadcastChannel(new ChannelConfig.GuideRole(CHANNEL, 3));
+        openMap();
+        // The guides in slots 1 and 2 lose their connection one after the other, then both return,
+        // as the engine reports them.
+        IRtcEngineEventHandler events = (IRtcEngineEventHandler) field(RtcEngine.class, "handler").get(engine());
+        events.onUserOffline(1, IRtcEngineEventHandler.UserOfflineReason.USER_OFFLINE_DROPPED);
+        events.onUserOffline(2, IRtcEngineEventHandler.UserOfflineReason.USER_OFFLINE_DROPPED);
+        idle();
+        events.onUserJoined(1, 0);
+        events.onUserJoined(2, 0);
+        idle();
+        // No clearing of the channel is left pending.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("DeactivateChannelInFirestoreTimer")) {
+                thread.join(2000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     // ---------------------------------------------------------------- rules
