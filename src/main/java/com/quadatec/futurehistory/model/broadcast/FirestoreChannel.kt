@@ -65,7 +65,11 @@ class FirestoreChannel(val channelName: String, db: FirebaseFirestore) {
                     onNextBroadcasterIdAvailable(null)
                 }
             }
-            .addOnFailureListener(FailureLogger)
+            .addOnFailureListener { exception ->
+                // A failed read (e.g. offline) answers too, as no free id.
+                FailureLogger.onFailure(exception)
+                onNextBroadcasterIdAvailable(null)
+            }
     }
 
     /**
