@@ -109,6 +109,22 @@ public class SightDetailTest {
         throw new AssertionError("no divider");
     }
 
+    /**
+     * Tour 101's first sight, drawn once both of its pictures are in: the divider is placed only
+     * when the overlay arrives, which loads apart from the base.
+     */
+    private static SightDetailActivity openComparison(FutureHistoryApplication app) {
+        SightDetailActivity detail = open(SightDetailActivity.createTourIntent(app, Host.selectTour(app, 101), 0));
+        View page = currentPage(detail);
+        Host.waitUntil(() -> page.findViewById(R.id.sight_detail_progress).getVisibility() == View.GONE);
+        Host.waitUntil(() -> {
+            frames(detail, 16);
+            return slider(page).getRight() > slider(page).getWidth();
+        });
+        frames(detail, 100);
+        return detail;
+    }
+
     /** The page of the current sight: the pager resumes only the current page's fragment. */
     private static View currentPage(SightDetailActivity detail) {
         for (Fragment fragment : detail.getSupportFragmentManager().getFragments()) {
@@ -193,11 +209,8 @@ public class SightDetailTest {
 
     @Test
     public void imageComparisonShowsYearsAndDividerFollowsDrag() {
-        SightDetailActivity detail = open(SightDetailActivity.createTourIntent(app, Host.selectTour(app, 101), 0));
+        SightDetailActivity detail = openComparison(app);
         View page = currentPage(detail);
-        Host.waitUntil(() -> page.findViewById(R.id.sight_detail_progress).getVisibility() == View.GONE);
-        // The divider is placed on the layout pass after the images arrive.
-        frames(detail, 100);
         DetailImageView image = page.findViewById(R.id.sight_detail_image);
         SliderButton slider = slider(page);
         assertEquals("1890", text(slider, R.id.slider_button_label_left));
@@ -220,10 +233,8 @@ public class SightDetailTest {
 
     @Test
     public void swipeStartedOnTheDividerLetsItGoWhenThePagerTakesIt() {
-        SightDetailActivity detail = open(SightDetailActivity.createTourIntent(app, Host.selectTour(app, 101), 0));
+        SightDetailActivity detail = openComparison(app);
         View page = currentPage(detail);
-        Host.waitUntil(() -> page.findViewById(R.id.sight_detail_progress).getVisibility() == View.GONE);
-        frames(detail, 100);
         SliderButton slider = slider(page);
         View pager = detail.findViewById(R.id.pager);
         int[] at = new int[2];
@@ -246,10 +257,8 @@ public class SightDetailTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void comparisonImagesFillAViewOfTheirShape() {
         // Sight 1001's pictures are 120 x 160, the screen (and so the image view) 300 x 400.
-        SightDetailActivity detail = open(SightDetailActivity.createTourIntent(app, Host.selectTour(app, 101), 0));
+        SightDetailActivity detail = openComparison(app);
         View page = currentPage(detail);
-        Host.waitUntil(() -> page.findViewById(R.id.sight_detail_progress).getVisibility() == View.GONE);
-        frames(detail, 100);
         DetailImageView image = page.findViewById(R.id.sight_detail_image);
         assertEquals("300x400", image.getWidth() + "x" + image.getHeight());
         Bitmap shot = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
