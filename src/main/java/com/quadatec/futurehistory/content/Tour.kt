@@ -4,7 +4,7 @@ import android.content.Context
 import com.quadatec.futurehistory.R
 import com.quadatec.futurehistory.common.formatSize
 import com.quadatec.futurehistory.data.TourPurchaseManager
-import com.quadatec.futurehistory.model.broadcast.ChannelConfig
+import com.quadatec.futurehistory.model.broadcast.BroadcastRole
 import com.quadatec.futurehistory.model.broadcast.Scaler
 import com.quadatec.futurehistory.support.LocationHelper
 import com.google.android.gms.maps.model.LatLng
@@ -96,7 +96,7 @@ open class Tour(
      * Non-numeric input yields null. Transmit codes are checked first, so a code in both maps
      * becomes a guide role. The key gets the tour id prefix: id 12 and "de" give "12_de".
      */
-    fun findBroadcastTarget(input: String): ChannelConfig? {
+    fun findBroadcastTarget(input: String): BroadcastRole? {
         val number = try {
             input.toInt()
         } catch (e: NumberFormatException) {
@@ -104,11 +104,11 @@ open class Tour(
         }
         val code = Scaler.scale(number)
         findCodeKey(tourAudioTransmitCodes, code)?.let {
-            return ChannelConfig.GuideRole(makeCodeKey(it))
+            return BroadcastRole.GuideRole(makeCodeKey(it))
         }
 
         findCodeKey(tourAudioReceiveCodes, code)?.let {
-            return ChannelConfig.GuestRole(makeCodeKey(it))
+            return BroadcastRole.GuestRole(makeCodeKey(it))
         }
 
         return null

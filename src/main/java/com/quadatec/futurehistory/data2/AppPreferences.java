@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.quadatec.futurehistory.content.Sight;
 import com.quadatec.futurehistory.content.Tour;
-import com.quadatec.futurehistory.model.broadcast.ChannelConfig;
+import com.quadatec.futurehistory.model.broadcast.BroadcastRole;
 import com.quadatec.futurehistory.support.JsonUtils;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -59,26 +59,26 @@ public class AppPreferences extends f.a.a.e_2 {
 	}
 
 
-	public ChannelConfig getBroadcastRole() {
+	public BroadcastRole getBroadcastRole() {
 		// Rebuilds the role from the three values stored by setLastBroadcastChannel or
 		// clearLastBroadcastChannel.
-		return ChannelConfig.of(getLastBroadcastChannelName2(), getLastBroadcastChannelRole2(), getLastBroadcastChannelGuideId2());
+		return BroadcastRole.of(getLastBroadcastChannelName2(), getLastBroadcastChannelRole2(), getLastBroadcastChannelGuideId2());
 	}
 
-	public void setLastBroadcastChannel(ChannelConfig broadcastRole) {
+	public void setLastBroadcastChannel(BroadcastRole broadcastRole) {
 		// A role that is neither guest nor guide is stored with an empty channel name and guide id
 		// -1. These are the same values clearLastBroadcastChannel writes.
 		String channelName = "";
 		int guideId = -1;
 
-		if (broadcastRole instanceof ChannelConfig.GuestRole) {
-			channelName = ((ChannelConfig.GuestRole) broadcastRole).channelName;
-		} else if (broadcastRole instanceof ChannelConfig.GuideRole) {
-			channelName = ((ChannelConfig.GuideRole) broadcastRole).channelName;
-			guideId = ((ChannelConfig.GuideRole) broadcastRole).index;
+		if (broadcastRole instanceof BroadcastRole.GuestRole) {
+			channelName = ((BroadcastRole.GuestRole) broadcastRole).channelName;
+		} else if (broadcastRole instanceof BroadcastRole.GuideRole) {
+			channelName = ((BroadcastRole.GuideRole) broadcastRole).channelName;
+			guideId = ((BroadcastRole.GuideRole) broadcastRole).index;
 		}
 		setLastBroadcastChannelName2(channelName);
-		// The role is stored as its toString text and later handed back to ChannelConfig.of.
+		// The role is stored as its toString text and later handed back to BroadcastRole.of.
 		// Changing toString changes what is stored. broadcastRole must not be null.
 		setLastBroadcastChannelRole2(broadcastRole.toString());
 		setLastBroadcastChannelGuideId2(guideId);

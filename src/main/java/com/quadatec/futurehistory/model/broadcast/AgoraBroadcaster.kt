@@ -131,11 +131,11 @@ class AgoraBroadcaster : BroadcastControllerBase() {
         // the flag.
         when (state)
         {
-            is ChannelConfig.GuideRole -> {
+            is BroadcastRole.GuideRole -> {
                 engine?.muteLocalAudioStream(isMuted)
             }
 
-            is ChannelConfig.GuestRole -> {
+            is BroadcastRole.GuestRole -> {
                 engine?.muteAllRemoteAudioStreams(isMuted)
             }
 
@@ -183,7 +183,7 @@ class AgoraBroadcaster : BroadcastControllerBase() {
                     val permitted = this.ensurePermission(permission, 22)
 
                     if (permitted) {
-                        (state as ChannelConfig.GuideRole).index = id
+                        (state as BroadcastRole.GuideRole).index = id
 
                         joinAsBroadcaster(channelName, id)
                     }

@@ -54,7 +54,7 @@ class BroadcastChannelReceiver(
                 val controller = app.broadcastClient
                 if (controller != null) {
                     // Only the GuestRole side gets the ready-to-connect toast.
-                    if (controller.state is ChannelConfig.GuestRole) {
+                    if (controller.state is BroadcastRole.GuestRole) {
                         showGuestReadyToast(context)
                     }
                     startNotificationService(context, controller.isMuted)
@@ -78,8 +78,8 @@ class BroadcastChannelReceiver(
         }
     }
 
-    private fun saveGuideState(settings: AppPreferences, channelConfig: ChannelConfig) {
-        settings.setLastBroadcastChannel(channelConfig)
+    private fun saveGuideState(settings: AppPreferences, broadcastRole: BroadcastRole) {
+        settings.setLastBroadcastChannel(broadcastRole)
     }
 
     private fun showGuestReadyToast(context: Context) {

@@ -24,7 +24,7 @@ interface BroadcastController {
         )
     }
 
-    val state: ChannelConfig
+    val state: BroadcastRole
     val maxBroadcasters: Int
     val isMuted: Boolean
 

@@ -30,10 +30,10 @@ abstract class BroadcastControllerBase : BroadcastController, BroadcastControlle
     private var muted: Boolean = false
     private var connected: Boolean = false
     private val firestore: FirebaseFirestore = Firebase.firestore
-    override var state: ChannelConfig = ChannelConfig.NoRole
+    override var state: BroadcastRole = BroadcastRole.NoRole
 
     private fun resetState() {
-        state = ChannelConfig.NoRole
+        state = BroadcastRole.NoRole
         clearGuestChannel()
     }
 
@@ -108,7 +108,7 @@ abstract class BroadcastControllerBase : BroadcastController, BroadcastControlle
     override fun destroy() {
         // A Guide keeps its role and channel on destroy. Any other role goes back to NoRole and
         // drops guestChannel.
-        if (state !is ChannelConfig.GuideRole) {
+        if (state !is BroadcastRole.GuideRole) {
             resetState()
         }
     }
@@ -122,13 +122,13 @@ abstract class BroadcastControllerBase : BroadcastController, BroadcastControlle
 
     override fun joinChannel(channelName: String, broadcasterIndex: Int)
     {
-        state = ChannelConfig.GuideRole(channelName, broadcasterIndex)
+        state = BroadcastRole.GuideRole(channelName, broadcasterIndex)
         guestChannel = FirestoreChannel(channelName, firestore)
     }
 
     override fun startGuideChannel(channelName: String)
     {
-        state = ChannelConfig.GuestRole(channelName)
+        state = BroadcastRole.GuestRole(channelName)
         guestChannel = FirestoreChannel(channelName, firestore)
     }
 
@@ -160,13 +160,13 @@ abstract class BroadcastControllerBase : BroadcastController, BroadcastControlle
     override fun onChannelLeft2() {
         Timber.d("onChannelLeft()")
 
-        if (state is ChannelConfig.GuideRole) {
+        if (state is BroadcastRole.GuideRole) {
             // Frees this broadcaster's slot before state is reset to NoRole, which loses the
             // index.
-            deactivateChannel((state as ChannelConfig.GuideRole).index)
+            deactivateChannel((state as BroadcastRole.GuideRole).index)
         }
 
-        state = ChannelConfig.NoRole
+        state = BroadcastRole.NoRole
         setConnected(false)
         sendInactiveBroadcast()
     }

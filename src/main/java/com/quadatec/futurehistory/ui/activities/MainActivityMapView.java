@@ -47,7 +47,7 @@ import com.quadatec.futurehistory.maps.MapUtils;
 import com.quadatec.futurehistory.maps.SelectedPlace;
 import com.quadatec.futurehistory.maps.SightClusterRenderer;
 import com.quadatec.futurehistory.maps.SightMarkerItem;
-import com.quadatec.futurehistory.model.broadcast.ChannelConfig;
+import com.quadatec.futurehistory.model.broadcast.BroadcastRole;
 import com.quadatec.futurehistory.guide.GuideDialogs;
 import com.quadatec.futurehistory.guide.GuideTarget;
 import com.quadatec.futurehistory.viewmodel.SightMapViewModel;
@@ -1262,7 +1262,7 @@ public class MainActivityMapView extends TourToolbarActivity
 
     private void handleTourResult(Intent data) {
         Tour tour = (Tour) data.getSerializableExtra("tour");
-        ChannelConfig role = (ChannelConfig) data.getSerializableExtra("broadcastChannelConfig");
+        BroadcastRole role = (BroadcastRole) data.getSerializableExtra("broadcastChannelConfig");
         setSelectedTour(tour);
         if (role != null) {
             role.connect(getBroadcastClient());
@@ -1277,7 +1277,7 @@ public class MainActivityMapView extends TourToolbarActivity
         if (selectedTour == null) {
             super.setSelectedTour(null);
         } else if (selectedTour.hasGuideAndBroadcast()) {
-            ChannelConfig role = (ChannelConfig) data.getSerializableExtra("broadcastChannelConfig");
+            BroadcastRole role = (BroadcastRole) data.getSerializableExtra("broadcastChannelConfig");
             if (role != null) {
                 role.connect(getBroadcastClient());
             }

@@ -7,7 +7,7 @@ import android.os.Bundle
 import androidx.fragment.app.commit
 import com.quadatec.futurehistory.R
 import com.quadatec.futurehistory.content.Tour
-import com.quadatec.futurehistory.model.broadcast.ChannelConfig
+import com.quadatec.futurehistory.model.broadcast.BroadcastRole
 import com.quadatec.futurehistory.ui.fragments.TourAudioBroadcastFragment
 import com.quadatec.futurehistory.viewmodel.ViewModelDependencies
 
@@ -54,12 +54,12 @@ class TourAudioBroadcastActivity : BroadcastActivity(), TourAudioBroadcastFragme
     }
 
     override fun onGuestUnlocked(channelName: String) {
-        // Guests get a ChannelConfig.Audience and guides a ChannelConfig.Guide, both under
+        // Guests get a BroadcastRole.GuestRole and guides a BroadcastRole.GuideRole, both under
         // "broadcastChannelConfig" next to the tour.
         setResult(Activity.RESULT_OK, Intent()
                 .putExtra("tour", tour)
                 .putExtra("broadcastChannelConfig",
-                          ChannelConfig.GuestRole(channelName)))
+                          BroadcastRole.GuestRole(channelName)))
         finish()
     }
 
@@ -67,7 +67,7 @@ class TourAudioBroadcastActivity : BroadcastActivity(), TourAudioBroadcastFragme
         setResult(Activity.RESULT_OK, Intent()
                 .putExtra("tour", tour)
                 .putExtra("broadcastChannelConfig",
-                          ChannelConfig.GuideRole(channelName)))
+                          BroadcastRole.GuideRole(channelName)))
         finish()
     }
 }

@@ -19,7 +19,7 @@ import com.quadatec.futurehistory.billing.util.IabHelper;
 import com.quadatec.futurehistory.billing.util.Purchase;
 import com.quadatec.futurehistory.billing.util.PurchaseReceiver;
 import com.quadatec.futurehistory.content.Tour;
-import com.quadatec.futurehistory.model.broadcast.ChannelConfig;
+import com.quadatec.futurehistory.model.broadcast.BroadcastRole;
 import com.quadatec.futurehistory.presentation.fragment.TourFragmentFactory;
 import com.quadatec.futurehistory.viewmodel.TourDownloadsViewModelFactory;
 import com.quadatec.futurehistory.viewmodel.TourListViewModel2;
@@ -123,7 +123,7 @@ public class TourListActivity extends BroadcastActivity implements TourListFragm
         super.finish();
     }
 
-    private void finishWithTourAndChannel(Tour selectedTour, ChannelConfig channelConfig) {
+    private void finishWithTourAndChannel(Tour selectedTour, BroadcastRole channelConfig) {
         Intent result = new Intent();
         result.putExtra("tour", selectedTour);
         result.putExtra("broadcastChannelConfig", channelConfig);
@@ -134,7 +134,7 @@ public class TourListActivity extends BroadcastActivity implements TourListFragm
     private void finishWithActivityResult(Intent result) {
         finishWithTourAndChannel(
             (Tour)result.getSerializableExtra("tour"),
-            (ChannelConfig) result.getSerializableExtra("broadcastChannelConfig")
+            (BroadcastRole) result.getSerializableExtra("broadcastChannelConfig")
         );
     }
 

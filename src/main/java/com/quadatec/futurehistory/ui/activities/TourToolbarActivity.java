@@ -26,7 +26,7 @@ import com.quadatec.futurehistory.content.Tour;
 import com.quadatec.futurehistory.data2.SightComparator;
 import com.quadatec.futurehistory.data2.SightsManager;
 import com.quadatec.futurehistory.download.ProgressReceiver;
-import com.quadatec.futurehistory.model.broadcast.ChannelConfig;
+import com.quadatec.futurehistory.model.broadcast.BroadcastRole;
 import com.quadatec.futurehistory.support.BuildFlavor;
 import com.quadatec.futurehistory.viewmodel.TourSelectionViewModel;
 import com.quadatec.futurehistory.viewmodel.TourSelectionViewModelFactory;
@@ -519,7 +519,7 @@ public abstract class TourToolbarActivity extends BroadcastActivity implements
     setSelectedTour(tour);
 
     if (tour != null && !startOffline) {
-      ChannelConfig role = getSettings().getBroadcastRole();
+      BroadcastRole role = getSettings().getBroadcastRole();
 
       // With no stored role, no broadcast connection is made.
       if (role != null) {

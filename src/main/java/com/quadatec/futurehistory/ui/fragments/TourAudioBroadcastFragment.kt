@@ -7,7 +7,7 @@ import android.widget.Button
 import androidx.fragment.app.Fragment
 import com.quadatec.futurehistory.R
 import com.quadatec.futurehistory.content.Tour
-import com.quadatec.futurehistory.model.broadcast.ChannelConfig
+import com.quadatec.futurehistory.model.broadcast.BroadcastRole
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 
@@ -61,11 +61,11 @@ class TourAudioBroadcastFragment : Fragment(R.layout.fragment_tour_audio_broadca
 
     private fun unlock(code: String, pinLayout: TextInputLayout) {
         when (val target = tour.findBroadcastTarget(code.trim())) {
-            is ChannelConfig.GuideRole -> {
+            is BroadcastRole.GuideRole -> {
                 pinLayout.error = null
                 listener?.onGuideUnlocked(target.channelName)
             }
-            is ChannelConfig.GuestRole -> {
+            is BroadcastRole.GuestRole -> {
                 pinLayout.error = null
                 listener?.onGuestUnlocked(target.channelName)
             }

@@ -112,14 +112,14 @@ public class BroadcastTest {
         assertTrue(engineFlag("allRemoteAudioMuted"));
         BroadcastController client = app.getBroadcastClient();
         assertTrue(client.isConnected());
-        assertEquals(2, ((ChannelConfig.GuideRole) client.getState()).index);
+        assertEquals(2, ((BroadcastRole.GuideRole) client.getState()).index);
         assertEquals(View.VISIBLE, map.findViewById(R.id.audio_broadcast_active_channel_fab).getVisibility());
         assertEquals(103, map.getSelectedTour().getId());
 
         // The role is saved for the next start.
-        ChannelConfig saved = app.getSettings().getBroadcastRole();
-        assertEquals(CHANNEL, ((ChannelConfig.GuideRole) saved).channelName);
-        assertEquals(2, ((ChannelConfig.GuideRole) saved).index);
+        BroadcastRole saved = app.getSettings().getBroadcastRole();
+        assertEquals(CHANNEL, ((BroadcastRole.GuideRole) saved).channelName);
+        assertEquals(2, ((BroadcastRole.GuideRole) saved).index);
 
         // The notification service, as the platform would create it from the started intent.
         Notification notification = startedNotification(false);
@@ -138,7 +138,7 @@ public class BroadcastTest {
         enterCode(screen, "4321");
         returnToMap(screen);
         BroadcastController client = app.getBroadcastClient();
-        assertEquals(CHANNEL, ((ChannelConfig.GuestRole) client.getState()).channelName);
+        assertEquals(CHANNEL, ((BroadcastRole.GuestRole) client.getState()).channelName);
         assertFalse(client.isConnected());
         assertNull(engineChannel());
         assertNull(ShadowToast.getLatestToast());
@@ -209,7 +209,7 @@ public class BroadcastTest {
         app.disconnectBroadcastClient();
         writeGuides("1", false);
         writeGuides("4", true);
-        ChannelConfig.GuestRole guest = new ChannelConfig.GuestRole(CHANNEL);
+        BroadcastRole.GuestRole guest = new BroadcastRole.GuestRole(CHANNEL);
         guest.connect(map.getBroadcastClient());
         idle();
         assertTrue(app.getBroadcastClient().isConnected());
@@ -227,7 +227,7 @@ public class BroadcastTest {
     public void savedGuideRoleReconnectsOnTheNextStart() throws Exception {
         // What an earlier run left: tour 103 running, broadcasting as guide in slot 3.
         app.getSettings().setFixedTourId(103);
-        app.getSettings().setLastBroadcastChannel(new ChannelConfig.GuideRole(CHANNEL, 3));
+        app.getSettings().setLastBroadcastChannel(new BroadcastRole.GuideRole(CHANNEL, 3));
 
         openMap();
 
@@ -241,7 +241,7 @@ public class BroadcastTest {
     @Test
     public void broadcastersWhoDropAndReturnKeepTheirSlots() throws Exception {
         app.getSettings().setFixedTourId(103);
-        app.getSettings().setLastBroadcastChannel(new ChannelConfig.GuideRole(CHANNEL, 3));
+        app.getSettings().setLastBroadcastChannel(new BroadcastRole.GuideRole(CHANNEL, 3));
         openMap();
         // The guides in slots 1 and 2 lose their connection one after the other, then both return,
         // as the engine reports them.
@@ -271,7 +271,7 @@ public class BroadcastTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         TourAudioBroadcastActivity host = Robolectric.buildActivity(TourAudioBroadcastActivity.class,
                 TourAudioBroadcastActivity.createIntent(app, 103)).setup().get();
-        new ChannelConfig.GuideRole(CHANNEL, -1).connect(host.getBroadcastClient());
+        new BroadcastRole.GuideRole(CHANNEL, -1).connect(host.getBroadcastClient());
         idle();
         assertEquals("All guide places in this channel are taken.", ShadowToast.getTextOfLatestToast());
         assertNull(engineChannel());
@@ -280,7 +280,7 @@ public class BroadcastTest {
         // A free slot, but the microphone is refused: the client is dropped.
         writeGuides("10", false);
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
-        new ChannelConfig.GuideRole(CHANNEL, -1).connect(host.getBroadcastClient());
+        new BroadcastRole.GuideRole(CHANNEL, -1).connect(host.getBroadcastClient());
         idle();
         assertEquals(22, shadowOf(host).getLastRequestedPermission().requestCode);
         answerPermissions(host, new String[] {Manifest.permission.RECORD_AUDIO}, PackageManager.PERMISSION_DENIED);

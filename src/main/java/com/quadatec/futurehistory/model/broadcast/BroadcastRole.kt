@@ -2,7 +2,7 @@ package com.quadatec.futurehistory.model.broadcast
 
 import java.io.Serializable
 
-sealed class ChannelConfig : Serializable {
+sealed class BroadcastRole : Serializable {
 
     /**
      * Each role picks which BroadcastController call it makes when connecting.
@@ -12,7 +12,7 @@ sealed class ChannelConfig : Serializable {
     /**
      * index stays -1 unless given; of() passes uid here.
      */
-    class GuideRole(@JvmField val channelName: String, @JvmField var index: Int = -1) : ChannelConfig() {
+    class GuideRole(@JvmField val channelName: String, @JvmField var index: Int = -1) : BroadcastRole() {
 
         override fun connect(broadcastClient: BroadcastController) {
             broadcastClient.joinChannel(channelName, index)
@@ -23,7 +23,7 @@ sealed class ChannelConfig : Serializable {
         }
     }
 
-    class GuestRole(@JvmField val channelName: String) : ChannelConfig() {
+    class GuestRole(@JvmField val channelName: String) : BroadcastRole() {
 
         override fun connect(broadcastClient: BroadcastController) {
             broadcastClient.startGuideChannel(channelName)
@@ -34,7 +34,7 @@ sealed class ChannelConfig : Serializable {
         }
     }
 
-    object NoRole : ChannelConfig() {
+    object NoRole : BroadcastRole() {
 
         /**
          * Connecting with no role makes no call.
