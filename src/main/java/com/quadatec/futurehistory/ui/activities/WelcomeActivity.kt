@@ -17,7 +17,7 @@ import com.google.android.material.checkbox.MaterialCheckBox
 
 import kotlinx.coroutines.flow.collect
 
-import logging.util.Logger
+import timber.log.Timber
 
 /**
  * Each screen state from the view model swaps in its own layout.
@@ -72,7 +72,7 @@ class WelcomeActivity : BaseActivity() {
     }
 
     private fun proceedToStart(downloadEntireContent: Boolean) {
-        Logger.log("Is 'Download entire content' activated: $downloadEntireContent")
+        Timber.d("Is 'Download entire content' activated: $downloadEntireContent")
 
         // The choice is stored on the application before StartActivity is started.
         futureHistoryApplication.setDownloadEntireContent(downloadEntireContent)
