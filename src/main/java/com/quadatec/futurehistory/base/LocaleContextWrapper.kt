@@ -31,7 +31,7 @@ object LocaleContextWrapper {
         if(language == null){
             language = ""
             if(language?.isEmpty() == true){
-                language = getCurrentLocale2(context).language.lowercase(Locale.ENGLISH)
+                language = getCurrentLocale(context).language.lowercase(Locale.ENGLISH)
             }
             appSettings.language = language
         }
@@ -39,7 +39,7 @@ object LocaleContextWrapper {
     }
 
     @Suppress("DEPRECATION")
-    private fun getCurrentLocale2(context: Context): Locale {
+    private fun getCurrentLocale(context: Context): Locale {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             context.resources.configuration.locales.get(0)
         else
