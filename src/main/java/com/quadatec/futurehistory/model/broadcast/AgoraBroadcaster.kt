@@ -22,25 +22,25 @@ class AgoraBroadcaster : BroadcastControllerBase() {
             // Engine callbacks arrive off the main thread, so listener calls are posted to the UI
             // thread.
             activity.runOnUiThread {
-                broadcastEventListener.onChannelJoined2(channel, uid, elapsed)
+                broadcastEventListener.onChannelJoined(channel, uid, elapsed)
             }
         }
 
         override fun onLeaveChannel(stats: RtcStats) {
             activity.runOnUiThread {
-                broadcastEventListener.onChannelLeft2()
+                broadcastEventListener.onChannelLeft()
             }
         }
 
         override fun onUserJoined(uid: Int, elapsed: Int) {
             activity.runOnUiThread {
-                broadcastEventListener.onRemoteUserJoined2(uid, elapsed)
+                broadcastEventListener.onRemoteUserJoined(uid, elapsed)
             }
         }
 
         override fun onUserOffline(uid: Int, reason: Int) {
             activity.runOnUiThread {
-                broadcastEventListener.onRemoteUserLeft2(uid, reason)
+                broadcastEventListener.onRemoteUserLeft(uid, reason)
             }
         }
     }

@@ -9,10 +9,10 @@ import com.quadatec.futurehistory.ui.activities.BroadcastActivity
  */
 interface BroadcastController {
     interface BroadcastEventListener {
-        fun onChannelJoined2(channel: String, uid: Int, elapsed: Int)
-        fun onChannelLeft2()
-        fun onRemoteUserJoined2(uid: Int, elapsed: Int)
-        fun onRemoteUserLeft2(uid: Int, reason: Int)
+        fun onChannelJoined(channel: String, uid: Int, elapsed: Int)
+        fun onChannelLeft()
+        fun onRemoteUserJoined(uid: Int, elapsed: Int)
+        fun onRemoteUserLeft(uid: Int, reason: Int)
     }
 
     companion object Permissions {

@@ -144,7 +144,7 @@ abstract class BroadcastControllerBase : BroadcastController, BroadcastControlle
         muted = isMuted
     }
 
-    override fun onChannelJoined2(channel: String, uid: Int, elapsed: Int) {
+    override fun onChannelJoined(channel: String, uid: Int, elapsed: Int) {
         Timber.d("onChannelJoined(channel=$channel, uid=$uid)")
 
         setConnected(true)
@@ -157,7 +157,7 @@ abstract class BroadcastControllerBase : BroadcastController, BroadcastControlle
         sendActiveBroadcast()
     }
 
-    override fun onChannelLeft2() {
+    override fun onChannelLeft() {
         Timber.d("onChannelLeft()")
 
         if (state is BroadcastRole.GuideRole) {
@@ -171,7 +171,7 @@ abstract class BroadcastControllerBase : BroadcastController, BroadcastControlle
         sendInactiveBroadcast()
     }
 
-    override fun onRemoteUserJoined2(uid: Int, elapsed: Int) {
+    override fun onRemoteUserJoined(uid: Int, elapsed: Int) {
         Timber.d("onRemoteUserJoined(uid=$uid, elapsed=$elapsed)")
 
         if (isValidUid(uid)) {
@@ -180,7 +180,7 @@ abstract class BroadcastControllerBase : BroadcastController, BroadcastControlle
         }
     }
 
-    override fun onRemoteUserLeft2(uid: Int, reason: Int) {
+    override fun onRemoteUserLeft(uid: Int, reason: Int) {
         Timber.d("onRemoteUserLeft(uid=$uid, reason=$reason)")
 
         if (isValidUid(uid)) {
