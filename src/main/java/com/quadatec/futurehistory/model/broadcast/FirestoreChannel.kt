@@ -17,7 +17,7 @@ class FirestoreChannel(val channelName: String, db: FirebaseFirestore) {
     private val channelDocument = guidesCollection.document(channelName)
 
     interface GuidesListener {
-        fun onStatusChanged(BroadcasterStatus: BroadcasterStatus)
+        fun onStatusChanged(status: BroadcasterStatus)
     }
 
     var listener: GuidesListener? = null
