@@ -51,7 +51,7 @@ object ViewModelDependencies {
 
     @JvmStatic
     fun provideTourViewModelFactory(application: FutureHistoryApplication) =
-        TourListViewModelFactory2(
+        TourViewModelFactory(
             createTourRepository(application),
             TourPurchaseManager
         )

@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentFactory
 import com.quadatec.futurehistory.data2.AppPreferences
 import com.quadatec.futurehistory.viewmodel.TourDownloadsViewModelFactory
-import com.quadatec.futurehistory.viewmodel.TourListViewModelFactory2
+import com.quadatec.futurehistory.viewmodel.TourViewModelFactory
 import com.quadatec.futurehistory.ui.fragments.TourDetailFragment
 import com.quadatec.futurehistory.ui.fragments.TourDownloadsFragment
 import com.quadatec.futurehistory.ui.fragments.TourGridFragment
@@ -16,7 +16,7 @@ import com.quadatec.futurehistory.ui.fragments.TourListFragment
  * fragment gets its dependencies either way.
  */
 class TourFragmentFactory(
-    private val tourViewModelFactory: TourListViewModelFactory2,
+    private val tourViewModelFactory: TourViewModelFactory,
     private val tourDownloadsViewModelFactory: TourDownloadsViewModelFactory,
     private val settings: AppPreferences
 ) : FragmentFactory() {

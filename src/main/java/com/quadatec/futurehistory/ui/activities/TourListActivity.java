@@ -23,7 +23,7 @@ import com.quadatec.futurehistory.model.broadcast.ChannelConfig;
 import com.quadatec.futurehistory.presentation.fragment.TourFragmentFactory;
 import com.quadatec.futurehistory.viewmodel.TourDownloadsViewModelFactory;
 import com.quadatec.futurehistory.viewmodel.TourListViewModel2;
-import com.quadatec.futurehistory.viewmodel.TourListViewModelFactory2;
+import com.quadatec.futurehistory.viewmodel.TourViewModelFactory;
 import com.quadatec.futurehistory.viewmodel.ViewModelDependencies;
 import com.quadatec.futurehistory.ui.fragments.FilterListener;
 import com.quadatec.futurehistory.ui.fragments.TourDetailFragment;
@@ -333,7 +333,7 @@ public class TourListActivity extends BroadcastActivity implements TourListFragm
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        TourListViewModelFactory2 vmFactory = ViewModelDependencies.provideTourViewModelFactory(getFutureHistoryApplication());
+        TourViewModelFactory vmFactory = ViewModelDependencies.provideTourViewModelFactory(getFutureHistoryApplication());
         TourDownloadsViewModelFactory dvmFactory = ViewModelDependencies.provideTourDownloadsViewModelFactory(getFutureHistoryApplication());
         viewModel = new ViewModelProvider(this, vmFactory).get(TourListViewModel2.class);
 

@@ -36,7 +36,7 @@ import com.quadatec.futurehistory.support.RequestHeaders;
 import com.quadatec.futurehistory.ui.activities.TourListActivity;
 import com.quadatec.futurehistory.ui.views.tourlist.TourDetailAdapter;
 import com.quadatec.futurehistory.viewmodel.TourListViewModel2;
-import com.quadatec.futurehistory.viewmodel.TourListViewModelFactory2;
+import com.quadatec.futurehistory.viewmodel.TourViewModelFactory;
 import com.google.android.material.button.MaterialButton;
 
 /**
@@ -49,7 +49,7 @@ public class TourDetailFragment extends Fragment implements ProgressReceiver.Pro
     private Tour tour;
     private TourDetailAdapter tourDetailAdapter;
     private TourListViewModel2 tourViewModel;
-    private final TourListViewModelFactory2 viewModelFactory;
+    private final TourViewModelFactory viewModelFactory;
     private final AppPreferences userSession;
     private final ProgressReceiver downloadReceiver = new ProgressReceiver(this);
     private boolean isTourSelected;
@@ -63,7 +63,7 @@ public class TourDetailFragment extends Fragment implements ProgressReceiver.Pro
      * A fragment with no no-argument constructor can be re-created by the system only if a custom
      * FragmentFactory supplies these arguments.
      */
-    public TourDetailFragment(TourListViewModelFactory2 viewModelFactory, AppPreferences userSession) {
+    public TourDetailFragment(TourViewModelFactory viewModelFactory, AppPreferences userSession) {
         this.viewModelFactory = viewModelFactory;
         this.userSession = userSession;
     }

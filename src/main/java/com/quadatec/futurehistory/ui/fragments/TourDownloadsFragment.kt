@@ -21,7 +21,7 @@ import com.quadatec.futurehistory.ui.views.tourlist.TourListAdapter2
 import com.quadatec.futurehistory.viewmodel.TourDownloadsViewModel
 import com.quadatec.futurehistory.viewmodel.TourDownloadsViewModelFactory
 import com.quadatec.futurehistory.viewmodel.TourListViewModel2
-import com.quadatec.futurehistory.viewmodel.TourListViewModelFactory2
+import com.quadatec.futurehistory.viewmodel.TourViewModelFactory
 import com.google.android.material.button.MaterialButton
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.collectLatest
@@ -33,7 +33,7 @@ import timber.log.Timber
  * FragmentFactory that supplies them.
  */
 class TourDownloadsFragment(
-    private val tourViewModelFactory: TourListViewModelFactory2,
+    private val tourViewModelFactory: TourViewModelFactory,
     private val tourDownloadsViewModelFactory: TourDownloadsViewModelFactory
 ) : Fragment(R.layout.fragment_tour_downloads), FilterListener, ProgressReceiver.ProgressListener {
 

@@ -16,7 +16,7 @@ import com.quadatec.futurehistory.content.Tour;
 import com.quadatec.futurehistory.ui.activities.TourListActivity;
 import com.quadatec.futurehistory.ui.views.tourlist.TourGridAdapter;
 import com.quadatec.futurehistory.viewmodel.TourListViewModel2;
-import com.quadatec.futurehistory.viewmodel.TourListViewModelFactory2;
+import com.quadatec.futurehistory.viewmodel.TourViewModelFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,9 +31,9 @@ public class TourGridFragment extends Fragment implements FilterListener {
     private TourGridAdapter adapter;
     private TourListViewModel2 viewModel;
 
-    private TourListViewModelFactory2 factory;
+    private TourViewModelFactory factory;
 
-    public TourGridFragment(TourListViewModelFactory2 factory) {
+    public TourGridFragment(TourViewModelFactory factory) {
         this.factory = factory;
     }
 

@@ -27,7 +27,7 @@ import com.quadatec.futurehistory.ui.views.TourListBaseView;
 import com.quadatec.futurehistory.ui.views.TourListView;
 import com.quadatec.futurehistory.ui.views.tourlist.TourListAdapter;
 import com.quadatec.futurehistory.viewmodel.TourListViewModel2;
-import com.quadatec.futurehistory.viewmodel.TourListViewModelFactory2;
+import com.quadatec.futurehistory.viewmodel.TourViewModelFactory;
 
 import java.util.List;
 
@@ -37,7 +37,7 @@ import java.util.List;
  */
 public class TourListFragment extends Fragment implements FilterListener, FilterListener.FilterChangeListener, ProgressReceiver.ProgressListener {
 
-    private final TourListViewModelFactory2 factory;
+    private final TourViewModelFactory factory;
     private final AppPreferences repository;
     private TourListHost host;
     private TourListViewModel2 viewModel;
@@ -50,7 +50,7 @@ public class TourListFragment extends Fragment implements FilterListener, Filter
      */
     private final ProgressReceiver downloadReceiver = new ProgressReceiver(this);
 
-    public TourListFragment(TourListViewModelFactory2 factory, AppPreferences repository) {
+    public TourListFragment(TourViewModelFactory factory, AppPreferences repository) {
         this.factory = factory;
         this.repository = repository;
     }

@@ -9,7 +9,7 @@ import com.quadatec.futurehistory.data.TourRepository
  * NewInstanceFactory alone cannot supply constructor arguments, so this factory passes the
  * repository and purchase manager to each TourListViewModel2 it creates.
  */
-class TourListViewModelFactory2(
+class TourViewModelFactory(
     tourRepository: TourRepository,
     tourPurchaseManager: TourPurchaseManager,
 ) : ViewModelProvider.NewInstanceFactory() {
