@@ -7,7 +7,7 @@ import com.quadatec.futurehistory.data.TourRepository
 
 /**
  * NewInstanceFactory alone cannot supply constructor arguments, so this factory passes the
- * repository and purchase manager to each TourListViewModel2 it creates.
+ * repository and purchase manager to each TourViewModel it creates.
  */
 class TourViewModelFactory(
     tourRepository: TourRepository,
@@ -22,6 +22,6 @@ class TourViewModelFactory(
     }
 
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
-        return TourListViewModel2(tourRepository, tourPurchaseManager) as T
+        return TourViewModel(tourRepository, tourPurchaseManager) as T
     }
 }

@@ -22,7 +22,7 @@ import com.quadatec.futurehistory.content.Tour;
 import com.quadatec.futurehistory.model.broadcast.ChannelConfig;
 import com.quadatec.futurehistory.presentation.fragment.TourFragmentFactory;
 import com.quadatec.futurehistory.viewmodel.TourDownloadsViewModelFactory;
-import com.quadatec.futurehistory.viewmodel.TourListViewModel2;
+import com.quadatec.futurehistory.viewmodel.TourViewModel;
 import com.quadatec.futurehistory.viewmodel.TourViewModelFactory;
 import com.quadatec.futurehistory.viewmodel.ViewModelDependencies;
 import com.quadatec.futurehistory.ui.fragments.FilterListener;
@@ -37,7 +37,7 @@ import timber.log.Timber;
 
 public class TourListActivity extends BroadcastActivity implements TourListFragment.TourListHost, TourDetailFragment.TourDetailListener, FilterListener, FilterListener.FilterChangeListener, PurchaseReceiver.PurchaseReceiverListener {
 
-    private TourListViewModel2 viewModel;
+    private TourViewModel viewModel;
 
     private TourListFragment tourListFragment;
     private TourDetailFragment tourDetailFragment;
@@ -335,7 +335,7 @@ public class TourListActivity extends BroadcastActivity implements TourListFragm
 
         TourViewModelFactory vmFactory = ViewModelDependencies.provideTourViewModelFactory(getFutureHistoryApplication());
         TourDownloadsViewModelFactory dvmFactory = ViewModelDependencies.provideTourDownloadsViewModelFactory(getFutureHistoryApplication());
-        viewModel = new ViewModelProvider(this, vmFactory).get(TourListViewModel2.class);
+        viewModel = new ViewModelProvider(this, vmFactory).get(TourViewModel.class);
 
         TourFragmentFactory fragmentFactory = new TourFragmentFactory(vmFactory, dvmFactory, getSettings());
         getSupportFragmentManager().setFragmentFactory(fragmentFactory);

@@ -35,7 +35,7 @@ import com.quadatec.futurehistory.support.PlaceholdersKt;
 import com.quadatec.futurehistory.support.RequestHeaders;
 import com.quadatec.futurehistory.ui.activities.TourListActivity;
 import com.quadatec.futurehistory.ui.views.tourlist.TourDetailAdapter;
-import com.quadatec.futurehistory.viewmodel.TourListViewModel2;
+import com.quadatec.futurehistory.viewmodel.TourViewModel;
 import com.quadatec.futurehistory.viewmodel.TourViewModelFactory;
 import com.google.android.material.button.MaterialButton;
 
@@ -48,7 +48,7 @@ public class TourDetailFragment extends Fragment implements ProgressReceiver.Pro
     private RecyclerView recyclerView;
     private Tour tour;
     private TourDetailAdapter tourDetailAdapter;
-    private TourListViewModel2 tourViewModel;
+    private TourViewModel tourViewModel;
     private final TourViewModelFactory viewModelFactory;
     private final AppPreferences userSession;
     private final ProgressReceiver downloadReceiver = new ProgressReceiver(this);
@@ -322,7 +322,7 @@ public class TourDetailFragment extends Fragment implements ProgressReceiver.Pro
         super.onCreate(savedInstanceState);
         // With this fragment as the owner, the view model lives as long as this fragment, not the
         // activity.
-        tourViewModel = new ViewModelProvider(this, viewModelFactory).get(TourListViewModel2.class);
+        tourViewModel = new ViewModelProvider(this, viewModelFactory).get(TourViewModel.class);
     }
 
     @Override

@@ -20,7 +20,7 @@ import com.quadatec.futurehistory.ui.activities.TourListActivity
 import com.quadatec.futurehistory.ui.views.tourlist.TourListAdapter2
 import com.quadatec.futurehistory.viewmodel.TourDownloadsViewModel
 import com.quadatec.futurehistory.viewmodel.TourDownloadsViewModelFactory
-import com.quadatec.futurehistory.viewmodel.TourListViewModel2
+import com.quadatec.futurehistory.viewmodel.TourViewModel
 import com.quadatec.futurehistory.viewmodel.TourViewModelFactory
 import com.google.android.material.button.MaterialButton
 import kotlinx.coroutines.flow.collect
@@ -37,7 +37,7 @@ class TourDownloadsFragment(
     private val tourDownloadsViewModelFactory: TourDownloadsViewModelFactory
 ) : Fragment(R.layout.fragment_tour_downloads), FilterListener, ProgressReceiver.ProgressListener {
 
-    private lateinit var tourViewModel: TourListViewModel2
+    private lateinit var tourViewModel: TourViewModel
     private lateinit var tourDownloadsViewModel: TourDownloadsViewModel
     private lateinit var tourDownloadBroadcastReceiver: ProgressReceiver
     private lateinit var tourListAdapter: TourListAdapter2
@@ -172,7 +172,7 @@ class TourDownloadsFragment(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        tourViewModel = ViewModelProvider(this, tourViewModelFactory)[TourListViewModel2::class.java]
+        tourViewModel = ViewModelProvider(this, tourViewModelFactory)[TourViewModel::class.java]
         tourDownloadsViewModel = ViewModelProvider(this, tourDownloadsViewModelFactory)[TourDownloadsViewModel::class.java]
         tourDownloadBroadcastReceiver = ProgressReceiver(this)
         // onAttach runs before onCreate, so the host's FilterListener, or null if the host doesn't

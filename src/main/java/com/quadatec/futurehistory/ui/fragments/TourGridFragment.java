@@ -15,7 +15,7 @@ import com.quadatec.futurehistory.R;
 import com.quadatec.futurehistory.content.Tour;
 import com.quadatec.futurehistory.ui.activities.TourListActivity;
 import com.quadatec.futurehistory.ui.views.tourlist.TourGridAdapter;
-import com.quadatec.futurehistory.viewmodel.TourListViewModel2;
+import com.quadatec.futurehistory.viewmodel.TourViewModel;
 import com.quadatec.futurehistory.viewmodel.TourViewModelFactory;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public class TourGridFragment extends Fragment implements FilterListener {
 
     private FilterListener listener;
     private TourGridAdapter adapter;
-    private TourListViewModel2 viewModel;
+    private TourViewModel viewModel;
 
     private TourViewModelFactory factory;
 
@@ -71,7 +71,7 @@ public class TourGridFragment extends Fragment implements FilterListener {
 
         // The view model is created here so that it already exists when onViewCreated calls
         // loadTours.
-        viewModel = new ViewModelProvider(this, factory).get(TourListViewModel2.class);
+        viewModel = new ViewModelProvider(this, factory).get(TourViewModel.class);
     }
 
     @Override

@@ -26,7 +26,7 @@ import com.quadatec.futurehistory.ui.views.TourHorizontalCardsView;
 import com.quadatec.futurehistory.ui.views.TourListBaseView;
 import com.quadatec.futurehistory.ui.views.TourListView;
 import com.quadatec.futurehistory.ui.views.tourlist.TourListAdapter;
-import com.quadatec.futurehistory.viewmodel.TourListViewModel2;
+import com.quadatec.futurehistory.viewmodel.TourViewModel;
 import com.quadatec.futurehistory.viewmodel.TourViewModelFactory;
 
 import java.util.List;
@@ -40,7 +40,7 @@ public class TourListFragment extends Fragment implements FilterListener, Filter
     private final TourViewModelFactory factory;
     private final AppPreferences repository;
     private TourListHost host;
-    private TourListViewModel2 viewModel;
+    private TourViewModel viewModel;
     private LinearLayout container;
     private TourListView moreSection;
     private SwipeRefreshLayout refreshLayout;
@@ -197,7 +197,7 @@ public class TourListFragment extends Fragment implements FilterListener, Filter
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        viewModel = new ViewModelProvider(this, factory).get(TourListViewModel2.class);
+        viewModel = new ViewModelProvider(this, factory).get(TourViewModel.class);
         // Runs in onCreate, so tours load once per fragment instance from the last stored user
         // bounds, not again on each view recreation.
         viewModel.loadTours(repository.getLastUserBounds());

@@ -12,7 +12,7 @@ import com.quadatec.futurehistory.repository.Result
 import com.quadatec.futurehistory.content.Tour
 import com.google.android.gms.maps.model.LatLngBounds
 
-class TourListViewModel2(tourRepository: TourRepository, tourPurchaseManager: TourPurchaseManager) :
+class TourViewModel(tourRepository: TourRepository, tourPurchaseManager: TourPurchaseManager) :
     ViewModel() {
     private val tourRepository: TourRepository
     private val tourPurchaseManager: TourPurchaseManager
