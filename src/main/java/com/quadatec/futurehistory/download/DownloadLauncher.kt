@@ -7,8 +7,8 @@ class DownloadLauncher {
     /**
      * Both actions run in TourDownloadService, and only the tour id goes into the intent.
      */
-    fun downloadTour(context: Context, tour: Tour, overWrite: Boolean) {
-        context.startService(TourDownloadService.getDownloadIntent(context, tour.id, overWrite))
+    fun downloadTour(context: Context, tour: Tour, shouldNotifyUserAboutTourDownload: Boolean) {
+        context.startService(TourDownloadService.getDownloadIntent(context, tour.id, shouldNotifyUserAboutTourDownload))
     }
 
     fun deleteTour(context: Context, tour: Tour) {
