@@ -38,8 +38,8 @@ public abstract class TourFiles {
      * A local copy wins, and otherwise Glide loads the remote URL. The Object result fits either
      * form.
      */
-    public static Object resolveMediaUri(Context context, int tourId, String mediaUrl, String fileName) {
-        final String path = TourFiles.tourFilePath(context, tourId, fileName);
+    public static Object resolveMediaUri(Context context, int sightId, String mediaUrl, String fileName) {
+        final String path = TourFiles.tourFilePath(context, sightId, fileName);
 
         File file = new File(path);
         if (file.exists()) {
@@ -61,8 +61,8 @@ public abstract class TourFiles {
         return language + "_audio.mp3";
     }
 
-    public static String tourFilePath(Context context, int tourId, String fileName) {
-        return context.getFilesDir() + "/" + cacheFolder + "/" + toursFolder + "/" + tourId + "/" + fileName;
+    public static String tourFilePath(Context context, int sightId, String fileName) {
+        return context.getFilesDir() + "/" + cacheFolder + "/" + toursFolder + "/" + sightId + "/" + fileName;
     }
 
     public static String videoFileName(String language) {
@@ -71,7 +71,7 @@ public abstract class TourFiles {
 
     /**
      * Downloads every media item the sight has for language. Returns true only if each one is
-     * already present or was saved. Files are keyed by the sight's id, passed as tourId.
+     * already present or was saved. Files are keyed by the sight's id.
      */
     public static boolean isDownloaded(Context context, Sight sight, String language) {
         // Remote media; every download is attempted even when an earlier one failed
@@ -127,8 +127,8 @@ public abstract class TourFiles {
         return true;
     }
 
-    private static boolean fileExists(Context context, int tourId, String fileName) {
-        String filePath = tourFilePath(context, tourId, fileName);
+    private static boolean fileExists(Context context, int sightId, String fileName) {
+        String filePath = tourFilePath(context, sightId, fileName);
         return new File(filePath).exists();
     }
 
@@ -136,8 +136,8 @@ public abstract class TourFiles {
      * Creates the directory when it is missing and writes JPEG at quality 90. Returns false, and
      * leaves no file, when the picture could not be written.
      */
-    private static boolean saveBitmap(Context context, int tourId, String fileName, Bitmap bitmap) {
-        String path = tourDirectory(context, tourId);
+    private static boolean saveBitmap(Context context, int sightId, String fileName, Bitmap bitmap) {
+        String path = tourDirectory(context, sightId);
 
         File dir = new File(path);
         if (dir.exists() || dir.mkdirs()) {
@@ -190,13 +190,13 @@ public abstract class TourFiles {
 
 
 
-    public static boolean videoExists(Context context, int tourId, String language) {
-        String filePath = tourFilePath(context, tourId, videoFileName(language));
+    public static boolean videoExists(Context context, int sightId, String language) {
+        String filePath = tourFilePath(context, sightId, videoFileName(language));
         return new File(filePath).exists();
     }
 
-    private static String tourDirectory(Context context, int tourId) {
-        return context.getFilesDir() + "/" + cacheFolder + "/" + toursFolder + "/" + tourId;
+    private static String tourDirectory(Context context, int sightId) {
+        return context.getFilesDir() + "/" + cacheFolder + "/" + toursFolder + "/" + sightId;
     }
 
     private static boolean downloadAudio(Context context, Sight sight, String language) {
