@@ -32,7 +32,7 @@ public abstract class TourFiles {
 
 
     public static final Object cacheFolder = ".cache";
-    private static final Object toursFolder = "sights";
+    private static final Object sightsFolder = "sights";
 
     /**
      * A local copy wins, and otherwise Glide loads the remote URL. The Object result fits either
@@ -50,7 +50,7 @@ public abstract class TourFiles {
     }
 
     public static void deleteTourFiles(Context context, int serverId) {
-        File destinationFolder = new File(context.getFilesDir() + "/" + cacheFolder + "/" + toursFolder + "/" + serverId);
+        File destinationFolder = new File(context.getFilesDir() + "/" + cacheFolder + "/" + sightsFolder + "/" + serverId);
         f.a.a.b.a(destinationFolder);
     }
 
@@ -62,7 +62,7 @@ public abstract class TourFiles {
     }
 
     public static String tourFilePath(Context context, int sightId, String fileName) {
-        return context.getFilesDir() + "/" + cacheFolder + "/" + toursFolder + "/" + sightId + "/" + fileName;
+        return context.getFilesDir() + "/" + cacheFolder + "/" + sightsFolder + "/" + sightId + "/" + fileName;
     }
 
     public static String videoFileName(String language) {
@@ -196,7 +196,7 @@ public abstract class TourFiles {
     }
 
     private static String tourDirectory(Context context, int sightId) {
-        return context.getFilesDir() + "/" + cacheFolder + "/" + toursFolder + "/" + sightId;
+        return context.getFilesDir() + "/" + cacheFolder + "/" + sightsFolder + "/" + sightId;
     }
 
     private static boolean downloadAudio(Context context, Sight sight, String language) {
