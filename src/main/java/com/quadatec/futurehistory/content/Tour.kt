@@ -22,7 +22,7 @@ open class Tour(
     val userName:String,
     val userPictureUrl:String,
     año:Int,
-    val categoryId:Int,
+    val downloadSize:Int,
     private val length:Int,
     val language:String,
     val tourType: TourType,
@@ -136,7 +136,7 @@ open class Tour(
 
     fun getDistanceText(context: Context): String = LocationHelper.formatDistance(context, distance)
 
-    fun getCategoryName(): String = formatSize(categoryId)
+    fun getCategoryName(): String = formatSize(downloadSize)
 
     /**
      * First sight in list order not yet downloaded; null when the list is empty or all are

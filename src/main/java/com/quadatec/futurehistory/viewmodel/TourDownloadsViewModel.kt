@@ -42,8 +42,7 @@ class TourDownloadsViewModel(
     }
 
     private fun formatTotalSize(tours: List<Tour>): String {
-        // Tour.categoryId holds the tour's downloadSize in bytes (see TourMapper).
-        return com.quadatec.futurehistory.common.formatSize(tours.sumOf { it.categoryId })
+        return com.quadatec.futurehistory.common.formatSize(tours.sumOf { it.downloadSize })
     }
 
     /**
