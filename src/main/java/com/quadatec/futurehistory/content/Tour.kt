@@ -136,7 +136,7 @@ open class Tour(
 
     fun getDistanceText(context: Context): String = LocationHelper.formatDistance(context, distance)
 
-    fun getCategoryName(): String = formatSize(downloadSize)
+    fun getDownloadSizeText(): String = formatSize(downloadSize)
 
     /**
      * First sight in list order not yet downloaded; null when the list is empty or all are

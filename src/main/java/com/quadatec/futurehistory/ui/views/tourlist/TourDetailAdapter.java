@@ -253,7 +253,7 @@ public class TourDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         header.progressPie.setVisibility(View.VISIBLE);
         header.loadingText.setText(
             activity.getString(R.string.tour_download_currently_downloading,
-                tour.getCategoryName()));
+                tour.getDownloadSizeText()));
       } else {
         header.downloadButton.setVisibility(View.VISIBLE);
         header.progressPie.setVisibility(View.GONE);
@@ -263,13 +263,13 @@ public class TourDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
           // fully downloaded
           header.loadingText.setText(
               activity.getString(R.string.tour_download_successfully_downloaded,
-                  tour.getCategoryName()));
+                  tour.getDownloadSizeText()));
           header.downloadButton.setText(R.string.material_icon_offline_pin);
           header.trashButton.setVisibility(View.VISIBLE);
         } else {
           // not downloaded at all
           header.loadingText.setText(
-              activity.getString(R.string.tour_download, tour.getCategoryName()));
+              activity.getString(R.string.tour_download, tour.getDownloadSizeText()));
           header.downloadButton.setText(R.string.material_icon_file_download);
           header.trashButton.setVisibility(View.GONE);
         }
