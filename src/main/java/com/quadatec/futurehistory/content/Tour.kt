@@ -27,7 +27,7 @@ open class Tour(
     val language:String,
     val tourType: TourType,
     val sku:String,
-    val maxGroupSize:Int,
+    val lastModified:Int,
     private val latitude3:Double,
     private val longitude3:Double,
     val tourThumbnailUrl: String,

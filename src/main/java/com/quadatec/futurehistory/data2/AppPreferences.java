@@ -236,8 +236,7 @@ public class AppPreferences extends f.a.a.e_2 {
 	}
 
 	public void setDownloadedTourChangedAt(Tour tour) {
-		// Tour.maxGroupSize holds the tour's lastModified time (see TourMapper).
-		l("DOWNLOADED_TOUR_CHANGED_AT" + tour.getId(), tour.getMaxGroupSize());
+		l("DOWNLOADED_TOUR_CHANGED_AT" + tour.getId(), tour.getLastModified());
 	}
 
 	public void resetDownloadedTourChangedAt(int tourId) {
