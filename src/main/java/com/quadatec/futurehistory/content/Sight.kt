@@ -32,7 +32,7 @@ open class Sight(
     val baseImage: ImageVO?,
     val overlayImage: ImageVO?,
     val thumbnailName: String?,
-    año: Int,
+    userId: Int,
     val userName: String,
 
     val tourSkus: List<String>,

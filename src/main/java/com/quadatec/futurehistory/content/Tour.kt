@@ -21,7 +21,7 @@ open class Tour(
     val description:String,
     val userName:String,
     val userPictureUrl:String,
-    año:Int,
+    userId:Int,
     val downloadSize:Int,
     private val length:Int,
     val language:String,
