@@ -38,7 +38,7 @@ open class Sight(
     val tourSkus: List<String>,
     val categories: List<Int>,
     val tags: List<Int>,
-    headingAño: Int,
+    created: Int,
     val sortOrder:Int
 ) : RoutePoint(), Serializable {
 
