@@ -22,7 +22,7 @@ open class Sight(
     private val audioUrls: Map<String,String>,
     private val videoUrls: Map<String,String>,
     private val enabled: Boolean,
-    val webUrl: String?,
+    val videoArDescription: String?,
     private val latitude2: Double,
     private val longitude2: Double,
     val triggerRadius: Double,

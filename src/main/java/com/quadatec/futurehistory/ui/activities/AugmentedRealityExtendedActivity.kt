@@ -261,8 +261,8 @@ class AugmentedRealityExtendedActivity : BaseActivity() {
     }
 
     private fun showDescription() {
-        // The text shown is the sight's webUrl; nothing is shown when it is null.
-        val description = sight.webUrl ?: return
+        // The text shown is the sight's videoArDescription; nothing is shown when it is null.
+        val description = sight.videoArDescription ?: return
         val descriptionTextView =
             findViewById<TextView>(ViewIds.ar_video_description_text_view)
         descriptionTextView.text = description
