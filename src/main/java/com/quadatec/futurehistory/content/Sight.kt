@@ -21,7 +21,7 @@ open class Sight(
     private val texts: Map<String,String>,
     private val audioUrls: Map<String,String>,
     private val videoUrls: Map<String,String>,
-    private val enabled: Boolean,
+    private val videoArMode: Boolean,
     val videoArDescription: String?,
     private val latitude2: Double,
     private val longitude2: Double,
@@ -139,7 +139,7 @@ open class Sight(
 
     fun getAudioUrl(language: String): String = valueOrEmpty(audioUrls, language)
 
-    fun isEnabled(): Boolean = enabled
+    fun isVideoArMode(): Boolean = videoArMode
 
     fun isDownloading(): Boolean = downloading
 

@@ -454,7 +454,7 @@ public class SightDetailActivity extends AudioPlayerActivity
      * Opens video depending on if source is in ar-activation or not
      */
     private void playVideo() {
-        Intent intent = getAudioSource().isEnabled() ?
+        Intent intent = getAudioSource().isVideoArMode() ?
                 AugmentedRealityExtendedActivity.createIntent(this, getAudioSource()) :
                 VideoPlayerActivity.newIntent(this, getAudioSource());
         startActivity(intent);
