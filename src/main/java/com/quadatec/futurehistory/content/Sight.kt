@@ -39,7 +39,7 @@ open class Sight(
     val categories: List<Int>,
     val tags: List<Int>,
     created: Int,
-    val sortOrder:Int
+    val changed:Int
 ) : RoutePoint(), Serializable {
 
     /**

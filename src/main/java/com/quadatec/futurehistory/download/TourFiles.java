@@ -161,7 +161,7 @@ public abstract class TourFiles {
 
     /**
      * An existing file counts as downloaded without any request. The signature adds the sight's
-     * sort order to Glide's cache key.
+     * change time to Glide's cache key.
      */
     private static boolean downloadImage(Context context, Sight sight, String imageUrl, String fileName) {
         if (fileExists(context, sight.getId(), fileName)) {
@@ -171,7 +171,7 @@ public abstract class TourFiles {
         RequestBuilder<Bitmap> requestBuilder =
                 Glide.with(context)
                         .asBitmap()
-                        .apply(new RequestOptions().signature(new ObjectKey(sight.getSortOrder())));
+                        .apply(new RequestOptions().signature(new ObjectKey(sight.getChanged())));
         requestBuilder.load(RequestHeaders.createGlideUrl(imageUrl));
         Future<Bitmap> futureTarget = requestBuilder.submit();
         try {

@@ -76,8 +76,8 @@ public class DetailImageView extends ViewGroup {
     }
 
     /**
-     * Loads the base image scaled to the display size. The sort order is the cache signature, so a
-     * changed sort order forces a reload instead of reusing a cached image.
+     * Loads the base image scaled to the display size. The sight's change time is the cache signature,
+     * so a changed sight forces a reload instead of reusing a cached image.
      */
     private void loadSingleImage() {
         photoView = new ImageView(getContext());
@@ -86,7 +86,7 @@ public class DetailImageView extends ViewGroup {
                                                 .load(sight.getBaseImageFile(getContext()));
 
         RequestBuilder<Drawable> request = requestBuilder.apply(new RequestOptions().override(imageSize.x, imageSize.y)
-		        .signature(new ObjectKey(sight.getSortOrder())));
+		        .signature(new ObjectKey(sight.getChanged())));
 
         // Both callbacks return false so Glide still delivers the result to the ImageView.
         request.listener(new RequestListener<Drawable>() {
@@ -116,7 +116,7 @@ public class DetailImageView extends ViewGroup {
         RequestBuilder<Bitmap> baseBuilder = Glide.with(getContext().getApplicationContext())
                                               .asBitmap();
         baseBuilder.load(sight.getBaseImageFile(getContext()));
-        RequestBuilder<Bitmap> baseRequest = baseBuilder.apply(new RequestOptions().signature(new ObjectKey(sight.getSortOrder())));
+        RequestBuilder<Bitmap> baseRequest = baseBuilder.apply(new RequestOptions().signature(new ObjectKey(sight.getChanged())));
         baseRequest.listener(new RequestListener<Bitmap>() {
 			        @Override
 			        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
@@ -141,7 +141,7 @@ public class DetailImageView extends ViewGroup {
                                                  .asBitmap();
         overlayBuilder.load(sight.getOverlayImageFile(getContext()));
         RequestBuilder<Bitmap> overlayRequest = overlayBuilder.apply(new RequestOptions()
-		        .signature(new ObjectKey(sight.getSortOrder()))
+		        .signature(new ObjectKey(sight.getChanged()))
         );
         overlayRequest.listener(new RequestListener<Bitmap>() {
 	        @Override

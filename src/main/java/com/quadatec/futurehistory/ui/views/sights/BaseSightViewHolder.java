@@ -81,7 +81,7 @@ public abstract class BaseSightViewHolder extends RecyclerView.ViewHolder {
     Glide.with(context.getApplicationContext())
         .load(sight.getThumbnailFile(context))
         .apply(new RequestOptions().placeholder(R.drawable.glide_placeholder)
-            .signature(new ObjectKey(sight.getSortOrder())))
+            .signature(new ObjectKey(sight.getChanged())))
         .listener(new RequestListener<Drawable>() {
           @Override
           public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target,

@@ -143,7 +143,7 @@ public class TourDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
       // single screen.
       RequestBuilder<Drawable> request = Glide.with(context.getApplicationContext())
           .load(sight.getThumbnailFile(context))
-          .apply(new RequestOptions().signature(new ObjectKey(sight.getSortOrder())));
+          .apply(new RequestOptions().signature(new ObjectKey(sight.getChanged())));
       // Hides the spinner on both success and failure. Returning false lets Glide still update the
       // image view.
       request.listener(new RequestListener<Drawable>() {
