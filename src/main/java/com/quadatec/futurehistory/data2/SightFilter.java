@@ -12,7 +12,7 @@ public class SightFilter {
 	public int minYear;
 	public int maxYear;
 
-	public boolean matchesSearch;
+	public boolean withAudio;
 	public boolean matchesSecondary;
 	public boolean hasActiveFlag;
 
@@ -49,7 +49,7 @@ public class SightFilter {
 		minYear = source.minYear;
 		maxYear = source.maxYear;
 
-		matchesSearch = source.matchesSearch;
+		withAudio = source.withAudio;
 		matchesSecondary = source.matchesSecondary;
 		hasActiveFlag = source.hasActiveFlag;
 
@@ -67,7 +67,7 @@ public class SightFilter {
 
 		boolean boundsSet = hasBoundsSet();
 		boolean tagsSet = requiredTagIds.size() > 0;
-		boolean mediaFilterModeActive = matchesSearch || matchesSecondary || hasActiveFlag;
+		boolean mediaFilterModeActive = withAudio || matchesSecondary || hasActiveFlag;
 
 		// For the label, the feature options count as tag selections.
 		tagsSet = tagsSet || mediaFilterModeActive;
@@ -88,7 +88,7 @@ public class SightFilter {
 		return hasBoundsSet()
 			|| requiredTagIds.size() > 0
 			|| requiredCategories.size() > 0
-			|| matchesSearch
+			|| withAudio
 			|| matchesSecondary
 			|| hasActiveFlag;
 	}
@@ -103,7 +103,7 @@ public class SightFilter {
 			return false;
 		}
 		// features filter
-		if (matchesSearch) {
+		if (withAudio) {
 			if (!sight.hasAudio(taxonomy)) {
 				return false;
 			}
@@ -142,7 +142,7 @@ public class SightFilter {
 		maxYear = Integer.MAX_VALUE;
 
 		// features filter
-		matchesSearch = false;
+		withAudio = false;
 		matchesSecondary = false;
 		hasActiveFlag = false;
 

@@ -324,7 +324,7 @@ public class SightsManager {
                 Sight sight = visibleSights.get(i);
                 String languageFor = languageFor(sight);
                 if ((!sightFilter.hasActiveFlag || sight.hasOverlayImage())
-                        && (!sightFilter.matchesSearch || sight.hasAudio(languageFor))
+                        && (!sightFilter.withAudio || sight.hasAudio(languageFor))
                         && sightFilter.matches(sight, languageFor)) {
                     sights.add(sight);
                 }

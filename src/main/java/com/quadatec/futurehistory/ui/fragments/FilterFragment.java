@@ -153,10 +153,10 @@ public class FilterFragment extends Fragment {
         FutureFilterCheckBox audio = (FutureFilterCheckBox) View.inflate(getContext(), R.layout.filter_check_box_template, null);
         functionsLayout.addView(audio);
         final int countWithLanguage = filterStore.countWithLanguage();
-        audio.setChecked(filterState.matchesSearch);
+        audio.setChecked(filterState.withAudio);
         audio.setText(getString(R.string.sight_filter_category, getString(R.string.sight_filter_with_audio), countWithLanguage));
         audio.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            filterState.matchesSearch = isChecked;
+            filterState.withAudio = isChecked;
             applyFilters();
         });
         audio.setContentDescription(getString(R.string.sight_filter_audio, countWithLanguage));
@@ -386,7 +386,7 @@ public class FilterFragment extends Fragment {
         boolean hasFilterSelected = false;
         String filterString = getString(R.string.sight_filter_categories);
 
-        if (filterState.matchesSearch) {
+        if (filterState.withAudio) {
             filterString += " | " + getString(R.string.sight_filter_with_audio);
             hasFilterSelected = true;
         }
