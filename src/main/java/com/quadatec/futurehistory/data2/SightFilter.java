@@ -13,7 +13,7 @@ public class SightFilter {
 	public int maxYear;
 
 	public boolean withAudio;
-	public boolean matchesSecondary;
+	public boolean withVideo;
 	public boolean hasActiveFlag;
 
 	public List<Integer> requiredTagIds;
@@ -50,7 +50,7 @@ public class SightFilter {
 		maxYear = source.maxYear;
 
 		withAudio = source.withAudio;
-		matchesSecondary = source.matchesSecondary;
+		withVideo = source.withVideo;
 		hasActiveFlag = source.hasActiveFlag;
 
 		requiredTagIds.clear();
@@ -67,7 +67,7 @@ public class SightFilter {
 
 		boolean boundsSet = hasBoundsSet();
 		boolean tagsSet = requiredTagIds.size() > 0;
-		boolean mediaFilterModeActive = withAudio || matchesSecondary || hasActiveFlag;
+		boolean mediaFilterModeActive = withAudio || withVideo || hasActiveFlag;
 
 		// For the label, the feature options count as tag selections.
 		tagsSet = tagsSet || mediaFilterModeActive;
@@ -89,7 +89,7 @@ public class SightFilter {
 			|| requiredTagIds.size() > 0
 			|| requiredCategories.size() > 0
 			|| withAudio
-			|| matchesSecondary
+			|| withVideo
 			|| hasActiveFlag;
 	}
 
@@ -108,7 +108,7 @@ public class SightFilter {
 				return false;
 			}
 		}
-		if (matchesSecondary) {
+		if (withVideo) {
 			if (!sight.hasVideo(taxonomy)) {
 				return false;
 			}
@@ -143,7 +143,7 @@ public class SightFilter {
 
 		// features filter
 		withAudio = false;
-		matchesSecondary = false;
+		withVideo = false;
 		hasActiveFlag = false;
 
 		// categories filter

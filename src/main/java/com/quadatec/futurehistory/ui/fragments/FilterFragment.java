@@ -164,10 +164,10 @@ public class FilterFragment extends Fragment {
         FutureFilterCheckBox image = (FutureFilterCheckBox) View.inflate(getContext(), R.layout.filter_check_box_template, null);
         functionsLayout.addView(image);
         final int countWithMedia = filterStore.countWithMedia();
-        image.setChecked(filterState.matchesSecondary);
+        image.setChecked(filterState.withVideo);
         image.setText(getString(R.string.sight_filter_category, getString(R.string.sight_filter_with_video), countWithMedia));
         image.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            filterState.matchesSecondary = isChecked;
+            filterState.withVideo = isChecked;
             applyFilters();
         });
         image.setContentDescription(getString(R.string.sight_filter_video, countWithMedia));
@@ -390,7 +390,7 @@ public class FilterFragment extends Fragment {
             filterString += " | " + getString(R.string.sight_filter_with_audio);
             hasFilterSelected = true;
         }
-        if (filterState.matchesSecondary) {
+        if (filterState.withVideo) {
             filterString += " | " + getString(R.string.sight_filter_with_video);
             hasFilterSelected = true;
         }
