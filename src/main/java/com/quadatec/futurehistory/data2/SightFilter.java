@@ -14,7 +14,7 @@ public class SightFilter {
 
 	public boolean withAudio;
 	public boolean withVideo;
-	public boolean hasActiveFlag;
+	public boolean withOverlayImage;
 
 	public List<Integer> requiredTagIds;
 	public List<String> requiredCategories;
@@ -51,7 +51,7 @@ public class SightFilter {
 
 		withAudio = source.withAudio;
 		withVideo = source.withVideo;
-		hasActiveFlag = source.hasActiveFlag;
+		withOverlayImage = source.withOverlayImage;
 
 		requiredTagIds.clear();
 		requiredTagIds.addAll(source.requiredTagIds);
@@ -67,7 +67,7 @@ public class SightFilter {
 
 		boolean boundsSet = hasBoundsSet();
 		boolean tagsSet = requiredTagIds.size() > 0;
-		boolean mediaFilterModeActive = withAudio || withVideo || hasActiveFlag;
+		boolean mediaFilterModeActive = withAudio || withVideo || withOverlayImage;
 
 		// For the label, the feature options count as tag selections.
 		tagsSet = tagsSet || mediaFilterModeActive;
@@ -90,7 +90,7 @@ public class SightFilter {
 			|| requiredCategories.size() > 0
 			|| withAudio
 			|| withVideo
-			|| hasActiveFlag;
+			|| withOverlayImage;
 	}
 
 	public boolean matches(Sight sight, String taxonomy) {
@@ -144,7 +144,7 @@ public class SightFilter {
 		// features filter
 		withAudio = false;
 		withVideo = false;
-		hasActiveFlag = false;
+		withOverlayImage = false;
 
 		// categories filter
 		requiredTagIds = new ArrayList<>();

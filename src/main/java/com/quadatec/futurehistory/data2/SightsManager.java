@@ -323,7 +323,7 @@ public class SightsManager {
             for (int i = 0; i < visibleSights.size(); i++) {
                 Sight sight = visibleSights.get(i);
                 String languageFor = languageFor(sight);
-                if ((!sightFilter.hasActiveFlag || sight.hasOverlayImage())
+                if ((!sightFilter.withOverlayImage || sight.hasOverlayImage())
                         && (!sightFilter.withAudio || sight.hasAudio(languageFor))
                         && sightFilter.matches(sight, languageFor)) {
                     sights.add(sight);

@@ -176,10 +176,10 @@ public class FilterFragment extends Fragment {
         FutureFilterCheckBox imageSlider = (FutureFilterCheckBox) View.inflate(getContext(), R.layout.filter_check_box_template, null);
         functionsLayout.addView(imageSlider);
 
-        imageSlider.setChecked(filterState.hasActiveFlag);
+        imageSlider.setChecked(filterState.withOverlayImage);
         imageSlider.setText(getString(R.string.sight_filter_category, getString(R.string.sight_filter_with_image_slider), countWithMedia2));
         imageSlider.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            filterState.hasActiveFlag = isChecked;
+            filterState.withOverlayImage = isChecked;
             applyFilters();
         });
 
@@ -394,7 +394,7 @@ public class FilterFragment extends Fragment {
             filterString += " | " + getString(R.string.sight_filter_with_video);
             hasFilterSelected = true;
         }
-        if (filterState.hasActiveFlag) {
+        if (filterState.withOverlayImage) {
             filterString += " | " + getString(R.string.sight_filter_with_image_slider);
             hasFilterSelected = true;
         }
