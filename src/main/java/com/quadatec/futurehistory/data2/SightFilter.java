@@ -17,7 +17,7 @@ public class SightFilter {
 	public boolean withOverlayImage;
 
 	public List<Integer> requiredTagIds;
-	public List<String> requiredCategories;
+	public List<String> requiredAuthors;
 
 	public SightFilter() {
 		reset();
@@ -27,7 +27,7 @@ public class SightFilter {
 		// The lists are created first because copyFrom clears and fills the existing lists. The
 		// copy shares no list with src.
 		requiredTagIds = new ArrayList<>();
-		requiredCategories = new ArrayList<>();
+		requiredAuthors = new ArrayList<>();
 		copyFrom(src);
 	}
 
@@ -56,8 +56,8 @@ public class SightFilter {
 		requiredTagIds.clear();
 		requiredTagIds.addAll(source.requiredTagIds);
 
-		requiredCategories.clear();
-		requiredCategories.addAll(source.requiredCategories);
+		requiredAuthors.clear();
+		requiredAuthors.addAll(source.requiredAuthors);
 	}
 
 	public String getLabel(Context context) {
@@ -71,7 +71,7 @@ public class SightFilter {
 
 		// For the label, the feature options count as tag selections.
 		tagsSet = tagsSet || mediaFilterModeActive;
-		boolean categoriesSet = requiredCategories.size() > 0;
+		boolean categoriesSet = requiredAuthors.size() > 0;
 
 		// A single kind of filter shows its own icon. Any mix of kinds shows the check icon.
 		if (boundsSet && !tagsSet && !categoriesSet)
@@ -87,7 +87,7 @@ public class SightFilter {
 	public boolean isActive() {
 		return hasBoundsSet()
 			|| requiredTagIds.size() > 0
-			|| requiredCategories.size() > 0
+			|| requiredAuthors.size() > 0
 			|| withAudio
 			|| withVideo
 			|| withOverlayImage;
@@ -121,9 +121,9 @@ public class SightFilter {
 			}
 		}
 		// classification filter
-		if (requiredCategories.size() > 0) {
+		if (requiredAuthors.size() > 0) {
 			boolean foundCategoryMatch = false;
-			for (String cat : requiredCategories) {
+			for (String cat : requiredAuthors) {
 				if (sight.getUserName() != null && sight.getUserName().equals(cat)) {
 					foundCategoryMatch = true;
 					break;
@@ -150,6 +150,6 @@ public class SightFilter {
 		requiredTagIds = new ArrayList<>();
 
 		// classification filter
-		requiredCategories = new ArrayList<>();
+		requiredAuthors = new ArrayList<>();
 	}
 }

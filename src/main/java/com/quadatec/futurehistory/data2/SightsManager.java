@@ -399,7 +399,7 @@ public class SightsManager {
     }
 
     /**
-     * Categories required by the filter are added with 0 so they appear even when no visible sight
+     * Authors required by the filter are added with 0 so they appear even when no visible sight
      * has them.
      */
     public HashMap<String, Integer> countByTag() {
@@ -412,7 +412,7 @@ public class SightsManager {
                 hashMap.put(str, 1);
             }
         }
-        for (String next : filter.requiredCategories) {
+        for (String next : filter.requiredAuthors) {
             if (!hashMap.containsKey(next)) {
                 hashMap.put(next, 0);
             }

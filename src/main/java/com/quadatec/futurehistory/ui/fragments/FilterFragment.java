@@ -185,7 +185,7 @@ public class FilterFragment extends Fragment {
 
         authorsLayout.removeAllViews();
         // The keys from countByTag fill authorsLayout; the checked ones are kept in
-        // requiredCategories.
+        // requiredAuthors.
         for (Map.Entry<String, Integer> sightsByAuthor : filterStore.countByTag().entrySet()) {
             int count = sightsByAuthor.getValue();
             View authorBox = createAuthorCheckBox(sightsByAuthor.getKey(), count);
@@ -310,7 +310,7 @@ public class FilterFragment extends Fragment {
 
         author.filterKey = category;
         author.setClickable(false);
-        if (filterState.requiredCategories.contains(category)) {
+        if (filterState.requiredAuthors.contains(category)) {
             author.setChecked(true);
         }
 
@@ -343,16 +343,16 @@ public class FilterFragment extends Fragment {
     }
 
     /**
-     * Same full rebuild as for categories, here into requiredCategories keyed by filterKey.
+     * Same full rebuild as for categories, here into requiredAuthors keyed by filterKey.
      */
     private void updateAuthorFilters() {
         int childCount = authorsLayout.getChildCount();
 
-        filterState.requiredCategories.clear();
+        filterState.requiredAuthors.clear();
         for (int i = 0; i < childCount; i++) {
             FutureFilterCheckBox author = (FutureFilterCheckBox) authorsLayout.getChildAt(i);
             if (author.isChecked()) {
-                filterState.requiredCategories.add(author.filterKey);
+                filterState.requiredAuthors.add(author.filterKey);
             }
         }
         applyFilters();
@@ -417,8 +417,8 @@ public class FilterFragment extends Fragment {
         categoriesTitle.setText(filterString);
 
         filterString = getString(R.string.sight_filter_authors);
-        if (filterState.requiredCategories.size() > 0) {
-            for (String author : filterState.requiredCategories) {
+        if (filterState.requiredAuthors.size() > 0) {
+            for (String author : filterState.requiredAuthors) {
                 filterString += " | " + author;
             }
         } else {
