@@ -457,7 +457,7 @@ public class SightsManager {
         return stats.countMatching(visibleSights);
     }
 
-    public int countSecondary() {
+    public int earliestYear() {
         return stats.earliestYear(visibleSights);
     }
 

@@ -115,7 +115,7 @@ public class FilterFragment extends Fragment {
         // The slider bounds come from store counts. syncSliderValues then fits filterState to
         // those bounds.
         yearSlider.setMax(filterStore.countTertiary());
-        yearSlider.setMin(filterStore.countSecondary());
+        yearSlider.setMin(filterStore.earliestYear());
         syncSliderValues();
 
         HashMap<Integer, String> vocabulary = AppSettings.getInstance().vocabularyFor(6);
