@@ -461,7 +461,7 @@ public class SightsManager {
         return stats.earliestYear(visibleSights);
     }
 
-    public int countTertiary() {
+    public int latestYear() {
         return stats.latestYear(visibleSights);
     }
 

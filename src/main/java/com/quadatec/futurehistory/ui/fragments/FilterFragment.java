@@ -114,7 +114,7 @@ public class FilterFragment extends Fragment {
         updateFilterSummaries();
         // The slider bounds come from store counts. syncSliderValues then fits filterState to
         // those bounds.
-        yearSlider.setMax(filterStore.countTertiary());
+        yearSlider.setMax(filterStore.latestYear());
         yearSlider.setMin(filterStore.earliestYear());
         syncSliderValues();
 
