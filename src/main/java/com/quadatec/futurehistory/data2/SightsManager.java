@@ -453,7 +453,7 @@ public class SightsManager {
         return i;
     }
 
-    public int countPrimary() {
+    public int countWithOverlayImage() {
         return stats.countMatching(visibleSights);
     }
 

@@ -172,7 +172,7 @@ public class FilterFragment extends Fragment {
         });
         image.setContentDescription(getString(R.string.sight_filter_video, countWithMedia));
 
-        final int countWithMedia2 = filterStore.countPrimary();
+        final int countWithMedia2 = filterStore.countWithOverlayImage();
         FutureFilterCheckBox imageSlider = (FutureFilterCheckBox) View.inflate(getContext(), R.layout.filter_check_box_template, null);
         functionsLayout.addView(imageSlider);
 
