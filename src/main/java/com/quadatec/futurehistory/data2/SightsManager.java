@@ -442,7 +442,7 @@ public class SightsManager {
     /**
      * Audio is checked in the language resolved per sight, not one fixed language.
      */
-    public int countWithLanguage() {
+    public int countWithAudio() {
         int i = 0;
         for (int i2 = 0; i2 < visibleSights.size(); i2++) {
             Sight sight = visibleSights.get(i2);

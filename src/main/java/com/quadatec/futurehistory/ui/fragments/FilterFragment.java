@@ -152,7 +152,7 @@ public class FilterFragment extends Fragment {
         // applyFilters.
         FutureFilterCheckBox audio = (FutureFilterCheckBox) View.inflate(getContext(), R.layout.filter_check_box_template, null);
         functionsLayout.addView(audio);
-        final int countWithLanguage = filterStore.countWithLanguage();
+        final int countWithLanguage = filterStore.countWithAudio();
         audio.setChecked(filterState.withAudio);
         audio.setText(getString(R.string.sight_filter_category, getString(R.string.sight_filter_with_audio), countWithLanguage));
         audio.setOnCheckedChangeListener((buttonView, isChecked) -> {
