@@ -469,7 +469,7 @@ public class SightsManager {
         return visibleSights.size();
     }
 
-    public int countWithMedia() {
+    public int countWithVideo() {
         int i = 0;
         for (int i2 = 0; i2 < visibleSights.size(); i2++) {
             Sight sight = visibleSights.get(i2);

@@ -163,7 +163,7 @@ public class FilterFragment extends Fragment {
 
         FutureFilterCheckBox image = (FutureFilterCheckBox) View.inflate(getContext(), R.layout.filter_check_box_template, null);
         functionsLayout.addView(image);
-        final int countWithMedia = filterStore.countWithMedia();
+        final int countWithMedia = filterStore.countWithVideo();
         image.setChecked(filterState.withVideo);
         image.setText(getString(R.string.sight_filter_category, getString(R.string.sight_filter_with_video), countWithMedia));
         image.setOnCheckedChangeListener((buttonView, isChecked) -> {
