@@ -402,7 +402,7 @@ public class SightsManager {
      * Authors required by the filter are added with 0 so they appear even when no visible sight
      * has them.
      */
-    public HashMap<String, Integer> countByTag() {
+    public HashMap<String, Integer> countByAuthor() {
         HashMap<String, Integer> hashMap = new HashMap<>();
         for (int i = 0; i < visibleSights.size(); i++) {
             String str = visibleSights.get(i).getUserName();

@@ -184,9 +184,9 @@ public class FilterFragment extends Fragment {
         });
 
         authorsLayout.removeAllViews();
-        // The keys from countByTag fill authorsLayout; the checked ones are kept in
+        // The keys from countByAuthor fill authorsLayout; the checked ones are kept in
         // requiredAuthors.
-        for (Map.Entry<String, Integer> sightsByAuthor : filterStore.countByTag().entrySet()) {
+        for (Map.Entry<String, Integer> sightsByAuthor : filterStore.countByAuthor().entrySet()) {
             int count = sightsByAuthor.getValue();
             View authorBox = createAuthorCheckBox(sightsByAuthor.getKey(), count);
             authorsLayout.addView(authorBox);
