@@ -19,5 +19,5 @@ object SightStatistics {
     /**
      * Returns the number of sights which contain overlay images.
      */
-    fun countMatching(sights: List<Sight>): Int = sights.count { it.hasOverlayImage() }
+    fun countWithOverlayImage(sights: List<Sight>): Int = sights.count { it.hasOverlayImage() }
 }

@@ -454,7 +454,7 @@ public class SightsManager {
     }
 
     public int countWithOverlayImage() {
-        return stats.countMatching(visibleSights);
+        return stats.countWithOverlayImage(visibleSights);
     }
 
     public int earliestYear() {
