@@ -35,7 +35,7 @@ public class SightsManager {
     public List<SightCluster> clusters = new ArrayList<>();
     public boolean filterChanged;
     public SightFilter filter;
-    public String selectedId = "";
+    public String selectedPlaceName = "";
     public LocationHelper view;
     private boolean initialized;
     private FutureHistoryApi api;
@@ -262,7 +262,7 @@ public class SightsManager {
     }
 
     public void setSelection(SelectedPlace selectedPlace) {
-        selectedId = selectedPlace.getName();
+        selectedPlaceName = selectedPlace.getName();
         LocationHelper locationHelper = view;
         if (locationHelper != null) {
             locationHelper.setFixedLocation(selectedPlace.getLatLng());
@@ -391,7 +391,7 @@ public class SightsManager {
     }
 
     public void clearPlace() {
-        selectedId = "";
+        selectedPlaceName = "";
         LocationHelper locationHelper = view;
         if (locationHelper != null) {
             locationHelper.setFixedLocation(null);

@@ -32,7 +32,7 @@ public class FilterActivity extends BaseActivity {
         Fragment currentFragment = fragmentManager.findFragmentById(R.id.fragmentContainer);
 
         if (!(currentFragment instanceof FilterFragment)) {
-            filterFragment = FilterFragment.newInstance(getSightsManager().selectedId);
+            filterFragment = FilterFragment.newInstance(getSightsManager().selectedPlaceName);
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(R.id.fragmentContainer, filterFragment);
             fragmentTransaction.commit();
