@@ -123,10 +123,10 @@ public class SightsManager {
     }
 
     /**
-     * Sights are requested for the second bounds, but visibility is decided with the first.
+     * Sights are requested for fetchBounds, but visibility is decided with visibleBounds.
      */
-    public void loadSights(final LatLngBounds latLngBounds, final LatLngBounds latLngBounds2) {
-        api.getSightsInBounds(latLngBounds2, new ApiClient.JsonArrayCallback() {
+    public void loadSights(final LatLngBounds visibleBounds, final LatLngBounds fetchBounds) {
+        api.getSightsInBounds(fetchBounds, new ApiClient.JsonArrayCallback() {
             @Override
             public void onResponse(JSONArray jsonArray) {
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -138,7 +138,7 @@ public class SightsManager {
                 }
                 // Distances are set on visibleSights before filtering, so the same objects copied
                 // into sights already carry them.
-                updateVisible(latLngBounds);
+                updateVisible(visibleBounds);
                 LocationHelper locationHelper = view;
                 if (locationHelper != null && locationHelper.hasLocation()) {
                     view.computeDistances(visibleSights);
