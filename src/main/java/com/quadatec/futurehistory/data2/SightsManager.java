@@ -91,18 +91,18 @@ public class SightsManager {
         stats = SightStatistics.INSTANCE;
     }
 
-    public void loadSight(final int i, final LoadCallback callback) {
+    public void loadSight(final int sightId, final LoadCallback callback) {
         loadCallback = callback;
         // A cached detail is mapped and stored without a network call, and onSuccess fires
         // synchronously.
-        final JSONObject cachedSight = storage.getSightDetail(i);
+        final JSONObject cachedSight = storage.getSightDetail(sightId);
         if (cachedSight != null) {
             Sight sight = new SightMapper().map(cachedSight);
             storeSight(sight);
             loadCallback.onSuccess();
             return;
         }
-        api.getSightById(i, new ApiClient.JsonObjectCallback() {
+        api.getSightById(sightId, new ApiClient.JsonObjectCallback() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 Sight mapObject = new SightMapper().map(jsonObject);
