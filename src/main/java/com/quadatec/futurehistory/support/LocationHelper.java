@@ -45,7 +45,7 @@ public class LocationHelper {
     private boolean isListening;
 
     public interface LocationCallback {
-        void onLocationChanged2();
+        void onLocationChanged();
     }
 
     /**
@@ -201,7 +201,7 @@ public class LocationHelper {
             return;
         }
         this.lastLocation = location;
-        callback.onLocationChanged2();
+        callback.onLocationChanged();
     }
 
     public void setFixedLocation(LatLng location) {
