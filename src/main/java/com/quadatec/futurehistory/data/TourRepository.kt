@@ -22,7 +22,7 @@ import org.json.JSONArray
 class TourRepository private constructor(
     private val apiService: SightFetcher,
     private val tourDao: TourStore,
-    sightDao: TourCache,
+    tourCache: TourCache,
     private val tourDataMapper: TourMapper,
     private val appSettings: AppPreferences,
     private val sightsManager: SightsManager
@@ -212,7 +212,7 @@ class TourRepository private constructor(
         fun create(
             tourApiService: SightFetcher,
             tourDao: TourStore,
-            sightDao: TourCache,
+            tourCache: TourCache,
             tourDataMapper: TourMapper,
             appSettings: AppPreferences,
             sightsManager: SightsManager
@@ -223,7 +223,7 @@ class TourRepository private constructor(
                 instance ?: TourRepository(
                     tourApiService,
                     tourDao,
-                    sightDao,
+                    tourCache,
                     tourDataMapper,
                     appSettings,
                     sightsManager
