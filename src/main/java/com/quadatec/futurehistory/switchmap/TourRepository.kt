@@ -11,12 +11,12 @@ class TourRepository : TourStore {
      */
     private val tours: HashMap<Int, Tour> = HashMap()
 
-    private var cacheRequestFilter: (tile: Tour) -> Boolean = ::isAvailable
+    private var cacheRequestFilter: (tile: Tour) -> Boolean = ::isProvidedByPartner
     private var cacheFilterByBounds: (tile: Tour, bounds: LatLngBounds) -> Boolean = ::isWithinBounds
     private var cacheFilterByLanguage: (tile: Tour, language: String?) -> Boolean = ::isLanguageMatch
     private var cacheFilterByContext: (tile: Tour, context: Context) -> Boolean = ::isDownloaded
 
-    private fun isAvailable(tour: Tour): Boolean {
+    private fun isProvidedByPartner(tour: Tour): Boolean {
         return tour.isProvidedByPartner()
     }
 
