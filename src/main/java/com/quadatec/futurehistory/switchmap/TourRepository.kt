@@ -98,7 +98,7 @@ class TourRepository : TourStore {
 
     override fun getAllTours(): List<Tour> {
         // Sorts by id on every call because HashMap iteration order is unspecified.
-        val sortedTours = tours.values.sortedWith(TourRankComparator())
+        val sortedTours = tours.values.sortedWith(TourIdComparator())
         return sortedTours
     }
 
@@ -127,7 +127,7 @@ class TourRepository : TourStore {
         return tours[id]
     }
 
-    private class TourRankComparator : Comparator<Tour> {
+    private class TourIdComparator : Comparator<Tour> {
         override fun compare(o1: Tour?, o2: Tour?): Int {
             // A null tour argument throws NullPointerException.
             return compareValues(o1!!.id, o2!!.id)
