@@ -98,8 +98,7 @@ class TourRepository : TourStore {
 
     override fun getAllTours(): List<Tour> {
         // Sorts by id on every call because HashMap iteration order is unspecified.
-        val sortedTours = tours.values.sortedWith(TourIdComparator())
-        return sortedTours
+        return tours.values.sortedWith(TourIdComparator())
     }
 
     override fun getToursByIds(ids: List<Int>): List<Tour> {
