@@ -78,11 +78,10 @@ public class DirectionsLoader {
         }
         List<Sight> sights = batches.remove(0);
         Sight sight = sights.get(0);
-        List<Sight> list = sights;
         Sight sight2 = sights.get(sights.size() - 1);
         DirectionsUrlBuilder directionsUrlBuilder = new DirectionsUrlBuilder(context);
         directionsUrlBuilder.buildUriBetween(travelMode, sight, sight2);
-        String uri = directionsUrlBuilder.buildUriWithWaypoints(list).toString();
+        String uri = directionsUrlBuilder.buildUriWithWaypoints(sights).toString();
 
         final AppPreferences preferences = ((FutureHistoryApplication) context.getApplicationContext()).getSettings();
         String cachedContent = preferences.getCachedContent(uri);
@@ -96,7 +95,6 @@ public class DirectionsLoader {
             } catch (JSONException unused) {
             }
         }
-        final String str = uri;
         manager.getApi().requestJsonObject(uri, new ApiClient.JsonObjectCallback() {
             // Errors and lost connection end the chain without calling the callback.
             @Override
@@ -105,7 +103,7 @@ public class DirectionsLoader {
 
             @Override
             public void onResponse(JSONObject jsonObject) {
-                preferences.cacheContent(str, jsonObject.toString());
+                preferences.cacheContent(uri, jsonObject.toString());
                 Log.d("DIRECTIONS", jsonObject.toString());
                 results.add(jsonObject);
                 requestNext(travelMode);
