@@ -51,8 +51,7 @@ public class TourDownloadService extends Service {
                 Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
 
-        Looper mServiceLooper = thread.getLooper();
-        handler = new DownloadHandler(mServiceLooper);
+        handler = new DownloadHandler(thread.getLooper());
     }
 
     @Override
