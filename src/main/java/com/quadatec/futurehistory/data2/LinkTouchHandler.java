@@ -21,11 +21,11 @@ public class LinkTouchHandler extends LinkMovementMethod {
     }
 
     /**
-     * Action 1 is ACTION_UP, so links open on release.
+     * Links open on release (ACTION_UP).
      */
     @Override
     public boolean onTouchEvent(TextView textView, Spannable spannable, MotionEvent motionEvent) {
-        if (motionEvent.getAction() == 1) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             int x = (int) motionEvent.getX();
             int y = (int) motionEvent.getY();
             // Padding and scroll are applied to map the touch point into text layout coordinates.
