@@ -72,7 +72,7 @@ public class ApiClient {
 				NetworkResponse response = error.networkResponse;
 
 				// If the error is an auth error or status code is 403 - Forbidden
-				if (error instanceof AuthFailureError || (response != null && response.statusCode == 403)) {
+				if (error instanceof AuthFailureError || (response != null && response.statusCode == HttpURLConnection.HTTP_FORBIDDEN)) {
 					Log.e(ApiClient.LOG_TAG, "AUTH ERROR 403");
 				}
 
