@@ -115,7 +115,7 @@ class TourRepository private constructor(
     fun storeTour(tour: Tour) {
         // Distance is computed only when a current location is known, otherwise the tour is stored
         // without it.
-        sightsManager.view?.let {
+        sightsManager.locationHelper?.let {
             it.computeDistance(tour)
         }
 

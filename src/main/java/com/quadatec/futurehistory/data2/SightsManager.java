@@ -36,7 +36,7 @@ public class SightsManager {
     public boolean filterChanged;
     public SightFilter filter;
     public String selectedPlaceName = "";
-    public LocationHelper view;
+    public LocationHelper locationHelper;
     private boolean initialized;
     private FutureHistoryApi api;
     private AppPreferences storage;
@@ -139,9 +139,9 @@ public class SightsManager {
                 // Distances are set on visibleSights before filtering, so the same objects copied
                 // into sights already carry them.
                 updateVisible(visibleBounds);
-                LocationHelper locationHelper = view;
+                LocationHelper locationHelper = SightsManager.this.locationHelper;
                 if (locationHelper != null && locationHelper.hasLocation()) {
-                    view.computeDistances(visibleSights);
+                    locationHelper.computeDistances(visibleSights);
                 }
                 reapplyFilter();
                 notifySights();
@@ -263,7 +263,7 @@ public class SightsManager {
 
     public void setSelection(SelectedPlace selectedPlace) {
         selectedPlaceName = selectedPlace.getName();
-        LocationHelper locationHelper = view;
+        LocationHelper locationHelper = this.locationHelper;
         if (locationHelper != null) {
             locationHelper.setFixedLocation(selectedPlace.getLatLng());
         }
@@ -392,7 +392,7 @@ public class SightsManager {
 
     public void clearPlace() {
         selectedPlaceName = "";
-        LocationHelper locationHelper = view;
+        LocationHelper locationHelper = this.locationHelper;
         if (locationHelper != null) {
             locationHelper.setFixedLocation(null);
         }

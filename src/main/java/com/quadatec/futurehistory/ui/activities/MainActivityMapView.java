@@ -392,8 +392,8 @@ public class MainActivityMapView extends TourToolbarActivity
      * the DISTANCE order, with refetch passed through.
      */
     private void refreshDistances(boolean refetch) {
-        if (getSightsManager().view != null && getSightsManager().view.hasLocation()) {
-            getSightsManager().view.computeDistances(getSightsManager().sights);
+        if (getSightsManager().locationHelper != null && getSightsManager().locationHelper.hasLocation()) {
+            getSightsManager().locationHelper.computeDistances(getSightsManager().sights);
             updateThumbs();
             if (viewModel.getOrderBy().getValue() == SightComparator.SortOrder.DISTANCE) {
                 getSightsManager().sortSights(refetch);
@@ -851,15 +851,15 @@ public class MainActivityMapView extends TourToolbarActivity
      * is ignored.
      */
     private void startLocationUpdates() {
-        if (getSightsManager().view == null) {
-            getSightsManager().view = new LocationHelper();
+        if (getSightsManager().locationHelper == null) {
+            getSightsManager().locationHelper = new LocationHelper();
         }
 
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        getSightsManager().view.start(
+        getSightsManager().locationHelper.start(
                 locationManager,
                 () -> {
-                    getSightsManager().view.manualLocation = true;
+                    getSightsManager().locationHelper.manualLocation = true;
                     refreshDistances(true);
                 },
                 this,
@@ -873,7 +873,7 @@ public class MainActivityMapView extends TourToolbarActivity
                             this,
                             loc -> {
                                 if (loc != null) {
-                                    getSightsManager().view.updateLocation(loc);
+                                    getSightsManager().locationHelper.updateLocation(loc);
                                 }
                             });
         }
@@ -914,7 +914,7 @@ public class MainActivityMapView extends TourToolbarActivity
                             this,
                             location -> {
                                 if (location != null) {
-                                    getSightsManager().view.updateLocation(location);
+                                    getSightsManager().locationHelper.updateLocation(location);
                                     moveCameraTo(location, currentZoom());
                                 }
                             });
@@ -1383,8 +1383,8 @@ public class MainActivityMapView extends TourToolbarActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (getSightsManager().view != null) {
-            getSightsManager().view.stopUpdates();
+        if (getSightsManager().locationHelper != null) {
+            getSightsManager().locationHelper.stopUpdates();
         }
     }
 

@@ -119,7 +119,7 @@ public class MapPlacesRouteTest {
         idle();
         assertNull(placeMarker());
         assertFalse(marker.isInfoWindowShown() || onMap(marker));
-        assertFalse(app.getSightsManager().view.hasLocation());
+        assertFalse(app.getSightsManager().locationHelper.hasLocation());
         assertEquals("", input().getText().toString());
     }
 
