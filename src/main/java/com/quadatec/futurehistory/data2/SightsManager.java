@@ -45,7 +45,7 @@ public class SightsManager {
     private LoadCallback loadCallback;
     private Tour sightSet;
     private SightComparator sorter;
-    private TourPurchaseManager tagFilter;
+    private TourPurchaseManager purchaseManager;
     private HashMap<Integer, Sight> sightsById = new HashMap<>();
     private List<Sight> visibleSights = new ArrayList<>();
 
@@ -71,7 +71,7 @@ public class SightsManager {
     }
 
     /**
-     * Runs once; later calls are ignored even with different arguments. A sorter or tagFilter
+     * Runs once; later calls are ignored even with different arguments. A sorter or purchaseManager
      * already present is kept.
      */
     public void init(AppPreferences appPreferences, FutureHistoryApi fvApi) {
@@ -85,8 +85,8 @@ public class SightsManager {
         if (sorter == null) {
             sorter = new SightComparator();
         }
-        if (tagFilter == null) {
-            tagFilter = TourPurchaseManager.INSTANCE;
+        if (purchaseManager == null) {
+            purchaseManager = TourPurchaseManager.INSTANCE;
         }
         stats = SightStatistics.INSTANCE;
     }
@@ -298,7 +298,7 @@ public class SightsManager {
 
     private boolean hasAnyTag(List<String> list) {
         for (String str : list) {
-            if (tagFilter.isSkuPurchased(str)) {
+            if (purchaseManager.isSkuPurchased(str)) {
                 return true;
             }
         }
