@@ -296,7 +296,7 @@ public class SightsManager {
         sightsById.put(sight.getId(), sight);
     }
 
-    private boolean hasAnyTag(List<String> list) {
+    private boolean isAnySkuPurchased(List<String> list) {
         for (String str : list) {
             if (purchaseManager.isSkuPurchased(str)) {
                 return true;
@@ -383,7 +383,7 @@ public class SightsManager {
         for (int i = 0; i < sightsById.size(); i++) {
             Sight sight = copySights().get(i);
             LatLng latLng = new LatLng(sight.latitude, sight.longitude);
-            if (latLngBounds.contains(latLng) && (sight.getTourSkus().isEmpty() || hasAnyTag(sight.getTourSkus()))) {
+            if (latLngBounds.contains(latLng) && (sight.getTourSkus().isEmpty() || isAnySkuPurchased(sight.getTourSkus()))) {
                 visibleSights.add(sight);
             }
         }
