@@ -106,7 +106,7 @@ class TourViewModel(tourRepository: TourRepository, tourPurchaseManager: TourPur
     /**
      * Returns the non-empty SKUs of the currently loaded tours.
      */
-    fun getTourNames(): List<String> {
+    fun getTourSkus(): List<String> {
         val tourSkus: MutableList<String> = ArrayList()
         // This reads whatever value the LiveData from loadTours() currently holds. With no value
         // yet, or a result without data, the returned list is empty.

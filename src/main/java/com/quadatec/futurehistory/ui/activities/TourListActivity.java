@@ -235,7 +235,7 @@ public class TourListActivity extends BroadcastActivity implements TourListFragm
 
     @Override
     public void onToursUpdated() {
-        final List<String> skuList = viewModel.getTourNames();
+        final List<String> skuList = viewModel.getTourSkus();
         Timber.d("loadSkuDetails %s", skuList.toString());
 
         if (skuList.size() == 0) {
