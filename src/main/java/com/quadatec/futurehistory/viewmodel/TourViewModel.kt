@@ -76,12 +76,12 @@ class TourViewModel(tourRepository: TourRepository, tourPurchaseManager: TourPur
         get() = tourRepository.getDefaultTour()
 
     /**
-     * @return a Tour instance with the [pageId] or `null`.
+     * @return a Tour instance with the [tourId] or `null`.
      *
-     * @param pageId - Numeric value of the tour identifier to be retrieved.
+     * @param tourId - Numeric value of the tour identifier to be retrieved.
      */
-    fun getTourById(pageId: Int): Tour? {
-        return tourRepository.getTourById(pageId)
+    fun getTourById(tourId: Int): Tour? {
+        return tourRepository.getTourById(tourId)
     }
 
     /**
