@@ -6,7 +6,7 @@ import com.quadatec.futurehistory.data.TourPurchaseManager;
 import com.quadatec.futurehistory.data.TourRepository;
 import com.quadatec.futurehistory.data2.AppSettings;
 import com.quadatec.futurehistory.data2.SightsManager;
-import com.quadatec.futurehistory.repository.SightFetcher;
+import com.quadatec.futurehistory.repository.TourFetcher;
 
 import java.lang.reflect.Field;
 
@@ -20,7 +20,7 @@ public class TestFutureHistoryApplication extends FutureHistoryApplication {
     public void onCreate() {
         clear(SightsManager.class, "instance");
         clear(TourRepository.class, "instance");
-        clear(SightFetcher.class, "instance");
+        clear(TourFetcher.class, "instance");
         clear(AppSettings.class, "instance");
         clear(LocalBroadcastManager.class, "mInstance");
         try {

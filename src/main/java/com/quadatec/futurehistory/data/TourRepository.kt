@@ -5,7 +5,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.quadatec.futurehistory.mapping.TourMapper
 import com.quadatec.futurehistory.repository.Result
-import com.quadatec.futurehistory.repository.SightFetcher
+import com.quadatec.futurehistory.repository.TourFetcher
 import com.quadatec.futurehistory.switchmap.TourCache
 import com.quadatec.futurehistory.switchmap.TourStore
 import com.quadatec.futurehistory.data2.AppPreferences
@@ -20,7 +20,7 @@ import org.json.JSONArray
  * copy of the last server response.
  */
 class TourRepository private constructor(
-    private val apiService: SightFetcher,
+    private val apiService: TourFetcher,
     private val tourDao: TourStore,
     tourCache: TourCache,
     private val tourDataMapper: TourMapper,
@@ -84,7 +84,7 @@ class TourRepository private constructor(
         val toursData = MutableLiveData<Result<List<Tour>>>()
         // MutableLiveData.value may only be set on the main thread, so these callbacks must run
         // there.
-        val resultCallback = object : SightFetcher.SightsCallback {
+        val resultCallback = object : TourFetcher.SightsCallback {
             override fun onError(message: String) {
                 toursData.value = Result.Error(message)
             }
@@ -210,7 +210,7 @@ class TourRepository private constructor(
         private var instance: TourRepository? = null
 
         fun create(
-            tourApiService: SightFetcher,
+            tourApiService: TourFetcher,
             tourDao: TourStore,
             tourCache: TourCache,
             tourDataMapper: TourMapper,

@@ -6,7 +6,7 @@ import com.quadatec.futurehistory.data.TourRepository
 import com.quadatec.futurehistory.mapping.SightListMapper
 import com.quadatec.futurehistory.mapping.SightMapper
 import com.quadatec.futurehistory.mapping.TourMapper
-import com.quadatec.futurehistory.repository.SightFetcher
+import com.quadatec.futurehistory.repository.TourFetcher
 import com.quadatec.futurehistory.switchmap.EmptyTourCache
 import com.quadatec.futurehistory.download.DownloadLauncher
 import com.quadatec.futurehistory.download.TourLookup
@@ -58,7 +58,7 @@ object ViewModelDependencies {
 
     fun createTourRepository(application: FutureHistoryApplication): TourRepository =
         TourRepository.create(
-            SightFetcher.getOrCreate(application.applicationContext),
+            TourFetcher.getOrCreate(application.applicationContext),
             com.quadatec.futurehistory.switchmap.TourRepository(),
             EmptyTourCache(),
             provideTourMapper(),

@@ -5,7 +5,7 @@ import com.quadatec.futurehistory.data2.ApiClient
 import com.quadatec.futurehistory.data2.TourUrls
 import org.json.JSONArray
 
-class SightFetcher(context: Context) : ApiClient(context) {
+class TourFetcher(context: Context) : ApiClient(context) {
     interface SightsCallback {
         fun onSuccess(sights: JSONArray)
         fun onError(throwable: String)
@@ -40,16 +40,16 @@ class SightFetcher(context: Context) : ApiClient(context) {
     }
 
     companion object {
-        @Volatile private var instance: SightFetcher? = null
+        @Volatile private var instance: TourFetcher? = null
 
         /**
          * The volatile read skips the lock once set; the second check inside stops two threads
          * from each creating an instance.
          */
-        fun getOrCreate(context: Context): SightFetcher {
+        fun getOrCreate(context: Context): TourFetcher {
             return instance ?: synchronized(this) {
                 // Later calls ignore their context; the first caller's is kept.
-                instance ?: SightFetcher(context).also { instance = it }
+                instance ?: TourFetcher(context).also { instance = it }
             }
         }
     }
