@@ -107,7 +107,7 @@ class TourRepository private constructor(
                 appSettings.cacheContent(urlStr, response.toString())
             }
         }
-        apiService.fetchSights(resultCallback)
+        apiService.fetchTours(resultCallback)
         return toursData
     }
 

@@ -12,7 +12,7 @@ class TourFetcher(context: Context) : ApiClient(context) {
         fun onComplete(url: String)
     }
 
-    fun fetchSights(callback: SightsCallback) {
+    fun fetchTours(callback: SightsCallback) {
         val url = TourUrls.buildToursUrl(true)
         requestJsonArray(url, createCallback(callback, url))
     }
