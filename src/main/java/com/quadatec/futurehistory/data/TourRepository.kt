@@ -84,7 +84,7 @@ class TourRepository private constructor(
         val toursData = MutableLiveData<Result<List<Tour>>>()
         // MutableLiveData.value may only be set on the main thread, so these callbacks must run
         // there.
-        val resultCallback = object : TourFetcher.SightsCallback {
+        val resultCallback = object : TourFetcher.ToursCallback {
             override fun onError(message: String) {
                 toursData.value = Result.Error(message)
             }

@@ -6,22 +6,22 @@ import com.quadatec.futurehistory.data2.TourUrls
 import org.json.JSONArray
 
 class TourFetcher(context: Context) : ApiClient(context) {
-    interface SightsCallback {
-        fun onSuccess(sights: JSONArray)
+    interface ToursCallback {
+        fun onSuccess(tours: JSONArray)
         fun onError(throwable: String)
         fun onComplete(url: String)
     }
 
-    fun fetchTours(callback: SightsCallback) {
+    fun fetchTours(callback: ToursCallback) {
         val url = TourUrls.buildToursUrl(true)
         requestJsonArray(url, createCallback(callback, url))
     }
 
-    private fun createCallback(callback: SightsCallback, url: String): JsonArrayCallback =
+    private fun createCallback(callback: ToursCallback, url: String): JsonArrayCallback =
         FetchCallbackAdapter(callback, url)
 
     private class FetchCallbackAdapter(
-        private val callback: SightsCallback,
+        private val callback: ToursCallback,
         private val url: String
     ) : JsonArrayCallback {
 
