@@ -35,12 +35,12 @@ public class FlashOverlay {
         // Fill-after holds the 0.9 alpha once the fade-in ends.
         alphaAnimation.setFillAfter(true);
         animationSet.addAnimation(alphaAnimation);
-        Animation animation2 = new AlphaAnimation(0.9f, 0f);
-        animation2.setDuration(400);
-        animation2.setStartOffset(200);
-        animation2.setFillAfter(true);
-        animationSet.addAnimation(animation2);
-        animation2.setAnimationListener(new Animation.AnimationListener() {
+        Animation fadeOut = new AlphaAnimation(0.9f, 0f);
+        fadeOut.setDuration(400);
+        fadeOut.setStartOffset(200);
+        fadeOut.setFillAfter(true);
+        animationSet.addAnimation(fadeOut);
+        fadeOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
