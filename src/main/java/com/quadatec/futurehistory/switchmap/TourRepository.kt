@@ -11,24 +11,24 @@ class TourRepository : TourStore {
      */
     private val tours: HashMap<Int, Tour> = HashMap()
 
-    private var cacheRequestFilter: (tile: Tour) -> Boolean = ::isProvidedByPartner
-    private var cacheFilterByBounds: (tile: Tour, bounds: LatLngBounds) -> Boolean = ::isWithinBounds
-    private var cacheFilterByLanguage: (tile: Tour, language: String?) -> Boolean = ::isLanguageMatch
-    private var cacheFilterByContext: (tile: Tour, context: Context) -> Boolean = ::isDownloaded
+    private var cacheRequestFilter: (tour: Tour) -> Boolean = ::isProvidedByPartner
+    private var cacheFilterByBounds: (tour: Tour, bounds: LatLngBounds) -> Boolean = ::isWithinBounds
+    private var cacheFilterByLanguage: (tour: Tour, language: String?) -> Boolean = ::isLanguageMatch
+    private var cacheFilterByContext: (tour: Tour, context: Context) -> Boolean = ::isDownloaded
 
     private fun isProvidedByPartner(tour: Tour): Boolean {
         return tour.isProvidedByPartner()
     }
 
     // A missing language matches every tour
-    private fun isLanguageMatch(tile: Tour, language: String?): Boolean = if (language != null) language == tile.language else true
+    private fun isLanguageMatch(tour: Tour, language: String?): Boolean = if (language != null) language == tour.language else true
 
     /**
      * Only progress of exactly 1.0f counts; partially downloaded tours are left out.
      */
-    private fun isDownloaded(tile: Tour, context: Context): Boolean = tile.getDownloadProgress(context) == 1.0f
+    private fun isDownloaded(tour: Tour, context: Context): Boolean = tour.getDownloadProgress(context) == 1.0f
 
-    private fun isWithinBounds(tile: Tour, bounds: LatLngBounds) = tile.isWithin(bounds)
+    private fun isWithinBounds(tour: Tour, bounds: LatLngBounds) = tour.isWithin(bounds)
 
     private fun filterByContextAndLangauge(context: Context, language: String?) =
         getAllTours().filter { cacheFilterByLanguage(it, language) && cacheFilterByContext(it, context) }
