@@ -21,8 +21,8 @@ open class Sight(
     private val texts: Map<String,String>,
     private val audioUrls: Map<String,String>,
     private val videoUrls: Map<String,String>,
-    private val enabled: Boolean,
-    val webUrl: String?,
+    private val videoArMode: Boolean,
+    val videoArDescription: String?,
     private val latitude2: Double,
     private val longitude2: Double,
     val triggerRadius: Double,
@@ -32,14 +32,14 @@ open class Sight(
     val baseImage: ImageVO?,
     val overlayImage: ImageVO?,
     val thumbnailName: String?,
-    año: Int,
+    userId: Int,
     val userName: String,
 
     val tourSkus: List<String>,
     val categories: List<Int>,
     val tags: List<Int>,
-    headingAño: Int,
-    val sortOrder:Int
+    created: Int,
+    val changed:Int
 ) : RoutePoint(), Serializable {
 
     /**
@@ -139,7 +139,7 @@ open class Sight(
 
     fun getAudioUrl(language: String): String = valueOrEmpty(audioUrls, language)
 
-    fun isEnabled(): Boolean = enabled
+    fun isVideoArMode(): Boolean = videoArMode
 
     fun isDownloading(): Boolean = downloading
 

@@ -21,13 +21,13 @@ open class Tour(
     val description:String,
     val userName:String,
     val userPictureUrl:String,
-    año:Int,
-    val categoryId:Int,
+    userId:Int,
+    val downloadSize:Int,
     private val length:Int,
     val language:String,
     val tourType: TourType,
     val sku:String,
-    val maxGroupSize:Int,
+    val lastModified:Int,
     private val latitude3:Double,
     private val longitude3:Double,
     val tourThumbnailUrl: String,
@@ -136,7 +136,7 @@ open class Tour(
 
     fun getDistanceText(context: Context): String = LocationHelper.formatDistance(context, distance)
 
-    fun getCategoryName(): String = formatSize(categoryId)
+    fun getDownloadSizeText(): String = formatSize(downloadSize)
 
     /**
      * First sight in list order not yet downloaded; null when the list is empty or all are

@@ -5,7 +5,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.quadatec.futurehistory.mapping.TourMapper
 import com.quadatec.futurehistory.repository.Result
-import com.quadatec.futurehistory.repository.SightFetcher
+import com.quadatec.futurehistory.repository.TourFetcher
 import com.quadatec.futurehistory.switchmap.TourCache
 import com.quadatec.futurehistory.switchmap.TourStore
 import com.quadatec.futurehistory.data2.AppPreferences
@@ -20,9 +20,9 @@ import org.json.JSONArray
  * copy of the last server response.
  */
 class TourRepository private constructor(
-    private val apiService: SightFetcher,
+    private val apiService: TourFetcher,
     private val tourDao: TourStore,
-    sightDao: TourCache,
+    tourCache: TourCache,
     private val tourDataMapper: TourMapper,
     private val appSettings: AppPreferences,
     private val sightsManager: SightsManager
@@ -84,7 +84,7 @@ class TourRepository private constructor(
         val toursData = MutableLiveData<Result<List<Tour>>>()
         // MutableLiveData.value may only be set on the main thread, so these callbacks must run
         // there.
-        val resultCallback = object : SightFetcher.SightsCallback {
+        val resultCallback = object : TourFetcher.ToursCallback {
             override fun onError(message: String) {
                 toursData.value = Result.Error(message)
             }
@@ -107,7 +107,7 @@ class TourRepository private constructor(
                 appSettings.cacheContent(urlStr, response.toString())
             }
         }
-        apiService.fetchSights(resultCallback)
+        apiService.fetchTours(resultCallback)
         return toursData
     }
 
@@ -115,7 +115,7 @@ class TourRepository private constructor(
     fun storeTour(tour: Tour) {
         // Distance is computed only when a current location is known, otherwise the tour is stored
         // without it.
-        sightsManager.view?.let {
+        sightsManager.locationHelper?.let {
             it.computeDistance(tour)
         }
 
@@ -210,9 +210,9 @@ class TourRepository private constructor(
         private var instance: TourRepository? = null
 
         fun create(
-            tourApiService: SightFetcher,
+            tourApiService: TourFetcher,
             tourDao: TourStore,
-            sightDao: TourCache,
+            tourCache: TourCache,
             tourDataMapper: TourMapper,
             appSettings: AppPreferences,
             sightsManager: SightsManager
@@ -223,7 +223,7 @@ class TourRepository private constructor(
                 instance ?: TourRepository(
                     tourApiService,
                     tourDao,
-                    sightDao,
+                    tourCache,
                     tourDataMapper,
                     appSettings,
                     sightsManager

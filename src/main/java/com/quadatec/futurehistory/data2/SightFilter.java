@@ -12,12 +12,12 @@ public class SightFilter {
 	public int minYear;
 	public int maxYear;
 
-	public boolean matchesSearch;
-	public boolean matchesSecondary;
-	public boolean hasActiveFlag;
+	public boolean withAudio;
+	public boolean withVideo;
+	public boolean withOverlayImage;
 
 	public List<Integer> requiredTagIds;
-	public List<String> requiredCategories;
+	public List<String> requiredAuthors;
 
 	public SightFilter() {
 		reset();
@@ -27,7 +27,7 @@ public class SightFilter {
 		// The lists are created first because copyFrom clears and fills the existing lists. The
 		// copy shares no list with src.
 		requiredTagIds = new ArrayList<>();
-		requiredCategories = new ArrayList<>();
+		requiredAuthors = new ArrayList<>();
 		copyFrom(src);
 	}
 
@@ -49,15 +49,15 @@ public class SightFilter {
 		minYear = source.minYear;
 		maxYear = source.maxYear;
 
-		matchesSearch = source.matchesSearch;
-		matchesSecondary = source.matchesSecondary;
-		hasActiveFlag = source.hasActiveFlag;
+		withAudio = source.withAudio;
+		withVideo = source.withVideo;
+		withOverlayImage = source.withOverlayImage;
 
 		requiredTagIds.clear();
 		requiredTagIds.addAll(source.requiredTagIds);
 
-		requiredCategories.clear();
-		requiredCategories.addAll(source.requiredCategories);
+		requiredAuthors.clear();
+		requiredAuthors.addAll(source.requiredAuthors);
 	}
 
 	public String getLabel(Context context) {
@@ -67,11 +67,11 @@ public class SightFilter {
 
 		boolean boundsSet = hasBoundsSet();
 		boolean tagsSet = requiredTagIds.size() > 0;
-		boolean mediaFilterModeActive = matchesSearch || matchesSecondary || hasActiveFlag;
+		boolean mediaFilterModeActive = withAudio || withVideo || withOverlayImage;
 
 		// For the label, the feature options count as tag selections.
 		tagsSet = tagsSet || mediaFilterModeActive;
-		boolean categoriesSet = requiredCategories.size() > 0;
+		boolean categoriesSet = requiredAuthors.size() > 0;
 
 		// A single kind of filter shows its own icon. Any mix of kinds shows the check icon.
 		if (boundsSet && !tagsSet && !categoriesSet)
@@ -87,10 +87,10 @@ public class SightFilter {
 	public boolean isActive() {
 		return hasBoundsSet()
 			|| requiredTagIds.size() > 0
-			|| requiredCategories.size() > 0
-			|| matchesSearch
-			|| matchesSecondary
-			|| hasActiveFlag;
+			|| requiredAuthors.size() > 0
+			|| withAudio
+			|| withVideo
+			|| withOverlayImage;
 	}
 
 	public boolean matches(Sight sight, String taxonomy) {
@@ -103,12 +103,12 @@ public class SightFilter {
 			return false;
 		}
 		// features filter
-		if (matchesSearch) {
+		if (withAudio) {
 			if (!sight.hasAudio(taxonomy)) {
 				return false;
 			}
 		}
-		if (matchesSecondary) {
+		if (withVideo) {
 			if (!sight.hasVideo(taxonomy)) {
 				return false;
 			}
@@ -121,9 +121,9 @@ public class SightFilter {
 			}
 		}
 		// classification filter
-		if (requiredCategories.size() > 0) {
+		if (requiredAuthors.size() > 0) {
 			boolean foundCategoryMatch = false;
-			for (String cat : requiredCategories) {
+			for (String cat : requiredAuthors) {
 				if (sight.getUserName() != null && sight.getUserName().equals(cat)) {
 					foundCategoryMatch = true;
 					break;
@@ -142,14 +142,14 @@ public class SightFilter {
 		maxYear = Integer.MAX_VALUE;
 
 		// features filter
-		matchesSearch = false;
-		matchesSecondary = false;
-		hasActiveFlag = false;
+		withAudio = false;
+		withVideo = false;
+		withOverlayImage = false;
 
 		// categories filter
 		requiredTagIds = new ArrayList<>();
 
 		// classification filter
-		requiredCategories = new ArrayList<>();
+		requiredAuthors = new ArrayList<>();
 	}
 }

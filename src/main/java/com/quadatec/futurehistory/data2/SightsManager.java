@@ -35,8 +35,8 @@ public class SightsManager {
     public List<SightCluster> clusters = new ArrayList<>();
     public boolean filterChanged;
     public SightFilter filter;
-    public String selectedId = "";
-    public LocationHelper view;
+    public String selectedPlaceName = "";
+    public LocationHelper locationHelper;
     private boolean initialized;
     private FutureHistoryApi api;
     private AppPreferences storage;
@@ -45,7 +45,7 @@ public class SightsManager {
     private LoadCallback loadCallback;
     private Tour sightSet;
     private SightComparator sorter;
-    private TourPurchaseManager tagFilter;
+    private TourPurchaseManager purchaseManager;
     private HashMap<Integer, Sight> sightsById = new HashMap<>();
     private List<Sight> visibleSights = new ArrayList<>();
 
@@ -71,7 +71,7 @@ public class SightsManager {
     }
 
     /**
-     * Runs once; later calls are ignored even with different arguments. A sorter or tagFilter
+     * Runs once; later calls are ignored even with different arguments. A sorter or purchaseManager
      * already present is kept.
      */
     public void init(AppPreferences appPreferences, FutureHistoryApi fvApi) {
@@ -85,24 +85,24 @@ public class SightsManager {
         if (sorter == null) {
             sorter = new SightComparator();
         }
-        if (tagFilter == null) {
-            tagFilter = TourPurchaseManager.INSTANCE;
+        if (purchaseManager == null) {
+            purchaseManager = TourPurchaseManager.INSTANCE;
         }
         stats = SightStatistics.INSTANCE;
     }
 
-    public void loadSight(final int i, final LoadCallback callback) {
+    public void loadSight(final int sightId, final LoadCallback callback) {
         loadCallback = callback;
         // A cached detail is mapped and stored without a network call, and onSuccess fires
         // synchronously.
-        final JSONObject cachedSight = storage.getSightDetail(i);
+        final JSONObject cachedSight = storage.getSightDetail(sightId);
         if (cachedSight != null) {
             Sight sight = new SightMapper().map(cachedSight);
             storeSight(sight);
             loadCallback.onSuccess();
             return;
         }
-        api.getSightById(i, new ApiClient.JsonObjectCallback() {
+        api.getSightById(sightId, new ApiClient.JsonObjectCallback() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 Sight mapObject = new SightMapper().map(jsonObject);
@@ -123,10 +123,10 @@ public class SightsManager {
     }
 
     /**
-     * Sights are requested for the second bounds, but visibility is decided with the first.
+     * Sights are requested for fetchBounds, but visibility is decided with visibleBounds.
      */
-    public void loadSights(final LatLngBounds latLngBounds, final LatLngBounds latLngBounds2) {
-        api.getSightsInBounds(latLngBounds2, new ApiClient.JsonArrayCallback() {
+    public void loadSights(final LatLngBounds visibleBounds, final LatLngBounds fetchBounds) {
+        api.getSightsInBounds(fetchBounds, new ApiClient.JsonArrayCallback() {
             @Override
             public void onResponse(JSONArray jsonArray) {
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -138,10 +138,10 @@ public class SightsManager {
                 }
                 // Distances are set on visibleSights before filtering, so the same objects copied
                 // into sights already carry them.
-                updateVisible(latLngBounds);
-                LocationHelper locationHelper = view;
+                updateVisible(visibleBounds);
+                LocationHelper locationHelper = SightsManager.this.locationHelper;
                 if (locationHelper != null && locationHelper.hasLocation()) {
-                    view.computeDistances(visibleSights);
+                    locationHelper.computeDistances(visibleSights);
                 }
                 reapplyFilter();
                 notifySights();
@@ -262,8 +262,8 @@ public class SightsManager {
     }
 
     public void setSelection(SelectedPlace selectedPlace) {
-        selectedId = selectedPlace.getName();
-        LocationHelper locationHelper = view;
+        selectedPlaceName = selectedPlace.getName();
+        LocationHelper locationHelper = this.locationHelper;
         if (locationHelper != null) {
             locationHelper.setFixedLocation(selectedPlace.getLatLng());
         }
@@ -296,9 +296,9 @@ public class SightsManager {
         sightsById.put(sight.getId(), sight);
     }
 
-    private boolean hasAnyTag(List<String> list) {
+    private boolean isAnySkuPurchased(List<String> list) {
         for (String str : list) {
-            if (tagFilter.isSkuPurchased(str)) {
+            if (purchaseManager.isSkuPurchased(str)) {
                 return true;
             }
         }
@@ -323,8 +323,8 @@ public class SightsManager {
             for (int i = 0; i < visibleSights.size(); i++) {
                 Sight sight = visibleSights.get(i);
                 String languageFor = languageFor(sight);
-                if ((!sightFilter.hasActiveFlag || sight.hasOverlayImage())
-                        && (!sightFilter.matchesSearch || sight.hasAudio(languageFor))
+                if ((!sightFilter.withOverlayImage || sight.hasOverlayImage())
+                        && (!sightFilter.withAudio || sight.hasAudio(languageFor))
                         && sightFilter.matches(sight, languageFor)) {
                     sights.add(sight);
                 }
@@ -383,7 +383,7 @@ public class SightsManager {
         for (int i = 0; i < sightsById.size(); i++) {
             Sight sight = copySights().get(i);
             LatLng latLng = new LatLng(sight.latitude, sight.longitude);
-            if (latLngBounds.contains(latLng) && (sight.getTourSkus().isEmpty() || hasAnyTag(sight.getTourSkus()))) {
+            if (latLngBounds.contains(latLng) && (sight.getTourSkus().isEmpty() || isAnySkuPurchased(sight.getTourSkus()))) {
                 visibleSights.add(sight);
             }
         }
@@ -391,18 +391,18 @@ public class SightsManager {
     }
 
     public void clearPlace() {
-        selectedId = "";
-        LocationHelper locationHelper = view;
+        selectedPlaceName = "";
+        LocationHelper locationHelper = this.locationHelper;
         if (locationHelper != null) {
             locationHelper.setFixedLocation(null);
         }
     }
 
     /**
-     * Categories required by the filter are added with 0 so they appear even when no visible sight
+     * Authors required by the filter are added with 0 so they appear even when no visible sight
      * has them.
      */
-    public HashMap<String, Integer> countByTag() {
+    public HashMap<String, Integer> countByAuthor() {
         HashMap<String, Integer> hashMap = new HashMap<>();
         for (int i = 0; i < visibleSights.size(); i++) {
             String str = visibleSights.get(i).getUserName();
@@ -412,7 +412,7 @@ public class SightsManager {
                 hashMap.put(str, 1);
             }
         }
-        for (String next : filter.requiredCategories) {
+        for (String next : filter.requiredAuthors) {
             if (!hashMap.containsKey(next)) {
                 hashMap.put(next, 0);
             }
@@ -442,7 +442,7 @@ public class SightsManager {
     /**
      * Audio is checked in the language resolved per sight, not one fixed language.
      */
-    public int countWithLanguage() {
+    public int countWithAudio() {
         int i = 0;
         for (int i2 = 0; i2 < visibleSights.size(); i2++) {
             Sight sight = visibleSights.get(i2);
@@ -453,15 +453,15 @@ public class SightsManager {
         return i;
     }
 
-    public int countPrimary() {
-        return stats.countMatching(visibleSights);
+    public int countWithOverlayImage() {
+        return stats.countWithOverlayImage(visibleSights);
     }
 
-    public int countSecondary() {
+    public int earliestYear() {
         return stats.earliestYear(visibleSights);
     }
 
-    public int countTertiary() {
+    public int latestYear() {
         return stats.latestYear(visibleSights);
     }
 
@@ -469,7 +469,7 @@ public class SightsManager {
         return visibleSights.size();
     }
 
-    public int countWithMedia() {
+    public int countWithVideo() {
         int i = 0;
         for (int i2 = 0; i2 < visibleSights.size(); i2++) {
             Sight sight = visibleSights.get(i2);

@@ -22,8 +22,8 @@ import com.quadatec.futurehistory.content.Tour;
 import com.quadatec.futurehistory.model.broadcast.BroadcastRole;
 import com.quadatec.futurehistory.presentation.fragment.TourFragmentFactory;
 import com.quadatec.futurehistory.viewmodel.TourDownloadsViewModelFactory;
-import com.quadatec.futurehistory.viewmodel.TourListViewModel2;
-import com.quadatec.futurehistory.viewmodel.TourListViewModelFactory2;
+import com.quadatec.futurehistory.viewmodel.TourViewModel;
+import com.quadatec.futurehistory.viewmodel.TourViewModelFactory;
 import com.quadatec.futurehistory.viewmodel.ViewModelDependencies;
 import com.quadatec.futurehistory.ui.fragments.FilterListener;
 import com.quadatec.futurehistory.ui.fragments.TourDetailFragment;
@@ -37,7 +37,7 @@ import timber.log.Timber;
 
 public class TourListActivity extends BroadcastActivity implements TourListFragment.TourListHost, TourDetailFragment.TourDetailListener, FilterListener, FilterListener.FilterChangeListener, PurchaseReceiver.PurchaseReceiverListener {
 
-    private TourListViewModel2 viewModel;
+    private TourViewModel viewModel;
 
     private TourListFragment tourListFragment;
     private TourDetailFragment tourDetailFragment;
@@ -235,7 +235,7 @@ public class TourListActivity extends BroadcastActivity implements TourListFragm
 
     @Override
     public void onToursUpdated() {
-        final List<String> skuList = viewModel.getTourNames();
+        final List<String> skuList = viewModel.getTourSkus();
         Timber.d("loadSkuDetails %s", skuList.toString());
 
         if (skuList.size() == 0) {
@@ -333,9 +333,9 @@ public class TourListActivity extends BroadcastActivity implements TourListFragm
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        TourListViewModelFactory2 vmFactory = ViewModelDependencies.provideTourViewModelFactory(getFutureHistoryApplication());
+        TourViewModelFactory vmFactory = ViewModelDependencies.provideTourViewModelFactory(getFutureHistoryApplication());
         TourDownloadsViewModelFactory dvmFactory = ViewModelDependencies.provideTourDownloadsViewModelFactory(getFutureHistoryApplication());
-        viewModel = new ViewModelProvider(this, vmFactory).get(TourListViewModel2.class);
+        viewModel = new ViewModelProvider(this, vmFactory).get(TourViewModel.class);
 
         TourFragmentFactory fragmentFactory = new TourFragmentFactory(vmFactory, dvmFactory, getSettings());
         getSupportFragmentManager().setFragmentFactory(fragmentFactory);

@@ -114,8 +114,8 @@ public class FilterFragment extends Fragment {
         updateFilterSummaries();
         // The slider bounds come from store counts. syncSliderValues then fits filterState to
         // those bounds.
-        yearSlider.setMax(filterStore.countTertiary());
-        yearSlider.setMin(filterStore.countSecondary());
+        yearSlider.setMax(filterStore.latestYear());
+        yearSlider.setMin(filterStore.earliestYear());
         syncSliderValues();
 
         HashMap<Integer, String> vocabulary = AppSettings.getInstance().vocabularyFor(6);
@@ -152,41 +152,41 @@ public class FilterFragment extends Fragment {
         // applyFilters.
         FutureFilterCheckBox audio = (FutureFilterCheckBox) View.inflate(getContext(), R.layout.filter_check_box_template, null);
         functionsLayout.addView(audio);
-        final int countWithLanguage = filterStore.countWithLanguage();
-        audio.setChecked(filterState.matchesSearch);
+        final int countWithLanguage = filterStore.countWithAudio();
+        audio.setChecked(filterState.withAudio);
         audio.setText(getString(R.string.sight_filter_category, getString(R.string.sight_filter_with_audio), countWithLanguage));
         audio.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            filterState.matchesSearch = isChecked;
+            filterState.withAudio = isChecked;
             applyFilters();
         });
         audio.setContentDescription(getString(R.string.sight_filter_audio, countWithLanguage));
 
         FutureFilterCheckBox image = (FutureFilterCheckBox) View.inflate(getContext(), R.layout.filter_check_box_template, null);
         functionsLayout.addView(image);
-        final int countWithMedia = filterStore.countWithMedia();
-        image.setChecked(filterState.matchesSecondary);
+        final int countWithMedia = filterStore.countWithVideo();
+        image.setChecked(filterState.withVideo);
         image.setText(getString(R.string.sight_filter_category, getString(R.string.sight_filter_with_video), countWithMedia));
         image.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            filterState.matchesSecondary = isChecked;
+            filterState.withVideo = isChecked;
             applyFilters();
         });
         image.setContentDescription(getString(R.string.sight_filter_video, countWithMedia));
 
-        final int countWithMedia2 = filterStore.countPrimary();
+        final int countWithMedia2 = filterStore.countWithOverlayImage();
         FutureFilterCheckBox imageSlider = (FutureFilterCheckBox) View.inflate(getContext(), R.layout.filter_check_box_template, null);
         functionsLayout.addView(imageSlider);
 
-        imageSlider.setChecked(filterState.hasActiveFlag);
+        imageSlider.setChecked(filterState.withOverlayImage);
         imageSlider.setText(getString(R.string.sight_filter_category, getString(R.string.sight_filter_with_image_slider), countWithMedia2));
         imageSlider.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            filterState.hasActiveFlag = isChecked;
+            filterState.withOverlayImage = isChecked;
             applyFilters();
         });
 
         authorsLayout.removeAllViews();
-        // The keys from countByTag fill authorsLayout; the checked ones are kept in
-        // requiredCategories.
-        for (Map.Entry<String, Integer> sightsByAuthor : filterStore.countByTag().entrySet()) {
+        // The keys from countByAuthor fill authorsLayout; the checked ones are kept in
+        // requiredAuthors.
+        for (Map.Entry<String, Integer> sightsByAuthor : filterStore.countByAuthor().entrySet()) {
             int count = sightsByAuthor.getValue();
             View authorBox = createAuthorCheckBox(sightsByAuthor.getKey(), count);
             authorsLayout.addView(authorBox);
@@ -310,7 +310,7 @@ public class FilterFragment extends Fragment {
 
         author.filterKey = category;
         author.setClickable(false);
-        if (filterState.requiredCategories.contains(category)) {
+        if (filterState.requiredAuthors.contains(category)) {
             author.setChecked(true);
         }
 
@@ -343,16 +343,16 @@ public class FilterFragment extends Fragment {
     }
 
     /**
-     * Same full rebuild as for categories, here into requiredCategories keyed by filterKey.
+     * Same full rebuild as for categories, here into requiredAuthors keyed by filterKey.
      */
     private void updateAuthorFilters() {
         int childCount = authorsLayout.getChildCount();
 
-        filterState.requiredCategories.clear();
+        filterState.requiredAuthors.clear();
         for (int i = 0; i < childCount; i++) {
             FutureFilterCheckBox author = (FutureFilterCheckBox) authorsLayout.getChildAt(i);
             if (author.isChecked()) {
-                filterState.requiredCategories.add(author.filterKey);
+                filterState.requiredAuthors.add(author.filterKey);
             }
         }
         applyFilters();
@@ -386,15 +386,15 @@ public class FilterFragment extends Fragment {
         boolean hasFilterSelected = false;
         String filterString = getString(R.string.sight_filter_categories);
 
-        if (filterState.matchesSearch) {
+        if (filterState.withAudio) {
             filterString += " | " + getString(R.string.sight_filter_with_audio);
             hasFilterSelected = true;
         }
-        if (filterState.matchesSecondary) {
+        if (filterState.withVideo) {
             filterString += " | " + getString(R.string.sight_filter_with_video);
             hasFilterSelected = true;
         }
-        if (filterState.hasActiveFlag) {
+        if (filterState.withOverlayImage) {
             filterString += " | " + getString(R.string.sight_filter_with_image_slider);
             hasFilterSelected = true;
         }
@@ -417,8 +417,8 @@ public class FilterFragment extends Fragment {
         categoriesTitle.setText(filterString);
 
         filterString = getString(R.string.sight_filter_authors);
-        if (filterState.requiredCategories.size() > 0) {
-            for (String author : filterState.requiredCategories) {
+        if (filterState.requiredAuthors.size() > 0) {
+            for (String author : filterState.requiredAuthors) {
                 filterString += " | " + author;
             }
         } else {

@@ -15,8 +15,8 @@ import com.quadatec.futurehistory.R;
 import com.quadatec.futurehistory.content.Tour;
 import com.quadatec.futurehistory.ui.activities.TourListActivity;
 import com.quadatec.futurehistory.ui.views.tourlist.TourGridAdapter;
-import com.quadatec.futurehistory.viewmodel.TourListViewModel2;
-import com.quadatec.futurehistory.viewmodel.TourListViewModelFactory2;
+import com.quadatec.futurehistory.viewmodel.TourViewModel;
+import com.quadatec.futurehistory.viewmodel.TourViewModelFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,11 +29,11 @@ public class TourGridFragment extends Fragment implements FilterListener {
 
     private FilterListener listener;
     private TourGridAdapter adapter;
-    private TourListViewModel2 viewModel;
+    private TourViewModel viewModel;
 
-    private TourListViewModelFactory2 factory;
+    private TourViewModelFactory factory;
 
-    public TourGridFragment(TourListViewModelFactory2 factory) {
+    public TourGridFragment(TourViewModelFactory factory) {
         this.factory = factory;
     }
 
@@ -71,7 +71,7 @@ public class TourGridFragment extends Fragment implements FilterListener {
 
         // The view model is created here so that it already exists when onViewCreated calls
         // loadTours.
-        viewModel = new ViewModelProvider(this, factory).get(TourListViewModel2.class);
+        viewModel = new ViewModelProvider(this, factory).get(TourViewModel.class);
     }
 
     @Override

@@ -5,23 +5,23 @@ import com.quadatec.futurehistory.data2.ApiClient
 import com.quadatec.futurehistory.data2.TourUrls
 import org.json.JSONArray
 
-class SightFetcher(context: Context) : ApiClient(context) {
-    interface SightsCallback {
-        fun onSuccess(sights: JSONArray)
+class TourFetcher(context: Context) : ApiClient(context) {
+    interface ToursCallback {
+        fun onSuccess(tours: JSONArray)
         fun onError(throwable: String)
         fun onComplete(url: String)
     }
 
-    fun fetchSights(callback: SightsCallback) {
+    fun fetchTours(callback: ToursCallback) {
         val url = TourUrls.buildToursUrl(true)
         requestJsonArray(url, createCallback(callback, url))
     }
 
-    private fun createCallback(callback: SightsCallback, url: String): JsonArrayCallback =
+    private fun createCallback(callback: ToursCallback, url: String): JsonArrayCallback =
         FetchCallbackAdapter(callback, url)
 
     private class FetchCallbackAdapter(
-        private val callback: SightsCallback,
+        private val callback: ToursCallback,
         private val url: String
     ) : JsonArrayCallback {
 
@@ -40,16 +40,16 @@ class SightFetcher(context: Context) : ApiClient(context) {
     }
 
     companion object {
-        @Volatile private var instance: SightFetcher? = null
+        @Volatile private var instance: TourFetcher? = null
 
         /**
          * The volatile read skips the lock once set; the second check inside stops two threads
          * from each creating an instance.
          */
-        fun getOrCreate(context: Context): SightFetcher {
+        fun getOrCreate(context: Context): TourFetcher {
             return instance ?: synchronized(this) {
                 // Later calls ignore their context; the first caller's is kept.
-                instance ?: SightFetcher(context).also { instance = it }
+                instance ?: TourFetcher(context).also { instance = it }
             }
         }
     }

@@ -12,7 +12,7 @@ import com.quadatec.futurehistory.repository.Result
 import com.quadatec.futurehistory.content.Tour
 import com.google.android.gms.maps.model.LatLngBounds
 
-class TourListViewModel2(tourRepository: TourRepository, tourPurchaseManager: TourPurchaseManager) :
+class TourViewModel(tourRepository: TourRepository, tourPurchaseManager: TourPurchaseManager) :
     ViewModel() {
     private val tourRepository: TourRepository
     private val tourPurchaseManager: TourPurchaseManager
@@ -76,12 +76,12 @@ class TourListViewModel2(tourRepository: TourRepository, tourPurchaseManager: To
         get() = tourRepository.getDefaultTour()
 
     /**
-     * @return a Tour instance with the [pageId] or `null`.
+     * @return a Tour instance with the [tourId] or `null`.
      *
-     * @param pageId - Numeric value of the tour identifier to be retrieved.
+     * @param tourId - Numeric value of the tour identifier to be retrieved.
      */
-    fun getTourById(pageId: Int): Tour? {
-        return tourRepository.getTourById(pageId)
+    fun getTourById(tourId: Int): Tour? {
+        return tourRepository.getTourById(tourId)
     }
 
     /**
@@ -106,7 +106,7 @@ class TourListViewModel2(tourRepository: TourRepository, tourPurchaseManager: To
     /**
      * Returns the non-empty SKUs of the currently loaded tours.
      */
-    fun getTourNames(): List<String> {
+    fun getTourSkus(): List<String> {
         val tourSkus: MutableList<String> = ArrayList()
         // This reads whatever value the LiveData from loadTours() currently holds. With no value
         // yet, or a result without data, the returned list is empty.

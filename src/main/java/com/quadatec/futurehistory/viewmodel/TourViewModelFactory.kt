@@ -7,9 +7,9 @@ import com.quadatec.futurehistory.data.TourRepository
 
 /**
  * NewInstanceFactory alone cannot supply constructor arguments, so this factory passes the
- * repository and purchase manager to each TourListViewModel2 it creates.
+ * repository and purchase manager to each TourViewModel it creates.
  */
-class TourListViewModelFactory2(
+class TourViewModelFactory(
     tourRepository: TourRepository,
     tourPurchaseManager: TourPurchaseManager,
 ) : ViewModelProvider.NewInstanceFactory() {
@@ -22,6 +22,6 @@ class TourListViewModelFactory2(
     }
 
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
-        return TourListViewModel2(tourRepository, tourPurchaseManager) as T
+        return TourViewModel(tourRepository, tourPurchaseManager) as T
     }
 }
