@@ -17,7 +17,7 @@ import com.quadatec.futurehistory.ViewIds
 import com.quadatec.futurehistory.content.Tour
 import com.quadatec.futurehistory.download.ProgressReceiver
 import com.quadatec.futurehistory.ui.activities.TourListActivity
-import com.quadatec.futurehistory.ui.views.tourlist.TourListAdapter2
+import com.quadatec.futurehistory.ui.views.tourlist.TourListItemAdapter
 import com.quadatec.futurehistory.viewmodel.TourDownloadsViewModel
 import com.quadatec.futurehistory.viewmodel.TourDownloadsViewModelFactory
 import com.quadatec.futurehistory.viewmodel.TourListViewModel2
@@ -40,7 +40,7 @@ class TourDownloadsFragment(
     private lateinit var tourViewModel: TourListViewModel2
     private lateinit var tourDownloadsViewModel: TourDownloadsViewModel
     private lateinit var tourDownloadBroadcastReceiver: ProgressReceiver
-    private lateinit var tourListAdapter: TourListAdapter2
+    private lateinit var tourListAdapter: TourListItemAdapter
     private var listener: FilterListener? = null
 
     private fun updateProgress(tourId: Int, progress: Float) {
@@ -177,7 +177,7 @@ class TourDownloadsFragment(
         tourDownloadBroadcastReceiver = ProgressReceiver(this)
         // onAttach runs before onCreate, so the host's FilterListener, or null if the host doesn't
         // implement it, is already set when the adapter captures it.
-        tourListAdapter = TourListAdapter2(emptyList(), listener)
+        tourListAdapter = TourListItemAdapter(emptyList(), listener)
     }
 
     override fun onDetach() {

@@ -14,7 +14,7 @@ import com.quadatec.futurehistory.content.Tour;
 import com.quadatec.futurehistory.ui.fragments.FilterListener;
 import com.quadatec.futurehistory.ui.views.tourlist.TourCardAdapter;
 import com.quadatec.futurehistory.ui.views.tourlist.TourListAdapter;
-import com.quadatec.futurehistory.ui.views.tourlist.TourListAdapter2;
+import com.quadatec.futurehistory.ui.views.tourlist.TourListItemAdapter;
 
 import java.util.List;
 
@@ -75,7 +75,7 @@ public abstract class TourListBaseView extends LinearLayout implements FilterLis
 			hideEmptyView();
 			// Any orientation other than VERTICAL gets the card adapter.
 			if (orientation == RecyclerView.VERTICAL) {
-				tourAdapter = new TourListAdapter2(tours, this);
+				tourAdapter = new TourListItemAdapter(tours, this);
 				recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), RecyclerView.VERTICAL));
 			} else {
 				tourAdapter = new TourCardAdapter(tours, this);

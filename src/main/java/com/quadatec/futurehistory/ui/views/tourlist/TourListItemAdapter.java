@@ -17,9 +17,9 @@ import java.util.List;
  * The plain vertical tour list. A Float payload given to notifyItemChanged (the download
  * progress) updates only that row's download state.
  */
-public class TourListAdapter2 extends TourListAdapter {
+public class TourListItemAdapter extends TourListAdapter {
 
-  public TourListAdapter2(List<Tour> tours, FilterListener listener) {
+  public TourListItemAdapter(List<Tour> tours, FilterListener listener) {
     super(tours, listener);
   }
 
