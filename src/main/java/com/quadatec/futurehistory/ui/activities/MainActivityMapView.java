@@ -51,7 +51,7 @@ import com.quadatec.futurehistory.model.broadcast.ChannelConfig;
 import com.quadatec.futurehistory.guide.GuideDialogs;
 import com.quadatec.futurehistory.guide.GuideTarget;
 import com.quadatec.futurehistory.viewmodel.SightMapViewModel;
-import com.quadatec.futurehistory.ui.views.sights.SightCardListener;
+import com.quadatec.futurehistory.ui.views.sights.SightCardViewHolder;
 import com.quadatec.futurehistory.ui.views.sights.SightItemViewHolder;
 import com.quadatec.futurehistory.ui.views.sights.SightSelectionController;
 import com.quadatec.futurehistory.ui.views.tourlist.SightGridAdapter;
@@ -128,7 +128,7 @@ public class MainActivityMapView extends TourToolbarActivity
     private View loadingView;
 
     private SightSelectionController.OnSelectListener sightSelectListener;
-    private SightCardListener.Listener cardListener;
+    private SightCardViewHolder.Listener cardListener;
     private SightItemViewHolder.OnSightClickListener thumbClickListener;
 
     private ConstraintLayout gridLayout;
@@ -215,7 +215,7 @@ public class MainActivityMapView extends TourToolbarActivity
 
     private void setupListeners() {
         sightSelectListener = this::selectSight;
-        cardListener = new SightCardListener.Listener() {
+        cardListener = new SightCardViewHolder.Listener() {
             @Override
             public void onOpen(Sight sight) {
                 openSight(sight);

@@ -10,7 +10,7 @@ import com.quadatec.futurehistory.R;
 import com.quadatec.futurehistory.content.Sight;
 import com.quadatec.futurehistory.support.DisplayUtils;
 import com.quadatec.futurehistory.ui.views.sights.BaseSightViewHolder;
-import com.quadatec.futurehistory.ui.views.sights.SightCardListener;
+import com.quadatec.futurehistory.ui.views.sights.SightCardViewHolder;
 import com.quadatec.futurehistory.ui.views.sights.SightSelectionController;
 
 import java.util.List;
@@ -21,7 +21,7 @@ public class SightThumbAdapter extends BaseSightAdapter {
   private static final int VIEW_TYPE_EXPANDED = 1;
 
   private final SightSelectionController.OnSelectListener listener;
-  private final SightCardListener.Listener expandListener;
+  private final SightCardViewHolder.Listener expandListener;
 
   /**
    * All positions share this one type; see getItemViewType.
@@ -31,7 +31,7 @@ public class SightThumbAdapter extends BaseSightAdapter {
   private int selectedPosition = RecyclerView.NO_POSITION;
 
   public SightThumbAdapter(SightSelectionController.OnSelectListener listener,
-      SightCardListener.Listener expandListener) {
+      SightCardViewHolder.Listener expandListener) {
     this.listener = listener;
     this.expandListener = expandListener;
   }
@@ -93,12 +93,12 @@ public class SightThumbAdapter extends BaseSightAdapter {
         holder.refresh();
       }
     } else if (holder.getItemViewType() == VIEW_TYPE_EXPANDED) {
-      if (holder instanceof SightCardListener) {
+      if (holder instanceof SightCardViewHolder) {
         holder.bind(getSight(i),
             isSelectionEnabled() ? i : RecyclerView.NO_POSITION);
         // Only the row at selectedPosition is expanded. All others are collapsed on rebind.
         boolean expanded = i == selectedPosition;
-        ((SightCardListener) holder).setExpanded(expanded);
+        ((SightCardViewHolder) holder).setExpanded(expanded);
       }
     }
   }
@@ -113,7 +113,7 @@ public class SightThumbAdapter extends BaseSightAdapter {
       View v = LayoutInflater.from(parent.getContext())
           .inflate(R.layout.sight_thumb_expanded_view, parent, false);
       v.setLayoutParams(computeExpandedLayoutParams(parent, v));
-      return new SightCardListener(v, expandListener);
+      return new SightCardViewHolder(v, expandListener);
     } else {
       // setViewType accepts any int, so values other than the two constants end up here.
       throw new RuntimeException("The view type has to VIEW_TYPE_THUMB or VIEW_TYPE_EXPANDED.");

@@ -9,7 +9,7 @@ import com.quadatec.futurehistory.content.Sight;
  * An expanded sight card beside the map: open, navigate, close, and step to the previous or next
  * sight. Only the expanded (selected) card shows its buttons.
  */
-public class SightCardListener extends BaseSightViewHolder {
+public class SightCardViewHolder extends BaseSightViewHolder {
 
   public interface Listener {
     void onOpen(Sight sight);
@@ -27,7 +27,7 @@ public class SightCardListener extends BaseSightViewHolder {
   private final View previousButton;
   private final View nextButton;
 
-  public SightCardListener(View view, Listener listener) {
+  public SightCardViewHolder(View view, Listener listener) {
     super(view);
     buttonsContainer = view.findViewById(R.id.thumb_frame_layout);
     previousButton = view.findViewById(R.id.sight_chevron_previous);
