@@ -172,12 +172,12 @@ public class FilterFragment extends Fragment {
         });
         image.setContentDescription(getString(R.string.sight_filter_video, countWithMedia));
 
-        final int countWithMedia2 = filterStore.countPrimary();
+        final int countWithImageSlider = filterStore.countPrimary();
         FutureFilterCheckBox imageSlider = (FutureFilterCheckBox) View.inflate(getContext(), R.layout.filter_check_box_template, null);
         functionsLayout.addView(imageSlider);
 
         imageSlider.setChecked(filterState.hasActiveFlag);
-        imageSlider.setText(getString(R.string.sight_filter_category, getString(R.string.sight_filter_with_image_slider), countWithMedia2));
+        imageSlider.setText(getString(R.string.sight_filter_category, getString(R.string.sight_filter_with_image_slider), countWithImageSlider));
         imageSlider.setOnCheckedChangeListener((buttonView, isChecked) -> {
             filterState.hasActiveFlag = isChecked;
             applyFilters();
