@@ -161,16 +161,16 @@ public class FilterFragment extends Fragment {
         });
         audio.setContentDescription(getString(R.string.sight_filter_audio, countWithLanguage));
 
-        FutureFilterCheckBox image = (FutureFilterCheckBox) View.inflate(getContext(), R.layout.filter_check_box_template, null);
-        functionsLayout.addView(image);
+        FutureFilterCheckBox video = (FutureFilterCheckBox) View.inflate(getContext(), R.layout.filter_check_box_template, null);
+        functionsLayout.addView(video);
         final int countWithMedia = filterStore.countWithMedia();
-        image.setChecked(filterState.matchesSecondary);
-        image.setText(getString(R.string.sight_filter_category, getString(R.string.sight_filter_with_video), countWithMedia));
-        image.setOnCheckedChangeListener((buttonView, isChecked) -> {
+        video.setChecked(filterState.matchesSecondary);
+        video.setText(getString(R.string.sight_filter_category, getString(R.string.sight_filter_with_video), countWithMedia));
+        video.setOnCheckedChangeListener((buttonView, isChecked) -> {
             filterState.matchesSecondary = isChecked;
             applyFilters();
         });
-        image.setContentDescription(getString(R.string.sight_filter_video, countWithMedia));
+        video.setContentDescription(getString(R.string.sight_filter_video, countWithMedia));
 
         final int countWithImageSlider = filterStore.countPrimary();
         FutureFilterCheckBox imageSlider = (FutureFilterCheckBox) View.inflate(getContext(), R.layout.filter_check_box_template, null);
