@@ -161,9 +161,9 @@ public class SimplePieProgress extends View
 	/**
 	 * Does not invalidate, so the caller must trigger a redraw.
 	 */
-	public void setProgress(float currentProgressRadians)
+	public void setProgress(float progress)
 	{
-		this.progress = currentProgressRadians;
+		this.progress = progress;
 	}
 
 	/**
