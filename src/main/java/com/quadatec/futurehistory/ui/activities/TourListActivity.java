@@ -385,8 +385,8 @@ public class TourListActivity extends BroadcastActivity implements TourListFragm
         }
     }
 
-    @Override public void onFilterChanged(List<Integer> tags, CharSequence query) {
-        Bundle args = TourGridFragment.newInstance(new ArrayList<>(tags), query);
+    @Override public void onFilterChanged(List<Integer> tourIds, CharSequence title) {
+        Bundle args = TourGridFragment.newInstance(new ArrayList<>(tourIds), title);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.fragmentContainer, TourGridFragment.class, args);

@@ -9,7 +9,7 @@ import java.util.List;
  */
 public interface FilterListener {
     interface FilterChangeListener {
-        void onFilterChanged(List<Integer> yearRange, CharSequence filterText);
+        void onFilterChanged(List<Integer> tourIds, CharSequence title);
     }
     void onTourSelected(Tour tour);
 }

@@ -108,7 +108,7 @@ public abstract class TourListBaseView extends LinearLayout implements FilterLis
 	 * ClassCastException.
 	 */
 	@Override
-	public void onFilterChanged(List<Integer> filter, CharSequence filterKey) {
-		((FilterListener.FilterChangeListener) tourClickListener).onFilterChanged(filter, filterKey);
+	public void onFilterChanged(List<Integer> tourIds, CharSequence title) {
+		((FilterListener.FilterChangeListener) tourClickListener).onFilterChanged(tourIds, title);
 	}
 }
