@@ -111,8 +111,8 @@ public abstract class AudioPlayerActivity extends BroadcastActivity implements A
       }
 
       @Override
-      public void onSeek(int progressMillis) {
-        audioService.seekTo(progressMillis);
+      public void onSeek(int seconds) {
+        audioService.seekTo(seconds);
         scheduleHidePlayer();
       }
     };

@@ -90,7 +90,7 @@ public class AudioControlsView extends LinearLayout
 
 		void onCloseClick();
 
-		void onSeek(int i);
+		void onSeek(int seconds);
 	}
 
 	public void showPauseIcon()
