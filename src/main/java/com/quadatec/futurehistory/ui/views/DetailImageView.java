@@ -269,9 +269,9 @@ public class DetailImageView extends ViewGroup {
         }
     }
 
-    public void setupWithViewPager(Sight sight, ViewPager viewPager, LoadCallback callback, DragStateListener dragCloseListener) {
+    public void setupWithViewPager(Sight sight, ViewPager viewPager, LoadCallback callback, DragStateListener dragListener) {
         this.viewPager = viewPager;
-        setup(sight, callback, dragCloseListener);
+        setup(sight, callback, dragListener);
     }
 
 
