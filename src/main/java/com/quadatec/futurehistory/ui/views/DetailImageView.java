@@ -320,6 +320,6 @@ public class DetailImageView extends ViewGroup {
     }
 
     public interface DragStateListener {
-        void onDraggingChanged(boolean draggingEnabled);
+        void onDraggingChanged(boolean dragging);
     }
 }
