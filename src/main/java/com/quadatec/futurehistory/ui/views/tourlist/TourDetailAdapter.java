@@ -96,7 +96,7 @@ public class TourDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
       loadingText = view.findViewById(R.id.tour_detail_loading_text);
     }
 
-    void bindTitle(final Tour tour) {
+    void bindDescription(final Tour tour) {
       Context context = titleView.getContext();
       titleView.setText(f.a.a.a.a(tour.getDescription()));
       // Touches on the title text are handled by LinkTouchHandler.
@@ -287,7 +287,7 @@ public class TourDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     if (holder instanceof StepViewHolder) {
       ((StepViewHolder) holder).bind(tour, i - 1);
     } else if (holder instanceof HeaderViewHolder) {
-      ((HeaderViewHolder) holder).bindTitle(tour);
+      ((HeaderViewHolder) holder).bindDescription(tour);
       ((HeaderViewHolder) holder).bindGuideType(tour);
     }
   }
