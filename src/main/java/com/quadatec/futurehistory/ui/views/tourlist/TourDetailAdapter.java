@@ -61,7 +61,7 @@ public class TourDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
   private static class HeaderViewHolder extends RecyclerView.ViewHolder {
 
-    private final TextView titleView;
+    private final TextView descriptionView;
     private final LinearLayout withGuideContainer;
     private final LinearLayout selfGuidedContainer;
 
@@ -76,7 +76,7 @@ public class TourDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
       Context context = view.getContext();
 
-      titleView = view.findViewById(R.id.tour_detail_list_header);
+      descriptionView = view.findViewById(R.id.tour_detail_list_header);
 
       withGuideContainer = view.findViewById(R.id.tour_type_with_guide_container);
       selfGuidedContainer = view
@@ -97,10 +97,10 @@ public class TourDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     void bindDescription(final Tour tour) {
-      Context context = titleView.getContext();
-      titleView.setText(f.a.a.a.a(tour.getDescription()));
-      // Touches on the title text are handled by LinkTouchHandler.
-      titleView.setMovementMethod(new LinkTouchHandler(context));
+      Context context = descriptionView.getContext();
+      descriptionView.setText(f.a.a.a.a(tour.getDescription()));
+      // Touches on the description text are handled by LinkTouchHandler.
+      descriptionView.setMovementMethod(new LinkTouchHandler(context));
     }
 
     private void showSelfGuided() {
