@@ -304,13 +304,13 @@ public class FilterFragment extends Fragment {
         return category;
     }
 
-    private View createAuthorCheckBox(String category, int count) {
+    private View createAuthorCheckBox(String authorName, int count) {
         FutureFilterCheckBox author = (FutureFilterCheckBox) View.inflate(getContext(), R.layout.filter_check_box_template, null);
-        author.setText(getString(R.string.sight_filter_category, category, count));
+        author.setText(getString(R.string.sight_filter_category, authorName, count));
 
-        author.filterKey = category;
+        author.filterKey = authorName;
         author.setClickable(false);
-        if (filterState.requiredCategories.contains(category)) {
+        if (filterState.requiredCategories.contains(authorName)) {
             author.setChecked(true);
         }
 
