@@ -79,7 +79,7 @@ public abstract class TourListBaseView extends LinearLayout implements FilterLis
 				recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), RecyclerView.VERTICAL));
 			} else {
 				tourAdapter = new TourCardAdapter(tours, this);
-				((TourCardAdapter) tourAdapter).setSubtitle(title);
+				tourAdapter.setSubtitle(title);
 				((TourCardAdapter) tourAdapter).limitItems();
 			}
 			recyclerView.setAdapter(tourAdapter);
