@@ -53,7 +53,7 @@ import com.quadatec.futurehistory.guide.GuideTarget;
 import com.quadatec.futurehistory.viewmodel.SightMapViewModel;
 import com.quadatec.futurehistory.ui.views.sights.SightCardViewHolder;
 import com.quadatec.futurehistory.ui.views.sights.SightItemViewHolder;
-import com.quadatec.futurehistory.ui.views.sights.SightSelectionController;
+import com.quadatec.futurehistory.ui.views.sights.SightThumbViewHolder;
 import com.quadatec.futurehistory.ui.views.tourlist.SightGridAdapter;
 import com.quadatec.futurehistory.ui.views.tourlist.SightThumbAdapter;
 import com.google.android.gms.common.ConnectionResult;
@@ -127,7 +127,7 @@ public class MainActivityMapView extends TourToolbarActivity
 
     private View loadingView;
 
-    private SightSelectionController.OnSelectListener sightSelectListener;
+    private SightThumbViewHolder.OnSelectListener sightSelectListener;
     private SightCardViewHolder.Listener cardListener;
     private SightItemViewHolder.OnSightClickListener thumbClickListener;
 

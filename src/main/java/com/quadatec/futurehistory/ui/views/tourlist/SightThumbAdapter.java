@@ -11,7 +11,7 @@ import com.quadatec.futurehistory.content.Sight;
 import com.quadatec.futurehistory.support.DisplayUtils;
 import com.quadatec.futurehistory.ui.views.sights.BaseSightViewHolder;
 import com.quadatec.futurehistory.ui.views.sights.SightCardViewHolder;
-import com.quadatec.futurehistory.ui.views.sights.SightSelectionController;
+import com.quadatec.futurehistory.ui.views.sights.SightThumbViewHolder;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ public class SightThumbAdapter extends BaseSightAdapter {
   private static final int VIEW_TYPE_THUMB = 0;
   private static final int VIEW_TYPE_EXPANDED = 1;
 
-  private final SightSelectionController.OnSelectListener listener;
+  private final SightThumbViewHolder.OnSelectListener listener;
   private final SightCardViewHolder.Listener expandListener;
 
   /**
@@ -30,7 +30,7 @@ public class SightThumbAdapter extends BaseSightAdapter {
 
   private int selectedPosition = RecyclerView.NO_POSITION;
 
-  public SightThumbAdapter(SightSelectionController.OnSelectListener listener,
+  public SightThumbAdapter(SightThumbViewHolder.OnSelectListener listener,
       SightCardViewHolder.Listener expandListener) {
     this.listener = listener;
     this.expandListener = expandListener;
@@ -87,7 +87,7 @@ public class SightThumbAdapter extends BaseSightAdapter {
   @Override
   public void onBindViewHolder(BaseSightViewHolder holder, int i) {
     if (holder.getItemViewType() == VIEW_TYPE_THUMB) {
-      if (holder instanceof SightSelectionController) {
+      if (holder instanceof SightThumbViewHolder) {
         // Thumb rows never receive a selection position, even when selection is enabled.
         holder.bind(getSight(i), RecyclerView.NO_POSITION);
         holder.refresh();
@@ -108,7 +108,7 @@ public class SightThumbAdapter extends BaseSightAdapter {
     if (viewType == VIEW_TYPE_THUMB) {
       View v = LayoutInflater.from(parent.getContext())
           .inflate(R.layout.sight_thumb_view, parent, false);
-      return new SightSelectionController(v, listener);
+      return new SightThumbViewHolder(v, listener);
     } else if (viewType == VIEW_TYPE_EXPANDED) {
       View v = LayoutInflater.from(parent.getContext())
           .inflate(R.layout.sight_thumb_expanded_view, parent, false);

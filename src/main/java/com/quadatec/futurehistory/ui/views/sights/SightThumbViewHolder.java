@@ -7,13 +7,13 @@ import com.quadatec.futurehistory.content.Sight;
 /**
  * A map thumbnail: a tap selects its sight.
  */
-public class SightSelectionController extends BaseSightViewHolder {
+public class SightThumbViewHolder extends BaseSightViewHolder {
 
   public interface OnSelectListener {
     void onSelect(Sight sight);
   }
 
-  public SightSelectionController(View view, OnSelectListener listener) {
+  public SightThumbViewHolder(View view, OnSelectListener listener) {
     super(view);
     view.setOnClickListener(v -> {
       if (sight != null) {
