@@ -161,23 +161,23 @@ public class FilterFragment extends Fragment {
         });
         audio.setContentDescription(getString(R.string.sight_filter_audio, countWithLanguage));
 
-        FutureFilterCheckBox image = (FutureFilterCheckBox) View.inflate(getContext(), R.layout.filter_check_box_template, null);
-        functionsLayout.addView(image);
+        FutureFilterCheckBox video = (FutureFilterCheckBox) View.inflate(getContext(), R.layout.filter_check_box_template, null);
+        functionsLayout.addView(video);
         final int countWithMedia = filterStore.countWithVideo();
-        image.setChecked(filterState.withVideo);
-        image.setText(getString(R.string.sight_filter_category, getString(R.string.sight_filter_with_video), countWithMedia));
-        image.setOnCheckedChangeListener((buttonView, isChecked) -> {
+        video.setChecked(filterState.withVideo);
+        video.setText(getString(R.string.sight_filter_category, getString(R.string.sight_filter_with_video), countWithMedia));
+        video.setOnCheckedChangeListener((buttonView, isChecked) -> {
             filterState.withVideo = isChecked;
             applyFilters();
         });
-        image.setContentDescription(getString(R.string.sight_filter_video, countWithMedia));
+        video.setContentDescription(getString(R.string.sight_filter_video, countWithMedia));
 
-        final int countWithMedia2 = filterStore.countWithOverlayImage();
+        final int countWithImageSlider = filterStore.countWithOverlayImage();
         FutureFilterCheckBox imageSlider = (FutureFilterCheckBox) View.inflate(getContext(), R.layout.filter_check_box_template, null);
         functionsLayout.addView(imageSlider);
 
         imageSlider.setChecked(filterState.withOverlayImage);
-        imageSlider.setText(getString(R.string.sight_filter_category, getString(R.string.sight_filter_with_image_slider), countWithMedia2));
+        imageSlider.setText(getString(R.string.sight_filter_category, getString(R.string.sight_filter_with_image_slider), countWithImageSlider));
         imageSlider.setOnCheckedChangeListener((buttonView, isChecked) -> {
             filterState.withOverlayImage = isChecked;
             applyFilters();
@@ -304,13 +304,13 @@ public class FilterFragment extends Fragment {
         return category;
     }
 
-    private View createAuthorCheckBox(String category, int count) {
+    private View createAuthorCheckBox(String authorName, int count) {
         FutureFilterCheckBox author = (FutureFilterCheckBox) View.inflate(getContext(), R.layout.filter_check_box_template, null);
-        author.setText(getString(R.string.sight_filter_category, category, count));
+        author.setText(getString(R.string.sight_filter_category, authorName, count));
 
-        author.filterKey = category;
+        author.filterKey = authorName;
         author.setClickable(false);
-        if (filterState.requiredAuthors.contains(category)) {
+        if (filterState.requiredAuthors.contains(authorName)) {
             author.setChecked(true);
         }
 

@@ -10,8 +10,8 @@ import com.quadatec.futurehistory.R;
 import com.quadatec.futurehistory.content.Sight;
 import com.quadatec.futurehistory.support.DisplayUtils;
 import com.quadatec.futurehistory.ui.views.sights.BaseSightViewHolder;
-import com.quadatec.futurehistory.ui.views.sights.SightCardListener;
-import com.quadatec.futurehistory.ui.views.sights.SightSelectionController;
+import com.quadatec.futurehistory.ui.views.sights.SightCardViewHolder;
+import com.quadatec.futurehistory.ui.views.sights.SightThumbViewHolder;
 
 import java.util.List;
 
@@ -20,8 +20,8 @@ public class SightThumbAdapter extends BaseSightAdapter {
   private static final int VIEW_TYPE_THUMB = 0;
   private static final int VIEW_TYPE_EXPANDED = 1;
 
-  private final SightSelectionController.OnSelectListener listener;
-  private final SightCardListener.Listener expandListener;
+  private final SightThumbViewHolder.OnSelectListener listener;
+  private final SightCardViewHolder.Listener expandListener;
 
   /**
    * All positions share this one type; see getItemViewType.
@@ -30,8 +30,8 @@ public class SightThumbAdapter extends BaseSightAdapter {
 
   private int selectedPosition = RecyclerView.NO_POSITION;
 
-  public SightThumbAdapter(SightSelectionController.OnSelectListener listener,
-      SightCardListener.Listener expandListener) {
+  public SightThumbAdapter(SightThumbViewHolder.OnSelectListener listener,
+      SightCardViewHolder.Listener expandListener) {
     this.listener = listener;
     this.expandListener = expandListener;
   }
@@ -87,18 +87,18 @@ public class SightThumbAdapter extends BaseSightAdapter {
   @Override
   public void onBindViewHolder(BaseSightViewHolder holder, int i) {
     if (holder.getItemViewType() == VIEW_TYPE_THUMB) {
-      if (holder instanceof SightSelectionController) {
+      if (holder instanceof SightThumbViewHolder) {
         // Thumb rows never receive a selection position, even when selection is enabled.
         holder.bind(getSight(i), RecyclerView.NO_POSITION);
         holder.refresh();
       }
     } else if (holder.getItemViewType() == VIEW_TYPE_EXPANDED) {
-      if (holder instanceof SightCardListener) {
+      if (holder instanceof SightCardViewHolder) {
         holder.bind(getSight(i),
             isSelectionEnabled() ? i : RecyclerView.NO_POSITION);
         // Only the row at selectedPosition is expanded. All others are collapsed on rebind.
         boolean expanded = i == selectedPosition;
-        ((SightCardListener) holder).setExpanded(expanded);
+        ((SightCardViewHolder) holder).setExpanded(expanded);
       }
     }
   }
@@ -108,12 +108,12 @@ public class SightThumbAdapter extends BaseSightAdapter {
     if (viewType == VIEW_TYPE_THUMB) {
       View v = LayoutInflater.from(parent.getContext())
           .inflate(R.layout.sight_thumb_view, parent, false);
-      return new SightSelectionController(v, listener);
+      return new SightThumbViewHolder(v, listener);
     } else if (viewType == VIEW_TYPE_EXPANDED) {
       View v = LayoutInflater.from(parent.getContext())
           .inflate(R.layout.sight_thumb_expanded_view, parent, false);
       v.setLayoutParams(computeExpandedLayoutParams(parent, v));
-      return new SightCardListener(v, expandListener);
+      return new SightCardViewHolder(v, expandListener);
     } else {
       // setViewType accepts any int, so values other than the two constants end up here.
       throw new RuntimeException("The view type has to VIEW_TYPE_THUMB or VIEW_TYPE_EXPANDED.");
