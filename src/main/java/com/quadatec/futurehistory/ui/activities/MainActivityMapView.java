@@ -1445,7 +1445,7 @@ public class MainActivityMapView extends TourToolbarActivity
     }
 
     public void setupSightsListener() {
-        sightFilter = new SightsManager.SightsListener() {
+        sightsListener = new SightsManager.SightsListener() {
             @Override
             public void onSights(List<Sight> sights) {
                 refreshSights();
@@ -1476,7 +1476,7 @@ public class MainActivityMapView extends TourToolbarActivity
             }
         };
 
-        getSightsManager().setListener(sightFilter);
+        getSightsManager().setListener(sightsListener);
     }
 
     private void onPlaceSelected(Place place) {

@@ -70,7 +70,7 @@ public abstract class TourToolbarActivity extends BroadcastActivity implements
   @NonNull
   private final ProgressReceiver downloadReceiver = new ProgressReceiver(this);
   @Nullable
-  public SightsManager.SightsListener sightFilter;
+  public SightsManager.SightsListener sightsListener;
   public Boolean startOffline = Boolean.FALSE;
   @NonNull
   public TextView downloadArrow;
