@@ -316,7 +316,7 @@ public class MainActivityMapView extends TourToolbarActivity
     }
 
     private void setupPlaces() {
-        // Guarded so recreate() after a new search query does not initialize Places twice.
+        // Guarded so recreate() after a language switch does not initialize Places twice.
         if (!Places.isInitialized()) {
             Places.initialize(getApplicationContext(), getString(R.string.google_places_api_key));
         }
@@ -665,14 +665,14 @@ public class MainActivityMapView extends TourToolbarActivity
     }
 
     @Override
-    public void onSearchQuery(String query) {
+    public void onLanguageSelected(String languageCode) {
         // The language in use, ignoring case, does nothing. A new one is stored and the
         // activity recreated to reload with it.
-        if (getSettings().getLanguage().equalsIgnoreCase(query)) {
+        if (getSettings().getLanguage().equalsIgnoreCase(languageCode)) {
             return;
         }
 
-        getSettings().setLanguage(query);
+        getSettings().setLanguage(languageCode);
         clearSelection();
         sightMapViewModel.enabled = false;
         recreate();

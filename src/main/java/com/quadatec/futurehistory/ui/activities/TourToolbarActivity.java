@@ -643,9 +643,9 @@ public abstract class TourToolbarActivity extends BroadcastActivity implements
   /**
    * Switches the app to the language the drawer's language menu picked.
    *
-   * @param query The language code, e.g. "de".
+   * @param languageCode The language code, e.g. "de".
    */
-  public abstract void onSearchQuery(String query);
+  public abstract void onLanguageSelected(String languageCode);
 
   /**
    * Opens the explore screen.

@@ -203,7 +203,7 @@ class SidebarDrawerLayout @JvmOverloads constructor(context: Context, attrs: Att
     }
 
     private fun setLanguage(code: String) {
-        (context as TourToolbarActivity).onSearchQuery(code)
+        (context as TourToolbarActivity).onLanguageSelected(code)
     }
 
     private fun setupLanguageItems() {
