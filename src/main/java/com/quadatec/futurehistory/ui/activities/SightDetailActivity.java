@@ -71,7 +71,7 @@ public class SightDetailActivity extends AudioPlayerActivity
      * position, or a sight picked in AR) set it to false around setCurrentItem so those jumps skip
      * the stop, and then set it back.
      */
-    private boolean suppressPageCallback = true;
+    private boolean stopAudioOnPageChange = true;
     private SimpleTooltip mapMenuTooltip;
 
     private int startPosition;
@@ -223,7 +223,7 @@ public class SightDetailActivity extends AudioPlayerActivity
                 SightDetailActivity.super.bindAudio();
                 // A page change stops playback by default. Programmatic jumps clear the flag to
                 // skip this.
-                if (suppressPageCallback) {
+                if (stopAudioOnPageChange) {
                     SightDetailActivity.super.stopAudio();
                 }
             }
@@ -246,9 +246,9 @@ public class SightDetailActivity extends AudioPlayerActivity
         if (startPosition == 0) {
             showSight(startPosition);
         } else {
-            suppressPageCallback = false;
+            stopAudioOnPageChange = false;
             pager.setCurrentItem(startPosition);
-            suppressPageCallback = true;
+            stopAudioOnPageChange = true;
         }
 
         // In collapsed mode, which the view model keeps, the chrome starts hidden once laid out.
@@ -772,9 +772,9 @@ public class SightDetailActivity extends AudioPlayerActivity
                 boolean newSightSelected = getAudioSource().getId() != sight.getId();
                 if (newSightSelected) {
                     int position = ((SightPagerAdapter) pager.getAdapter()).indexOfSight(sight);
-                    suppressPageCallback = false;
+                    stopAudioOnPageChange = false;
                     pager.setCurrentItem(position);
-                    suppressPageCallback = true;
+                    stopAudioOnPageChange = true;
                 }
             }
 
