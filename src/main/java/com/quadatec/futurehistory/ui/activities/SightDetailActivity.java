@@ -476,7 +476,7 @@ public class SightDetailActivity extends AudioPlayerActivity
      * Shows the audio button only if the sight has audio in the language the sights manager
      * resolves for it.
      */
-    private void updateBookmarkState(int position) {
+    private void updateAudioButton(int position) {
         Sight sight = pagerAdapter.getSight(position);
         boolean isAudioActive = sight.hasAudio(getSightsManager().languageFor(sight));
         bottomMenu.setAudioButtonVisible(isAudioActive);
@@ -541,7 +541,7 @@ public class SightDetailActivity extends AudioPlayerActivity
         updateTitle(position);
         updateCounter(position);
         updatePreviousNextButtons();
-        updateBookmarkState(position);
+        updateAudioButton(position);
         updateBottomMenu(position);
         updateEyeMenu(position);
         showVideoDialog();
