@@ -177,7 +177,7 @@ public abstract class AudioPlayerActivity extends BroadcastActivity implements A
     }
   }
 
-  private boolean isAudioPlaying() {
+  private boolean isAudioPaused() {
     // True only when a service is bound and reports itself paused.
     return audioService != null && audioService.isPaused();
   }
@@ -385,7 +385,7 @@ public abstract class AudioPlayerActivity extends BroadcastActivity implements A
     togglePlayer();
 
     // Audio starts only when nothing is playing or paused, so a paused track is not restarted.
-    if (!isAudioActive() && !isAudioPlaying()) {
+    if (!isAudioActive() && !isAudioPaused()) {
       startAudio();
       keepScreenOn();
     }
