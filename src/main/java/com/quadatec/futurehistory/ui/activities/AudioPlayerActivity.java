@@ -138,7 +138,7 @@ public abstract class AudioPlayerActivity extends BroadcastActivity implements A
   /**
    * Converts the current position from milliseconds to whole seconds, e.g. 12750 gives 12.
    */
-  private int getDurationSeconds() {
+  private int getPositionSeconds() {
     return audioService.getPosition() / 1000;
   }
 
@@ -217,9 +217,9 @@ public abstract class AudioPlayerActivity extends BroadcastActivity implements A
    * Starts audio for the active {@link Sight}.
    */
   private void startAudio() {
-    int durationSeconds = getDurationSeconds();
+    int positionSeconds = getPositionSeconds();
     String language = getSightsManager().languageFor(getAudioSource());
-    audioService.play(getAudioSource().getAudioUri(language, this), durationSeconds);
+    audioService.play(getAudioSource().getAudioUri(language, this), positionSeconds);
   }
 
   private void startAudioService() {
