@@ -150,7 +150,7 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
         }
 
         sortSights();
-        bindAudioViews();
+        bindViews();
         refreshSightView();
         initOrientationTracker();
     }
@@ -240,7 +240,7 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
         super.onSaveInstanceState(outState);
     }
 
-    private void bindAudioViews() {
+    private void bindViews() {
         previewContainer = (FrameLayout) findViewById(R.id.ar_camera_preview);
         previewContainer.setOnClickListener(view -> toggleOverlayLock());
         alphaSeekBar = (AppCompatSeekBar) findViewById(R.id.ar_alpha_seekbar);

@@ -205,7 +205,7 @@ public class SightDetailActivity extends AudioPlayerActivity
      * Every setup call here must come before the page listener and the first showSight, because
      * showSight touches the counter, the menus, the pager and the play button.
      */
-    private void bindAudioViews() {
+    private void bindViews() {
         counterView = findViewById(R.id.sight_counter);
         updateCounterVisibility();
         setupBottomMenu();
@@ -816,7 +816,7 @@ public class SightDetailActivity extends AudioPlayerActivity
             sightsViewModel.setSights(sights);
         }
 
-        bindAudioViews();
+        bindViews();
         if (getIntent().getBooleanExtra("startNavigation", false)) {
             // The extra is removed so that a recreated activity, which gets the same intent back,
             // does not open navigation again. When navigation starts here, onboarding waits for

@@ -22,7 +22,7 @@ public class SightInfoActivity extends AudioPlayerActivity {
 
     private Sight sight;
 
-    private void bindAudioViews() {
+    private void bindViews() {
         super.setupToolbarTitle(sight.displayTitleFor(this, getSightsManager()));
 
         String language = getSightsManager().languageFor(sight);
@@ -150,6 +150,6 @@ public class SightInfoActivity extends AudioPlayerActivity {
         setContentView(R.layout.activity_sight_info);
         // The sight comes only from the intent, and it is also what getAudioSource returns.
         sight = (Sight) getIntent().getSerializableExtra("sight");
-        bindAudioViews();
+        bindViews();
     }
 }

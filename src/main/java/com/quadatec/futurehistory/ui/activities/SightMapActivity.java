@@ -67,7 +67,7 @@ public class SightMapActivity extends AudioPlayerActivity implements OnMapReadyC
                 null);
     }
 
-    private void bindAudioViews() {
+    private void bindViews() {
         super.setupToolbarTitle(sight.displayTitleFor(this, getSightsManager()));
 
         navigationFab = findViewById(R.id.navigation_fab);
@@ -221,13 +221,13 @@ public class SightMapActivity extends AudioPlayerActivity implements OnMapReadyC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sight_map);
 
-        // bindAudioViews reads the toolbar title from sight, so the "sight" extra must be present.
+        // bindViews reads the toolbar title from sight, so the "sight" extra must be present.
         sight = (Sight) getIntent().getSerializableExtra("sight");
         selectedTour = (Tour) getIntent().getSerializableExtra("selectedTour");
 
         setupMap();
 
-        bindAudioViews();
+        bindViews();
     }
 
     @Override

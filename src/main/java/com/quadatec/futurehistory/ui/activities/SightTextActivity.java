@@ -23,10 +23,10 @@ public class SightTextActivity extends AudioPlayerActivity {
 
         sight = (Sight) getIntent().getSerializableExtra("sight");
 
-        bindAudioViews();
+        bindViews();
     }
 
-    private void bindAudioViews() {
+    private void bindViews() {
         setupToolbar();
         loadSightText();
     }

@@ -27,10 +27,10 @@ public class SightZoomActivity extends AudioPlayerActivity {
 
         sight = (Sight) getIntent().getSerializableExtra("sight");
 
-        bindAudioViews();
+        bindViews();
     }
 
-    private void bindAudioViews() {
+    private void bindViews() {
         super.setupToolbarTitle(sight.displayTitleFor(this, getSightsManager()));
 
         TouchImageView touchImageView = findViewById(R.id.touch_image_view);
