@@ -241,9 +241,9 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
     }
 
     private void bindViews() {
-        previewContainer = (FrameLayout) findViewById(R.id.ar_camera_preview);
+        previewContainer = findViewById(R.id.ar_camera_preview);
         previewContainer.setOnClickListener(view -> toggleOverlayLock());
-        alphaSeekBar = (AppCompatSeekBar) findViewById(R.id.ar_alpha_seekbar);
+        alphaSeekBar = findViewById(R.id.ar_alpha_seekbar);
         alphaSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -261,10 +261,10 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
             }
         });
 
-        alphaIndicator = (CircleIndicatorView) findViewById(R.id.ar_alpha_indicator);
+        alphaIndicator = findViewById(R.id.ar_alpha_indicator);
         alphaIndicator.setOnClickListener(view -> toggleCompassMode());
 
-        sightImage = (ImageView) findViewById(R.id.ar_sight_image);
+        sightImage = findViewById(R.id.ar_sight_image);
         sightImage.setAlpha(0.4f);
         arrowLeft = findViewById(R.id.ar_arrow_left);
         arrowRight = findViewById(R.id.ar_arrow_right);
@@ -630,7 +630,7 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
         int sightsCount = sights.size();
         LayoutInflater inflater = getLayoutInflater();
         View popupContent = inflater.inflate(R.layout.ar_sight_selection_popup, null);
-        RadioGroup group = (RadioGroup) popupContent.findViewById(R.id.ar_sight_selection_radio_group);
+        RadioGroup group = popupContent.findViewById(R.id.ar_sight_selection_radio_group);
 
         for (int i = 0; i < sightsCount; i++) {
             Sight targetSight = sights.get(i);
