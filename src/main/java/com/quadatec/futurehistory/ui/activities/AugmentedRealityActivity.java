@@ -343,8 +343,7 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
             public void onAccuracyChanged(int accuracy) {
                 Log.d("onAccuracyChanged", "" + accuracy);
                 if (accuracy <= 2) {
-                    String tex = "Genauigkeit: " + accuracy;
-                    Toast.makeText(AugmentedRealityActivity.this, tex, Toast.LENGTH_LONG).show();
+                    Toast.makeText(AugmentedRealityActivity.this, "Genauigkeit: " + accuracy, Toast.LENGTH_LONG).show();
                 }
                 if (!lowAccuracyShown) {
                     if (accuracy < 2) {
@@ -501,8 +500,7 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
         compassEnabled = false;
         updateAlpha();
         updateControls();
-        View view = sightImage;
-        Snackbar.make(view, R.string.augmented_reality_no_compass, BaseTransientBottomBar.LENGTH_SHORT).show();
+        Snackbar.make(sightImage, R.string.augmented_reality_no_compass, BaseTransientBottomBar.LENGTH_SHORT).show();
     }
 
     private void updateControls() {
