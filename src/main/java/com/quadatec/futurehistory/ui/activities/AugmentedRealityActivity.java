@@ -587,21 +587,21 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
 
     private void onHeadingChanged() {
         double triggerRadius = sight.getTriggerRadius();
-        double c = triggerRadius > 180 ? triggerRadius - 360 : triggerRadius;
+        double targetAzimuth = triggerRadius > 180 ? triggerRadius - 360 : triggerRadius;
         double azimuth = orientationTracker.getAzimuth();
-        double d = c - azimuth;
+        double difference = targetAzimuth - azimuth;
 
         // Normalize the angle difference to [-180, 180]
-        if (d > 180) {
-            d -= 360;
-        } else if (d < -180) {
-            d += 360;
+        if (difference > 180) {
+            difference -= 360;
+        } else if (difference < -180) {
+            difference += 360;
         }
 
         if (compassEnabled) {
-            double distance = Math.abs(d);
+            double distance = Math.abs(difference);
 
-            targetOnRight = d > 0;
+            targetOnRight = difference > 0;
 
             // Fully opaque within 12.5 degrees, fading out to transparent at 28 degrees
             if (distance < 12.5) {
