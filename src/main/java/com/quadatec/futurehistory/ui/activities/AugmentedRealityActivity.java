@@ -444,7 +444,7 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
         if (camera != null) return;
         camera = CameraPreview.openCamera(0);
         if (camera == null) {
-            Snackbar.make(previewContainer, R.string.augmented_reality_error_no_camera_found, 0).show();
+            Snackbar.make(previewContainer, R.string.augmented_reality_error_no_camera_found, Snackbar.LENGTH_LONG).show();
             return;
         }
         CameraPreview.setCameraDisplayOrientation(this, 0, camera);
@@ -621,7 +621,7 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
     }
 
     private void showCameraPermissionError() {
-        Snackbar.make(previewContainer, R.string.augmented_reality_permission_error_camera, 0).show();
+        Snackbar.make(previewContainer, R.string.augmented_reality_permission_error_camera, Snackbar.LENGTH_LONG).show();
     }
 
     private void showSightSelectionPopup() {
