@@ -137,13 +137,13 @@ public class NavigationActivity extends AudioPlayerActivity {
         if (this.nearTarget == nearTarget)
             return;
         this.nearTarget = nearTarget;
-        final String s;
+        final String infoText;
         if (nearTarget) {
             // Arrival shows the info text and continue button, hides the travel mode toggle and
             // vibrates for 500 ms. Leaving only hides the bottom layout again.
-            s = getString(R.string.navigation_near_target_info, sight.getTitle(getSightsManager().languageFor(sight)));
+            infoText = getString(R.string.navigation_near_target_info, sight.getTitle(getSightsManager().languageFor(sight)));
             travelModeToggle.setVisibility(View.GONE);
-            bottomInfo.setText(s);
+            bottomInfo.setText(infoText);
             bottomInfo.setVisibility(View.VISIBLE);
             bottomButton.setText(getText(R.string.navigation_near_target_info_button));
             bottomButton.setContentDescription(getString(R.string.sight_navigation_arrival_continue));
