@@ -467,11 +467,11 @@ public class NavigationActivity extends AudioPlayerActivity {
                         .getJSONObject(0)
                         .getJSONObject("bounds")
                         .getJSONObject("northeast");
-                final JSONObject southwes = routeJson.getJSONArray("routes")
+                final JSONObject southwest = routeJson.getJSONArray("routes")
                         .getJSONObject(0)
                         .getJSONObject("bounds")
                         .getJSONObject("southwest");
-                latLngBounds = new LatLngBounds(new LatLng(southwes.getDouble("lat"), southwes.getDouble("lng")), new LatLng(northeast.getDouble("lat"), northeast.getDouble("lng")));
+                latLngBounds = new LatLngBounds(new LatLng(southwest.getDouble("lat"), southwest.getDouble("lng")), new LatLng(northeast.getDouble("lat"), northeast.getDouble("lng")));
             } catch (final JSONException e) {
                 e.printStackTrace();
                 return;
