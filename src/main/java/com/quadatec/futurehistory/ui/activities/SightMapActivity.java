@@ -103,16 +103,14 @@ public class SightMapActivity extends AudioPlayerActivity implements OnMapReadyC
         // the camera.
         map.setOnMarkerClickListener(marker -> true);
 
-        LatLng sight = sightPosition;
-
         // Closed wedge starting and ending at the sight. Both outer points use the fixed 50.0 from
         // offsetLatLng, with triggerRadius - heading/2 and triggerRadius + heading/2 as the other
         // argument. For example, 90 and 60 give 60 and 120. Only the fill is drawn.
         map.addPolygon(new PolygonOptions()
-                .add(sight,
-                        offsetLatLng(sight, this.sight.getTriggerRadius() - this.sight.getHeading() / 2.),
-                        offsetLatLng(sight, this.sight.getTriggerRadius() + this.sight.getHeading() / 2.),
-                        sight)
+                .add(sightPosition,
+                        offsetLatLng(sightPosition, sight.getTriggerRadius() - sight.getHeading() / 2.),
+                        offsetLatLng(sightPosition, sight.getTriggerRadius() + sight.getHeading() / 2.),
+                        sightPosition)
                 .strokeColor(Color.TRANSPARENT)
                 .strokeWidth(0F)
                 .fillColor(ContextCompat.getColor(this, R.color.map_view_overlay)));
