@@ -117,12 +117,11 @@ public class SightMapActivity extends AudioPlayerActivity implements OnMapReadyC
     }
 
     /**
-     * The parameter named radius goes in as the third computeOffset argument. The second is always
-     * 50.0.
+     * The bearing goes in as computeOffset's heading, in degrees. The distance is always 50.0 m.
      */
-    private LatLng offsetLatLng(LatLng center, double radius) {
-        final double radiusFuture = 50.0D;
-        return SphericalUtil.computeOffset(center, radiusFuture, radius);
+    private LatLng offsetLatLng(LatLng center, double bearing) {
+        final double distance = 50.0D;
+        return SphericalUtil.computeOffset(center, distance, bearing);
     }
 
     /**
