@@ -18,7 +18,7 @@ public class SettingsActivity extends BaseActivity {
         super.setupToolbarTitle(getString(R.string.main_drawer_menu_settings));
 
         // The switch starts from the stored setting, and every change is written back at once.
-        final SwitchCompat pushSwitch = (SwitchCompat) findViewById(R.id.settings_switch_firebase);
+        final SwitchCompat pushSwitch = findViewById(R.id.settings_switch_firebase);
         pushSwitch.setChecked(getSettings().isFirebaseEnabled());
         pushSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> getSettings().setFirebaseEnabled(isChecked));
     }
