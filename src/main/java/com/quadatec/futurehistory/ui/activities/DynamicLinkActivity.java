@@ -14,8 +14,8 @@ public class DynamicLinkActivity extends BaseActivity {
         startActivity(intent);
     }
 
-    private void openTour(String s) {
-        openStartScreen(Integer.valueOf(s));
+    private void openTour(String tourId) {
+        openStartScreen(Integer.valueOf(tourId));
     }
 
     private void openHome() {
@@ -49,8 +49,8 @@ public class DynamicLinkActivity extends BaseActivity {
                 final String urlPath = originalData.toString();
                 final String[] tokens = urlPath.split("/");
                 if (urlPath.contains("tour_id")) {
-                    final String tourUrl = originalData.getQueryParameter("tour_id");
-                    openTour(tourUrl);
+                    final String tourId = originalData.getQueryParameter("tour_id");
+                    openTour(tourId);
                 } else if (urlPath.contains("/node/")) {
                     final String nodeId = tokens[tokens.length - 1];
                     openNode(Integer.valueOf(nodeId));
