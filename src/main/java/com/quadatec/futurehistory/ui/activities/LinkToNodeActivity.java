@@ -66,23 +66,23 @@ public class LinkToNodeActivity extends BaseActivity implements
 
     // region Helpers
     private void openSightDetail() {
-        final Sight s = nodeRepository.sightById(nodeId);
+        final Sight sight = nodeRepository.sightById(nodeId);
         // If the sight is still unknown after loading, nothing is opened and the screen stays as
         // it is.
-        if (s != null) {
-            final SightCluster cluster = nodeRepository.clusterOf(s);
+        if (sight != null) {
+            final SightCluster cluster = nodeRepository.clusterOf(sight);
             // Without a cluster the detail screen gets a one-item list holding just this sight.
             List<Sight> all = new ArrayList<>();
             if (cluster != null) {
                 all = cluster.getPoints();
             } else {
-                all.add(s);
+                all.add(sight);
             }
             // Position of the sight in the list, matched by id. It stays 0 when nothing matches,
             // and the last match wins if ids repeat.
             int index = 0;
             for (int i = 0; i < all.size(); i++) {
-                if (s.getId() == all.get(i).getId()) {
+                if (sight.getId() == all.get(i).getId()) {
                     index = i;
                 }
             }
