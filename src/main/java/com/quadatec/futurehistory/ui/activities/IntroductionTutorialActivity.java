@@ -154,7 +154,7 @@ public class IntroductionTutorialActivity extends BaseActivity {
      * Checks whether there is a next page that the user can navigate to.
      */
     private boolean hasNextPage() {
-        // c() is page count + 1, so this means current < pageCount - 1. With 4 pages (5 items),
+        // getCount() is page count + 1, so this means current < pageCount - 1. With 4 pages (5 items),
         // next moves forward from positions 0 to 2, and on position 3, the last real page, it
         // finishes.
         return pager.getCurrentItem() < pager.getAdapter().getCount() - 2;

@@ -54,7 +54,7 @@ class TourAudioBroadcastActivity : BroadcastActivity(), TourAudioBroadcastFragme
     }
 
     override fun onGuestUnlocked(channelName: String) {
-        // Guests get a ChannelConfig.Audience and guides a ChannelConfig.Guide, both under
+        // Guests get a ChannelConfig.GuestRole and guides a ChannelConfig.GuideRole, both under
         // "broadcastChannelConfig" next to the tour.
         setResult(Activity.RESULT_OK, Intent()
                 .putExtra("tour", tour)
