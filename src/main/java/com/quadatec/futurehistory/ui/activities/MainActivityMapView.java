@@ -204,7 +204,7 @@ public class MainActivityMapView extends TourToolbarActivity
      */
     private void addPolygonOverlay() {
         clearOverlayPolygon();
-        SightCluster currentSightCluster = (SightCluster) sightMapViewModel.getSelectedClusters().getValue();
+        SightCluster currentSightCluster = sightMapViewModel.getSelectedClusters().getValue();
         Sight sight = sightMapViewModel.getSelectedPoint();
         if (!currentSightCluster.getPoints().isEmpty() && sight != null && sight.getHeading() >= 1) {
             PolygonOptions options = MapLayoutUtils.buildOverlay(this, currentSightCluster.getPosition(), sight);
@@ -789,7 +789,7 @@ public class MainActivityMapView extends TourToolbarActivity
         // for flavors that show all sights on start, all sights.
         if (getSelectedTour() == null) {
             if (getSettings().getLastUserBounds() != null) {
-                Point size = MapLayoutUtils.computeMapSize(this, (SightMapViewModel.ViewMode) sightMapViewModel.getMode().getValue());
+                Point size = MapLayoutUtils.computeMapSize(this, sightMapViewModel.getMode().getValue());
                 CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(getSettings().getLastUserBounds(), size.x, size.y, 0);
                 googleMap.moveCamera(cu);
             } else if (BuildFlavor.showsAllSightsOnStart()) {
@@ -1068,7 +1068,7 @@ public class MainActivityMapView extends TourToolbarActivity
         Sight firstPoint = sights.get(0);
         String title = firstPoint.displayTitleFor(this, getSightsManager());
         SightMarkerItem marker = new SightMarkerItem(title, cluster.getPosition(), cluster.getPoints().size(), this);
-        SightCluster selected = (SightCluster) sightMapViewModel.getSelectedClusters().getValue();
+        SightCluster selected = sightMapViewModel.getSelectedClusters().getValue();
         SightMarkerItem selectedMarker = sightMapViewModel.getSelectedMarker();
         // Reuse the selected marker if this cluster contains the selected sight.
         for (int i = 0; i < selected.getPoints().size(); i++) {
@@ -1427,11 +1427,11 @@ public class MainActivityMapView extends TourToolbarActivity
     private void openSight(Sight sight) {
         // In grid mode the sight opens with the grid cluster built for it, otherwise with the
         // selected cluster.
-        super.openSightDetail(sight, sightMapViewModel.isGrid() ? sightMapViewModel.getGridCluster(sight) : (SightCluster) sightMapViewModel.getSelectedClusters().getValue(), thumbAdapter, sightMapViewModel.isGrid());
+        super.openSightDetail(sight, sightMapViewModel.isGrid() ? sightMapViewModel.getGridCluster(sight) : sightMapViewModel.getSelectedClusters().getValue(), thumbAdapter, sightMapViewModel.isGrid());
     }
 
     private void openNavigation(Sight sight) {
-        Intent intent = createSightDetailIntent(sight, (SightCluster) sightMapViewModel.getSelectedClusters().getValue(), thumbAdapter);
+        Intent intent = createSightDetailIntent(sight, sightMapViewModel.getSelectedClusters().getValue(), thumbAdapter);
         intent.putExtra("startNavigation", true);
         intent.putExtra("backPressLeadsToMainActivity", true);
 
@@ -1495,7 +1495,7 @@ public class MainActivityMapView extends TourToolbarActivity
 
         clearOverlayPolygon();
         sightMapViewModel.setMode(SightMapViewModel.ViewMode.MAP);
-        Point size = MapLayoutUtils.computeMapSize(this, (SightMapViewModel.ViewMode) sightMapViewModel.getMode().getValue());
+        Point size = MapLayoutUtils.computeMapSize(this, sightMapViewModel.getMode().getValue());
         LatLngBounds bounds = getSettings().getLastUserBounds();
         CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, size.x, size.y, 0);
         googleMap.moveCamera(cu);
