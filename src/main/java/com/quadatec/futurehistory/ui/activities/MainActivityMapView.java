@@ -227,10 +227,10 @@ public class MainActivityMapView extends TourToolbarActivity
             public void onPrevious() {
                 int index = thumbAdapter.indexOfSight(sightMapViewModel.getSelectedPoint().getId());
                 if (index != -1) {
-                    Sight nextSight = thumbAdapter.getSight(index - 1);
-                    if (nextSight != null) {
+                    Sight previousSight = thumbAdapter.getSight(index - 1);
+                    if (previousSight != null) {
                         userScrolling = true;
-                        selectSight(nextSight);
+                        selectSight(previousSight);
                     }
                 }
             }
