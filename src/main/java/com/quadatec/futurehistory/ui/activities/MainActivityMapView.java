@@ -756,7 +756,7 @@ public class MainActivityMapView extends TourToolbarActivity
         clusterManager.onCameraIdle();
         clusterManager.setOnClusterItemClickListener(
                 (item) -> {
-                    return onClusterClick(item);
+                    return onClusterItemClick(item);
                 });
 
         clusterManager.setOnClusterClickListener(
@@ -1013,7 +1013,7 @@ public class MainActivityMapView extends TourToolbarActivity
         new DirectionsLoader(getApplicationContext(), this, getSightsManager(), tour);
     }
 
-    private boolean onClusterClick(SightMarkerItem marker) {
+    private boolean onClusterItemClick(SightMarkerItem marker) {
         if (!sightMapViewModel.enabled) {
             // Refills a stale thumbnail list before the click selects from it.
             updateThumbSights();
