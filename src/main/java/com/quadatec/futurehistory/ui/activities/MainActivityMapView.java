@@ -996,8 +996,7 @@ public class MainActivityMapView extends TourToolbarActivity
      * Ignored before onMapReady. Animations run for 400 ms.
      */
     private void animateCamera(CameraUpdate cameraUpdate) {
-        boolean hasMap = googleMap != null;
-        if (hasMap) {
+        if (googleMap != null) {
             googleMap.animateCamera(cameraUpdate, 400, null);
         }
     }
@@ -1438,10 +1437,7 @@ public class MainActivityMapView extends TourToolbarActivity
         // Code 203 returns to onActivityResult, which reselects the sight last shown.
         startActivityForResult(intent, 203);
 
-        int anim = R.animator.activity_slide_in_from_right;
-        int stay = R.animator.activity_stay;
-
-        overridePendingTransition(anim, stay);
+        overridePendingTransition(R.animator.activity_slide_in_from_right, R.animator.activity_stay);
     }
 
     public void setupSightsListener() {
