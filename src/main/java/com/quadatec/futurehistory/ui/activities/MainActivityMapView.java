@@ -949,20 +949,20 @@ public class MainActivityMapView extends TourToolbarActivity
     }
 
     /**
-     * If the marker is drawn inside a rendered cluster, it zooms to the marker when info.getMarkers() has
-     * more than one entry, otherwise to that cluster's items. With no cluster it only pans when
-     * info.getMarkers() is empty.
+     * If the marker is drawn inside a rendered cluster, it zooms to the marker when
+     * clusterMarkers.getMarkers() has more than one entry, otherwise to that cluster's items. With
+     * no cluster it only pans when clusterMarkers.getMarkers() is empty.
      */
     private void focusMarker(SightMarkerItem marker) {
-        MarkerManager.Collection info = clusterManager.getClusterMarkerCollection();
+        MarkerManager.Collection clusterMarkers = clusterManager.getClusterMarkerCollection();
         Cluster<SightMarkerItem> cluster = clusterRenderer.findCluster(marker);
         if (cluster != null) {
-            if (info.getMarkers().size() > 1) {
+            if (clusterMarkers.getMarkers().size() > 1) {
                 zoomToMarker(marker);
             } else {
                 zoomToCluster(cluster.getItems());
             }
-        } else if (info.getMarkers().isEmpty()) {
+        } else if (clusterMarkers.getMarkers().isEmpty()) {
             animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
         } else {
             zoomToMarker(marker);
