@@ -1167,9 +1167,9 @@ public class MainActivityMapView extends TourToolbarActivity
         }
 
         if (getSettings().getLastUserBounds() != null) {
-            boolean withinExternalBounds = sightMapViewModel.getQueryBounds() != null
+            boolean withinQueryBounds = sightMapViewModel.getQueryBounds() != null
                     && MapUtils.containsBounds(sightMapViewModel.getQueryBounds(), visibleBounds);
-            if (!withinExternalBounds) {
+            if (!withinQueryBounds) {
                 queryBounds(visibleBounds);
             } else {
                 boolean refresh = false;
