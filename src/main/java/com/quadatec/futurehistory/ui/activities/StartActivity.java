@@ -228,10 +228,10 @@ public class StartActivity extends BaseActivity implements PurchaseReceiver.Purc
         // -1 is the default when no tour id was passed, and then the tour list opens with the
         // offline flag.
         final int tourId = getIntent().getIntExtra("tourId", -1);
-        final boolean isDownloadService = getFutureHistoryApplication().isAutoDownloadEnabled();
+        final boolean autoDownloadEnabled = getFutureHistoryApplication().isAutoDownloadEnabled();
 
         // Downloads start before leaving when auto download is on.
-        if (isDownloadService) {
+        if (autoDownloadEnabled) {
             viewModel.downloadAllTours(this, new DownloadLauncher());
         }
 
