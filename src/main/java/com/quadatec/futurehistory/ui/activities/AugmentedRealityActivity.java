@@ -150,7 +150,7 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
         }
 
         sortSights();
-        bindAudioViews();
+        bindViews();
         refreshSightView();
         initOrientationTracker();
     }
@@ -240,10 +240,10 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
         super.onSaveInstanceState(outState);
     }
 
-    private void bindAudioViews() {
-        previewContainer = (FrameLayout) findViewById(R.id.ar_camera_preview);
+    private void bindViews() {
+        previewContainer = findViewById(R.id.ar_camera_preview);
         previewContainer.setOnClickListener(view -> toggleOverlayLock());
-        alphaSeekBar = (AppCompatSeekBar) findViewById(R.id.ar_alpha_seekbar);
+        alphaSeekBar = findViewById(R.id.ar_alpha_seekbar);
         alphaSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -261,10 +261,10 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
             }
         });
 
-        alphaIndicator = (CircleIndicatorView) findViewById(R.id.ar_alpha_indicator);
+        alphaIndicator = findViewById(R.id.ar_alpha_indicator);
         alphaIndicator.setOnClickListener(view -> toggleCompassMode());
 
-        sightImage = (ImageView) findViewById(R.id.ar_sight_image);
+        sightImage = findViewById(R.id.ar_sight_image);
         sightImage.setAlpha(0.4f);
         arrowLeft = findViewById(R.id.ar_arrow_left);
         arrowRight = findViewById(R.id.ar_arrow_right);
@@ -343,8 +343,7 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
             public void onAccuracyChanged(int accuracy) {
                 Log.d("onAccuracyChanged", "" + accuracy);
                 if (accuracy <= 2) {
-                    String tex = "Genauigkeit: " + accuracy;
-                    Toast.makeText(AugmentedRealityActivity.this, tex, Toast.LENGTH_LONG).show();
+                    Toast.makeText(AugmentedRealityActivity.this, "Genauigkeit: " + accuracy, Toast.LENGTH_LONG).show();
                 }
                 if (!lowAccuracyShown) {
                     if (accuracy < 2) {
@@ -445,7 +444,7 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
         if (camera != null) return;
         camera = CameraPreview.openCamera(0);
         if (camera == null) {
-            Snackbar.make(previewContainer, R.string.augmented_reality_error_no_camera_found, 0).show();
+            Snackbar.make(previewContainer, R.string.augmented_reality_error_no_camera_found, Snackbar.LENGTH_LONG).show();
             return;
         }
         CameraPreview.setCameraDisplayOrientation(this, 0, camera);
@@ -501,8 +500,7 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
         compassEnabled = false;
         updateAlpha();
         updateControls();
-        View view = sightImage;
-        Snackbar.make(view, R.string.augmented_reality_no_compass, BaseTransientBottomBar.LENGTH_SHORT).show();
+        Snackbar.make(sightImage, R.string.augmented_reality_no_compass, BaseTransientBottomBar.LENGTH_SHORT).show();
     }
 
     private void updateControls() {
@@ -589,21 +587,21 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
 
     private void onHeadingChanged() {
         double triggerRadius = sight.getTriggerRadius();
-        double c = triggerRadius > 180 ? triggerRadius - 360 : triggerRadius;
+        double targetAzimuth = triggerRadius > 180 ? triggerRadius - 360 : triggerRadius;
         double azimuth = orientationTracker.getAzimuth();
-        double d = c - azimuth;
+        double difference = targetAzimuth - azimuth;
 
         // Normalize the angle difference to [-180, 180]
-        if (d > 180) {
-            d -= 360;
-        } else if (d < -180) {
-            d += 360;
+        if (difference > 180) {
+            difference -= 360;
+        } else if (difference < -180) {
+            difference += 360;
         }
 
         if (compassEnabled) {
-            double distance = Math.abs(d);
+            double distance = Math.abs(difference);
 
-            targetOnRight = d > 0;
+            targetOnRight = difference > 0;
 
             // Fully opaque within 12.5 degrees, fading out to transparent at 28 degrees
             if (distance < 12.5) {
@@ -623,14 +621,14 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
     }
 
     private void showCameraPermissionError() {
-        Snackbar.make(previewContainer, R.string.augmented_reality_permission_error_camera, 0).show();
+        Snackbar.make(previewContainer, R.string.augmented_reality_permission_error_camera, Snackbar.LENGTH_LONG).show();
     }
 
     private void showSightSelectionPopup() {
         int sightsCount = sights.size();
         LayoutInflater inflater = getLayoutInflater();
         View popupContent = inflater.inflate(R.layout.ar_sight_selection_popup, null);
-        RadioGroup group = (RadioGroup) popupContent.findViewById(R.id.ar_sight_selection_radio_group);
+        RadioGroup group = popupContent.findViewById(R.id.ar_sight_selection_radio_group);
 
         for (int i = 0; i < sightsCount; i++) {
             Sight targetSight = sights.get(i);

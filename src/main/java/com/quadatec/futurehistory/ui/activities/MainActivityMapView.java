@@ -204,7 +204,7 @@ public class MainActivityMapView extends TourToolbarActivity
      */
     private void addPolygonOverlay() {
         clearOverlayPolygon();
-        SightCluster currentSightCluster = (SightCluster) sightMapViewModel.getSelectedClusters().getValue();
+        SightCluster currentSightCluster = sightMapViewModel.getSelectedClusters().getValue();
         Sight sight = sightMapViewModel.getSelectedPoint();
         if (!currentSightCluster.getPoints().isEmpty() && sight != null && sight.getHeading() >= 1) {
             PolygonOptions options = MapLayoutUtils.buildOverlay(this, currentSightCluster.getPosition(), sight);
@@ -227,10 +227,10 @@ public class MainActivityMapView extends TourToolbarActivity
             public void onPrevious() {
                 int index = thumbAdapter.indexOfSight(sightMapViewModel.getSelectedPoint().getId());
                 if (index != -1) {
-                    Sight nextSight = thumbAdapter.getSight(index - 1);
-                    if (nextSight != null) {
+                    Sight previousSight = thumbAdapter.getSight(index - 1);
+                    if (previousSight != null) {
                         userScrolling = true;
-                        selectSight(nextSight);
+                        selectSight(previousSight);
                     }
                 }
             }
@@ -316,7 +316,7 @@ public class MainActivityMapView extends TourToolbarActivity
     }
 
     private void setupPlaces() {
-        // Guarded so recreate() after a new search query does not initialize Places twice.
+        // Guarded so recreate() after a language switch does not initialize Places twice.
         if (!Places.isInitialized()) {
             Places.initialize(getApplicationContext(), getString(R.string.google_places_api_key));
         }
@@ -665,14 +665,14 @@ public class MainActivityMapView extends TourToolbarActivity
     }
 
     @Override
-    public void onSearchQuery(String query) {
+    public void onLanguageSelected(String languageCode) {
         // The language in use, ignoring case, does nothing. A new one is stored and the
         // activity recreated to reload with it.
-        if (getSettings().getLanguage().equalsIgnoreCase(query)) {
+        if (getSettings().getLanguage().equalsIgnoreCase(languageCode)) {
             return;
         }
 
-        getSettings().setLanguage(query);
+        getSettings().setLanguage(languageCode);
         clearSelection();
         sightMapViewModel.enabled = false;
         recreate();
@@ -756,7 +756,7 @@ public class MainActivityMapView extends TourToolbarActivity
         clusterManager.onCameraIdle();
         clusterManager.setOnClusterItemClickListener(
                 (item) -> {
-                    return onClusterClick(item);
+                    return onClusterItemClick(item);
                 });
 
         clusterManager.setOnClusterClickListener(
@@ -789,7 +789,7 @@ public class MainActivityMapView extends TourToolbarActivity
         // for flavors that show all sights on start, all sights.
         if (getSelectedTour() == null) {
             if (getSettings().getLastUserBounds() != null) {
-                Point size = MapLayoutUtils.computeMapSize(this, (SightMapViewModel.ViewMode) sightMapViewModel.getMode().getValue());
+                Point size = MapLayoutUtils.computeMapSize(this, sightMapViewModel.getMode().getValue());
                 CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(getSettings().getLastUserBounds(), size.x, size.y, 0);
                 googleMap.moveCamera(cu);
             } else if (BuildFlavor.showsAllSightsOnStart()) {
@@ -949,20 +949,20 @@ public class MainActivityMapView extends TourToolbarActivity
     }
 
     /**
-     * If the marker is drawn inside a rendered cluster, it zooms to the marker when info.getMarkers() has
-     * more than one entry, otherwise to that cluster's items. With no cluster it only pans when
-     * info.getMarkers() is empty.
+     * If the marker is drawn inside a rendered cluster, it zooms to the marker when
+     * clusterMarkers.getMarkers() has more than one entry, otherwise to that cluster's items. With
+     * no cluster it only pans when clusterMarkers.getMarkers() is empty.
      */
     private void focusMarker(SightMarkerItem marker) {
-        MarkerManager.Collection info = clusterManager.getClusterMarkerCollection();
+        MarkerManager.Collection clusterMarkers = clusterManager.getClusterMarkerCollection();
         Cluster<SightMarkerItem> cluster = clusterRenderer.findCluster(marker);
         if (cluster != null) {
-            if (info.getMarkers().size() > 1) {
+            if (clusterMarkers.getMarkers().size() > 1) {
                 zoomToMarker(marker);
             } else {
                 zoomToCluster(cluster.getItems());
             }
-        } else if (info.getMarkers().isEmpty()) {
+        } else if (clusterMarkers.getMarkers().isEmpty()) {
             animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
         } else {
             zoomToMarker(marker);
@@ -996,8 +996,7 @@ public class MainActivityMapView extends TourToolbarActivity
      * Ignored before onMapReady. Animations run for 400 ms.
      */
     private void animateCamera(CameraUpdate cameraUpdate) {
-        boolean hasMap = googleMap != null;
-        if (hasMap) {
+        if (googleMap != null) {
             googleMap.animateCamera(cameraUpdate, 400, null);
         }
     }
@@ -1013,7 +1012,7 @@ public class MainActivityMapView extends TourToolbarActivity
         new DirectionsLoader(getApplicationContext(), this, getSightsManager(), tour);
     }
 
-    private boolean onClusterClick(SightMarkerItem marker) {
+    private boolean onClusterItemClick(SightMarkerItem marker) {
         if (!sightMapViewModel.enabled) {
             // Refills a stale thumbnail list before the click selects from it.
             updateThumbSights();
@@ -1068,7 +1067,7 @@ public class MainActivityMapView extends TourToolbarActivity
         Sight firstPoint = sights.get(0);
         String title = firstPoint.displayTitleFor(this, getSightsManager());
         SightMarkerItem marker = new SightMarkerItem(title, cluster.getPosition(), cluster.getPoints().size(), this);
-        SightCluster selected = (SightCluster) sightMapViewModel.getSelectedClusters().getValue();
+        SightCluster selected = sightMapViewModel.getSelectedClusters().getValue();
         SightMarkerItem selectedMarker = sightMapViewModel.getSelectedMarker();
         // Reuse the selected marker if this cluster contains the selected sight.
         for (int i = 0; i < selected.getPoints().size(); i++) {
@@ -1168,9 +1167,9 @@ public class MainActivityMapView extends TourToolbarActivity
         }
 
         if (getSettings().getLastUserBounds() != null) {
-            boolean withinExternalBounds = sightMapViewModel.getQueryBounds() != null
+            boolean withinQueryBounds = sightMapViewModel.getQueryBounds() != null
                     && MapUtils.containsBounds(sightMapViewModel.getQueryBounds(), visibleBounds);
-            if (!withinExternalBounds) {
+            if (!withinQueryBounds) {
                 queryBounds(visibleBounds);
             } else {
                 boolean refresh = false;
@@ -1427,25 +1426,22 @@ public class MainActivityMapView extends TourToolbarActivity
     private void openSight(Sight sight) {
         // In grid mode the sight opens with the grid cluster built for it, otherwise with the
         // selected cluster.
-        super.openSightDetail(sight, sightMapViewModel.isGrid() ? sightMapViewModel.getGridCluster(sight) : (SightCluster) sightMapViewModel.getSelectedClusters().getValue(), thumbAdapter, sightMapViewModel.isGrid());
+        super.openSightDetail(sight, sightMapViewModel.isGrid() ? sightMapViewModel.getGridCluster(sight) : sightMapViewModel.getSelectedClusters().getValue(), thumbAdapter, sightMapViewModel.isGrid());
     }
 
     private void openNavigation(Sight sight) {
-        Intent intent = createSightDetailIntent(sight, (SightCluster) sightMapViewModel.getSelectedClusters().getValue(), thumbAdapter);
+        Intent intent = createSightDetailIntent(sight, sightMapViewModel.getSelectedClusters().getValue(), thumbAdapter);
         intent.putExtra("startNavigation", true);
         intent.putExtra("backPressLeadsToMainActivity", true);
 
         // Code 203 returns to onActivityResult, which reselects the sight last shown.
         startActivityForResult(intent, 203);
 
-        int anim = R.animator.activity_slide_in_from_right;
-        int stay = R.animator.activity_stay;
-
-        overridePendingTransition(anim, stay);
+        overridePendingTransition(R.animator.activity_slide_in_from_right, R.animator.activity_stay);
     }
 
     public void setupSightsListener() {
-        sightFilter = new SightsManager.SightsListener() {
+        sightsListener = new SightsManager.SightsListener() {
             @Override
             public void onSights(List<Sight> sights) {
                 refreshSights();
@@ -1476,7 +1472,7 @@ public class MainActivityMapView extends TourToolbarActivity
             }
         };
 
-        getSightsManager().setListener(sightFilter);
+        getSightsManager().setListener(sightsListener);
     }
 
     private void onPlaceSelected(Place place) {
@@ -1495,7 +1491,7 @@ public class MainActivityMapView extends TourToolbarActivity
 
         clearOverlayPolygon();
         sightMapViewModel.setMode(SightMapViewModel.ViewMode.MAP);
-        Point size = MapLayoutUtils.computeMapSize(this, (SightMapViewModel.ViewMode) sightMapViewModel.getMode().getValue());
+        Point size = MapLayoutUtils.computeMapSize(this, sightMapViewModel.getMode().getValue());
         LatLngBounds bounds = getSettings().getLastUserBounds();
         CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, size.x, size.y, 0);
         googleMap.moveCamera(cu);

@@ -137,13 +137,13 @@ public class NavigationActivity extends AudioPlayerActivity {
         if (this.nearTarget == nearTarget)
             return;
         this.nearTarget = nearTarget;
-        final String s;
+        final String infoText;
         if (nearTarget) {
             // Arrival shows the info text and continue button, hides the travel mode toggle and
             // vibrates for 500 ms. Leaving only hides the bottom layout again.
-            s = getString(R.string.navigation_near_target_info, sight.getTitle(getSightsManager().languageFor(sight)));
+            infoText = getString(R.string.navigation_near_target_info, sight.getTitle(getSightsManager().languageFor(sight)));
             travelModeToggle.setVisibility(View.GONE);
-            bottomInfo.setText(s);
+            bottomInfo.setText(infoText);
             bottomInfo.setVisibility(View.VISIBLE);
             bottomButton.setText(getText(R.string.navigation_near_target_info_button));
             bottomButton.setContentDescription(getString(R.string.sight_navigation_arrival_continue));
@@ -467,11 +467,11 @@ public class NavigationActivity extends AudioPlayerActivity {
                         .getJSONObject(0)
                         .getJSONObject("bounds")
                         .getJSONObject("northeast");
-                final JSONObject southwes = routeJson.getJSONArray("routes")
+                final JSONObject southwest = routeJson.getJSONArray("routes")
                         .getJSONObject(0)
                         .getJSONObject("bounds")
                         .getJSONObject("southwest");
-                latLngBounds = new LatLngBounds(new LatLng(southwes.getDouble("lat"), southwes.getDouble("lng")), new LatLng(northeast.getDouble("lat"), northeast.getDouble("lng")));
+                latLngBounds = new LatLngBounds(new LatLng(southwest.getDouble("lat"), southwest.getDouble("lng")), new LatLng(northeast.getDouble("lat"), northeast.getDouble("lng")));
             } catch (final JSONException e) {
                 e.printStackTrace();
                 return;

@@ -71,7 +71,7 @@ public class SightDetailActivity extends AudioPlayerActivity
      * position, or a sight picked in AR) set it to false around setCurrentItem so those jumps skip
      * the stop, and then set it back.
      */
-    private boolean suppressPageCallback = true;
+    private boolean stopAudioOnPageChange = true;
     private SimpleTooltip mapMenuTooltip;
 
     private int startPosition;
@@ -205,7 +205,7 @@ public class SightDetailActivity extends AudioPlayerActivity
      * Every setup call here must come before the page listener and the first showSight, because
      * showSight touches the counter, the menus, the pager and the play button.
      */
-    private void bindAudioViews() {
+    private void bindViews() {
         counterView = findViewById(R.id.sight_counter);
         updateCounterVisibility();
         setupBottomMenu();
@@ -223,7 +223,7 @@ public class SightDetailActivity extends AudioPlayerActivity
                 SightDetailActivity.super.bindAudio();
                 // A page change stops playback by default. Programmatic jumps clear the flag to
                 // skip this.
-                if (suppressPageCallback) {
+                if (stopAudioOnPageChange) {
                     SightDetailActivity.super.stopAudio();
                 }
             }
@@ -246,9 +246,9 @@ public class SightDetailActivity extends AudioPlayerActivity
         if (startPosition == 0) {
             showSight(startPosition);
         } else {
-            suppressPageCallback = false;
+            stopAudioOnPageChange = false;
             pager.setCurrentItem(startPosition);
-            suppressPageCallback = true;
+            stopAudioOnPageChange = true;
         }
 
         // In collapsed mode, which the view model keeps, the chrome starts hidden once laid out.
@@ -476,7 +476,7 @@ public class SightDetailActivity extends AudioPlayerActivity
      * Shows the audio button only if the sight has audio in the language the sights manager
      * resolves for it.
      */
-    private void updateBookmarkState(int position) {
+    private void updateAudioButton(int position) {
         Sight sight = pagerAdapter.getSight(position);
         boolean isAudioActive = sight.hasAudio(getSightsManager().languageFor(sight));
         bottomMenu.setAudioButtonVisible(isAudioActive);
@@ -541,7 +541,7 @@ public class SightDetailActivity extends AudioPlayerActivity
         updateTitle(position);
         updateCounter(position);
         updatePreviousNextButtons();
-        updateBookmarkState(position);
+        updateAudioButton(position);
         updateBottomMenu(position);
         updateEyeMenu(position);
         showVideoDialog();
@@ -772,9 +772,9 @@ public class SightDetailActivity extends AudioPlayerActivity
                 boolean newSightSelected = getAudioSource().getId() != sight.getId();
                 if (newSightSelected) {
                     int position = ((SightPagerAdapter) pager.getAdapter()).indexOfSight(sight);
-                    suppressPageCallback = false;
+                    stopAudioOnPageChange = false;
                     pager.setCurrentItem(position);
-                    suppressPageCallback = true;
+                    stopAudioOnPageChange = true;
                 }
             }
 
@@ -816,7 +816,7 @@ public class SightDetailActivity extends AudioPlayerActivity
             sightsViewModel.setSights(sights);
         }
 
-        bindAudioViews();
+        bindViews();
         if (getIntent().getBooleanExtra("startNavigation", false)) {
             // The extra is removed so that a recreated activity, which gets the same intent back,
             // does not open navigation again. When navigation starts here, onboarding waits for

@@ -67,7 +67,7 @@ public class SightMapActivity extends AudioPlayerActivity implements OnMapReadyC
                 null);
     }
 
-    private void bindAudioViews() {
+    private void bindViews() {
         super.setupToolbarTitle(sight.displayTitleFor(this, getSightsManager()));
 
         navigationFab = findViewById(R.id.navigation_fab);
@@ -103,28 +103,25 @@ public class SightMapActivity extends AudioPlayerActivity implements OnMapReadyC
         // the camera.
         map.setOnMarkerClickListener(marker -> true);
 
-        LatLng sight = sightPosition;
-
         // Closed wedge starting and ending at the sight. Both outer points use the fixed 50.0 from
         // offsetLatLng, with triggerRadius - heading/2 and triggerRadius + heading/2 as the other
         // argument. For example, 90 and 60 give 60 and 120. Only the fill is drawn.
         map.addPolygon(new PolygonOptions()
-                .add(sight,
-                        offsetLatLng(sight, this.sight.getTriggerRadius() - this.sight.getHeading() / 2.),
-                        offsetLatLng(sight, this.sight.getTriggerRadius() + this.sight.getHeading() / 2.),
-                        sight)
+                .add(sightPosition,
+                        offsetLatLng(sightPosition, sight.getTriggerRadius() - sight.getHeading() / 2.),
+                        offsetLatLng(sightPosition, sight.getTriggerRadius() + sight.getHeading() / 2.),
+                        sightPosition)
                 .strokeColor(Color.TRANSPARENT)
                 .strokeWidth(0F)
                 .fillColor(ContextCompat.getColor(this, R.color.map_view_overlay)));
     }
 
     /**
-     * The parameter named radius goes in as the third computeOffset argument. The second is always
-     * 50.0.
+     * The bearing goes in as computeOffset's heading, in degrees. The distance is always 50.0 m.
      */
-    private LatLng offsetLatLng(LatLng center, double radius) {
-        final double radiusFuture = 50.0D;
-        return SphericalUtil.computeOffset(center, radiusFuture, radius);
+    private LatLng offsetLatLng(LatLng center, double bearing) {
+        final double distance = 50.0D;
+        return SphericalUtil.computeOffset(center, distance, bearing);
     }
 
     /**
@@ -221,13 +218,13 @@ public class SightMapActivity extends AudioPlayerActivity implements OnMapReadyC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sight_map);
 
-        // bindAudioViews reads the toolbar title from sight, so the "sight" extra must be present.
+        // bindViews reads the toolbar title from sight, so the "sight" extra must be present.
         sight = (Sight) getIntent().getSerializableExtra("sight");
         selectedTour = (Tour) getIntent().getSerializableExtra("selectedTour");
 
         setupMap();
 
-        bindAudioViews();
+        bindViews();
     }
 
     @Override
