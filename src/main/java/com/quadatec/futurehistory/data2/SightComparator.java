@@ -9,14 +9,14 @@ public class SightComparator implements Comparator<Sight> {
 	public enum SortOrder {DISTANCE, TIME, AR}
 
 	/**
-	 * DISTANCE is the default order. Ties are broken by trigger radius, then year.
+	 * DISTANCE is the default order. Ties are broken by view direction, then year.
 	 */
 	public SortOrder sortOrder = SortOrder.DISTANCE;
 
 	@Override
 	public int compare(Sight a, Sight b) {
 		switch (sortOrder) {
-			// TIME sorts by year, then distance, then trigger radius.
+			// TIME sorts by year, then distance, then view direction.
 			case TIME:
 				if (a.getYear() != b.getYear()) {
 					return a.getYear() - b.getYear();
@@ -24,13 +24,13 @@ public class SightComparator implements Comparator<Sight> {
 					if (a.distance != b.distance) {
 						return a.distance - b.distance;
 					} else {
-						return Double.compare(a.getTriggerRadius(), b.getTriggerRadius());
+						return Double.compare(a.getViewDirection(), b.getViewDirection());
 					}
 				}
-			// AR sorts by trigger radius, then year.
+			// AR sorts by view direction, then year.
 			case AR:
-				if (a.getTriggerRadius() != b.getTriggerRadius()) {
-					return Double.compare(a.getTriggerRadius(), b.getTriggerRadius());
+				if (a.getViewDirection() != b.getViewDirection()) {
+					return Double.compare(a.getViewDirection(), b.getViewDirection());
 				} else {
 					if (a.getYear() != b.getYear()) {
 						return a.getYear() - b.getYear();
@@ -43,8 +43,8 @@ public class SightComparator implements Comparator<Sight> {
 				if (a.distance != b.distance) {
 					return a.distance - b.distance;
 				} else {
-					if (a.getTriggerRadius() != b.getTriggerRadius()) {
-						return Double.compare(a.getTriggerRadius(), b.getTriggerRadius());
+					if (a.getViewDirection() != b.getViewDirection()) {
+						return Double.compare(a.getViewDirection(), b.getViewDirection());
 					} else {
 						return a.getYear() - b.getYear();
 					}

@@ -28,8 +28,8 @@ public final class MapLayoutUtils {
         // Color 0 is fully transparent, and with zero width the outline stays invisible.
         int borderColor = 0;
         // Example: heading 90 with field of view 60 puts the two edges at bearings 60 and 120.
-        LatLng v2 = offsetLatLng(markerPosition, sight.getTriggerRadius() - sight.getHeading() / 2.0);
-        LatLng v3 = offsetLatLng(markerPosition, sight.getTriggerRadius() + sight.getHeading() / 2.0);
+        LatLng v2 = offsetLatLng(markerPosition, sight.getViewDirection() - sight.getViewAngle() / 2.0);
+        LatLng v3 = offsetLatLng(markerPosition, sight.getViewDirection() + sight.getViewAngle() / 2.0);
         // The marker position is repeated at the end so the outline returns to its start.
         LatLng[] vertices = new LatLng[]{
                 markerPosition,

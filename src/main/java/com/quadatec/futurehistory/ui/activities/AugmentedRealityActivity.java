@@ -586,8 +586,8 @@ public class AugmentedRealityActivity extends AudioPlayerActivity {
     }
 
     private void onHeadingChanged() {
-        double triggerRadius = sight.getTriggerRadius();
-        double targetAzimuth = triggerRadius > 180 ? triggerRadius - 360 : triggerRadius;
+        double viewDirection = sight.getViewDirection();
+        double targetAzimuth = viewDirection > 180 ? viewDirection - 360 : viewDirection;
         double azimuth = orientationTracker.getAzimuth();
         double difference = targetAzimuth - azimuth;
 

@@ -206,7 +206,7 @@ public class MainActivityMapView extends TourToolbarActivity
         clearOverlayPolygon();
         SightCluster currentSightCluster = sightMapViewModel.getSelectedClusters().getValue();
         Sight sight = sightMapViewModel.getSelectedPoint();
-        if (!currentSightCluster.getPoints().isEmpty() && sight != null && sight.getHeading() >= 1) {
+        if (!currentSightCluster.getPoints().isEmpty() && sight != null && sight.getViewAngle() >= 1) {
             PolygonOptions options = MapLayoutUtils.buildOverlay(this, currentSightCluster.getPosition(), sight);
             Polygon polygon = googleMap.addPolygon(options);
             sightMapViewModel.setPolygon(polygon);

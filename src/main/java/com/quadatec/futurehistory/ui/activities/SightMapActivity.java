@@ -104,12 +104,12 @@ public class SightMapActivity extends AudioPlayerActivity implements OnMapReadyC
         map.setOnMarkerClickListener(marker -> true);
 
         // Closed wedge starting and ending at the sight. Both outer points use the fixed 50.0 from
-        // offsetLatLng, with triggerRadius - heading/2 and triggerRadius + heading/2 as the other
+        // offsetLatLng, with viewDirection - viewAngle/2 and viewDirection + viewAngle/2 as the other
         // argument. For example, 90 and 60 give 60 and 120. Only the fill is drawn.
         map.addPolygon(new PolygonOptions()
                 .add(sightPosition,
-                        offsetLatLng(sightPosition, sight.getTriggerRadius() - sight.getHeading() / 2.),
-                        offsetLatLng(sightPosition, sight.getTriggerRadius() + sight.getHeading() / 2.),
+                        offsetLatLng(sightPosition, sight.getViewDirection() - sight.getViewAngle() / 2.),
+                        offsetLatLng(sightPosition, sight.getViewDirection() + sight.getViewAngle() / 2.),
                         sightPosition)
                 .strokeColor(Color.TRANSPARENT)
                 .strokeWidth(0F)
