@@ -9,7 +9,7 @@ class SightsViewModel(private val sightsManager: SightsManager) : ViewModel() {
      * Starts empty and holds whichever list setSights last received.
      */
     private var sights: List<Sight> = ArrayList()
-    @get:JvmName("isLoading") var isLoading = false
+    @get:JvmName("isCollapsed") var isCollapsed = false
 
     fun setSights(sights: List<Sight>) {
         this.sights = sights

@@ -252,7 +252,7 @@ public class SightDetailActivity extends AudioPlayerActivity
         }
 
         // In collapsed mode, which the view model keeps, the chrome starts hidden once laid out.
-        if (sightsViewModel.isLoading()) {
+        if (sightsViewModel.isCollapsed()) {
             hideViewsOnLayout();
         }
     }
@@ -526,7 +526,7 @@ public class SightDetailActivity extends AudioPlayerActivity
     private void updatePlayButton(Sight sight) {
         // Hidden in collapsed mode, for sights with an overlay image, and for sights without video
         // in the settings language.
-        if (!hasVideo(sight) || sightsViewModel.isLoading() || sight.hasOverlayImage()) {
+        if (!hasVideo(sight) || sightsViewModel.isCollapsed() || sight.hasOverlayImage()) {
             playVideoButton.setVisibility(View.GONE);
         } else {
             playVideoButton.setVisibility(View.VISIBLE);
@@ -554,14 +554,14 @@ public class SightDetailActivity extends AudioPlayerActivity
     }
 
     /**
-     * The view model's loading flag serves as the collapsed-mode flag: enabling hides the chrome,
+     * The view model keeps the collapsed-mode flag: enabling hides the chrome,
      * and disabling restores it. Nothing happens while the eye menu is expanded.
      */
     private void enableEyeMenu() {
         if (eyeMenu != null && eyeMenu.isExpanded()) {
             return;
         }
-        sightsViewModel.setLoading(true);
+        sightsViewModel.setCollapsed(true);
 
         collapseLayout();
     }
@@ -571,7 +571,7 @@ public class SightDetailActivity extends AudioPlayerActivity
     }
 
     private void disableEyeMenu() {
-        sightsViewModel.setLoading(false);
+        sightsViewModel.setCollapsed(false);
 
         restoreViews();
     }
@@ -580,7 +580,7 @@ public class SightDetailActivity extends AudioPlayerActivity
      * Zooming out of an image must not bring the chrome back while collapsed mode is on.
      */
     private void restoreLayoutIfNotEyeMenu() {
-        if (sightsViewModel.isLoading()) {
+        if (sightsViewModel.isCollapsed()) {
             return;
         }
         restoreViews();
@@ -656,7 +656,7 @@ public class SightDetailActivity extends AudioPlayerActivity
     @Override
     public void onContentClick() {
         // Content taps switch collapsed mode on and off.
-        if (sightsViewModel.isLoading()) {
+        if (sightsViewModel.isCollapsed()) {
             disableEyeMenu();
         } else {
             enableEyeMenu();
@@ -683,7 +683,7 @@ public class SightDetailActivity extends AudioPlayerActivity
         setAudioActivated(super.isAudioActive());
 
         // Menus reappear only when collapsed mode is off.
-        if (!sightsViewModel.isLoading()) {
+        if (!sightsViewModel.isCollapsed()) {
             if (eyeMenu != null) {
                 eyeMenu.show();
             }
@@ -721,7 +721,7 @@ public class SightDetailActivity extends AudioPlayerActivity
         super.stopAudio();
         setAudioActivated(false);
         // Same rule as in hidePlayer: menus return only outside collapsed mode.
-        if (!sightsViewModel.isLoading()) {
+        if (!sightsViewModel.isCollapsed()) {
             if (eyeMenu != null) {
                 eyeMenu.show();
             }
