@@ -62,7 +62,7 @@ public class AppPreferences extends f.a.a.e_2 {
 	public BroadcastRole getBroadcastRole() {
 		// Rebuilds the role from the three values stored by setLastBroadcastChannel or
 		// clearLastBroadcastChannel.
-		return BroadcastRole.of(getLastBroadcastChannelName2(), getLastBroadcastChannelRole2(), getLastBroadcastChannelGuideId2());
+		return BroadcastRole.of(getLastBroadcastChannelName(), getLastBroadcastChannelRole(), getLastBroadcastChannelGuideId());
 	}
 
 	public void setLastBroadcastChannel(BroadcastRole broadcastRole) {
@@ -77,45 +77,45 @@ public class AppPreferences extends f.a.a.e_2 {
 			channelName = ((BroadcastRole.GuideRole) broadcastRole).channelName;
 			guideId = ((BroadcastRole.GuideRole) broadcastRole).index;
 		}
-		setLastBroadcastChannelName2(channelName);
+		setLastBroadcastChannelName(channelName);
 		// The role is stored as its toString text and later handed back to BroadcastRole.of.
 		// Changing toString changes what is stored. broadcastRole must not be null.
-		setLastBroadcastChannelRole2(broadcastRole.toString());
-		setLastBroadcastChannelGuideId2(guideId);
+		setLastBroadcastChannelRole(broadcastRole.toString());
+		setLastBroadcastChannelGuideId(guideId);
 	}
 
 	public void clearLastBroadcastChannel() {
-		setLastBroadcastChannelName2("");
-		setLastBroadcastChannelRole2("");
-		setLastBroadcastChannelGuideId2(-1);
+		setLastBroadcastChannelName("");
+		setLastBroadcastChannelRole("");
+		setLastBroadcastChannelGuideId(-1);
 	}
 
-	private String getLastBroadcastChannelName2() {
+	private String getLastBroadcastChannelName() {
 		Timber.d("getLastBroadcastChannelName()");
 		return e("BROADCAST_LAST_CHANNEL_NAME", "");
 	}
 
-	private void setLastBroadcastChannelName2(String channelName) {
+	private void setLastBroadcastChannelName(String channelName) {
 		Timber.d("setLastBroadcastChannelName(" + channelName + ")");
 		n("BROADCAST_LAST_CHANNEL_NAME", channelName);
 	}
 
-	private String getLastBroadcastChannelRole2() {
+	private String getLastBroadcastChannelRole() {
 		Timber.d("getLastBroadcastChannelRole()");
 		return e("BROADCAST_LAST_CHANNEL_ROLE", "");
 	}
 
-	private void setLastBroadcastChannelRole2(String channelRole) {
+	private void setLastBroadcastChannelRole(String channelRole) {
 		Timber.d("setLastBroadcastChannelRole(" + channelRole + ")");
 		n("BROADCAST_LAST_CHANNEL_ROLE", channelRole);
 	}
 
-	private Integer getLastBroadcastChannelGuideId2() {
+	private Integer getLastBroadcastChannelGuideId() {
 		Timber.d("getLastBroadcastChannelGuideId()");
 		return c("BROADCAST_LAST_CHANNEL_GUIDE_ID", -1);
 	}
 
-	private void setLastBroadcastChannelGuideId2(Integer channelGuideId) {
+	private void setLastBroadcastChannelGuideId(Integer channelGuideId) {
 		Timber.d("setLastBroadcastChannelGuideId(" + channelGuideId + ")");
 		l("BROADCAST_LAST_CHANNEL_GUIDE_ID", channelGuideId);
 	}
